@@ -139,6 +139,7 @@ public class HybridLauncher extends Activity {
         filter.addAction( "android.intent.action.CREATE_SHORTCUT" );
         filter.addDataScheme( "package" );
         registerReceiver( applications_receiver, filter );
+        registerReceiver( service_receiver, new IntentFilter( Utilities.ACTION_PLUGIN_RESULT ) );
 
         int build = 0;
         // Stays 0 if the package lookup fails, which still differs from a stored version and so
@@ -646,6 +647,7 @@ public class HybridLauncher extends Activity {
     {
         // Balances the registration in onCreate.
         unregisterReceiver( applications_receiver );
+        unregisterReceiver( service_receiver );
         super.onDestroy();
     }
 
