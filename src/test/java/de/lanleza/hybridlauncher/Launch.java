@@ -1,0 +1,128 @@
+package de.lanleza.hybridlauncher;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import de.lanleza.hybridlauncher_lite.R;
+
+import java.io.File;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: starts the launcher as the system does and takes it, as a user would, through the
+ * licence (accepted) and the intro (finished) to the home screen.
+ */
+class Launch {
+
+	static Intent HomeIntent()
+	{
+		return new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_HOME );
+	}
+
+	static ActivityController<HybridLauncher> Start()
+	{
+		ActivityController<HybridLauncher> controller = Robolectric.buildActivity( HybridLauncher.class, HomeIntent() ).setup();
+		Idle();
+		return controller;
+	}
+
+	/** The licence dialog that shows; answers it with the given button. */
+	static void AnswerLicence( int button )
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue( dialog instanceof AlertDialog && dialog.isShowing() );
+		( (AlertDialog)dialog ).getButton( button ).performClick();
+		Idle();
+	}
+
+	/** Goes through the intro's pages with its Next buttons and presses Finish on the last one. */
+	static Intro FinishIntro( HybridLauncher launcher, boolean generate_layout )
+	{
+		ShadowActivity.IntentForResult started = shadowOf( launcher ).getNextStartedActivityForResult();
+		assertNotNull( started );
+		Intro intro = Robolectric.buildActivity( Intro.class, started.intent ).setup().get();
+		Idle();
+		ViewPager pager = (ViewPager)intro.findViewById( R.id.pager );
+		while( pager.getCurrentItem() < pager.getAdapter().getCount() - 1 )
+		{
+			int page = pager.getCurrentItem();
+			Swipe( Page( intro, pager ) );
+			Tap( Page( intro, pager ).findViewById( R.id.next ) );
+			assertTrue( pager.getCurrentItem() > page );
+		}
+		View page = Page( intro, pager );
+		( (android.widget.Spinner)page.findViewById( R.id.generate_layout ) ).setSelection( generate_layout ? 0 : 1 );
+		Idle();
+		Swipe( page );
+		Tap( page.findViewById( R.id.finish ) );
+		assertTrue( intro.isFinishing() );
+		shadowOf( launcher ).receiveResult( started.intent, shadowOf( intro ).getResultCode(), shadowOf( intro ).getResultIntent() );
+		WaitLoaded( launcher );
+		return intro;
+	}
+
+	static View Page( Intro intro, ViewPager pager )
+	{
+		return ( (android.support.v4.app.FragmentPagerAdapter)pager.getAdapter() ).getItem( pager.getCurrentItem() ).getView();
+	}
+
+	/** The home folder that a fresh start shows. */
+	static File Home()
+	{
+		return new File( Environment.getExternalStorageDirectory(), "HybridLauncher" );
+	}
+
+	/** First start through licence and intro to the home screen. */
+	static HybridLauncher FirstStart( boolean generate_layout )
+	{
+		HybridLauncher launcher = Start().get();
+		AnswerLicence( DialogInterface.BUTTON_POSITIVE );
+		FinishIntro( launcher, generate_layout );
+		return launcher;
+	}
+
+	/** Runs the main looper until the layout has loaded, giving its background task time. */
+	static void WaitLoaded( HybridLauncher launcher )
+	{
+		for( int i = 0; i < 500; i++ )
+		{
+			Idle();
+			if( launcher.layout != null && launcher.layout.loaded_full ) break;
+			try { Thread.sleep( 10 ); } catch( InterruptedException e ) {}
+		}
+		Idle();
+	}
+
+	/** Scrolls a page's content to its bottom, as a user's swipe does; the buttons move on from there. */
+	static void Swipe( View page )
+	{
+		android.widget.ScrollView content = (android.widget.ScrollView)page.findViewById( R.id.content );
+		content.scrollTo( 0, content.getChildAt( 0 ).getHeight() );
+	}
+
+	/** Clicks a view and lets a second pass, so that scrolling and paging settle. */
+	static void Tap( View v )
+	{
+		v.performClick();
+		ShadowLooper.idleMainLooper( 1, java.util.concurrent.TimeUnit.SECONDS );
+	}
+
+	static void Idle()
+	{
+		ShadowLooper.idleMainLooper();
+	}
+}
