@@ -1,10 +1,16 @@
 package de.lanleza.hybridlauncher;
 
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 
@@ -38,6 +44,32 @@ public class FirstStartTest {
 		assertSame( launcher.layout, launcher.layout.quickbar.getParent() );
 		assertEquals( home.getAbsolutePath(), new File( launcher.layout.path ).getAbsolutePath() );
 		assertEquals( 2, launcher.layout.items.size() );
+	}
+
+	@Test
+	public void NextStartOpensTheLastFolderWithoutLicenceOrIntro() throws Exception
+	{
+		HybridLauncher launcher = Launch.FirstStart( false );
+		ShadowNotificationManager notifications = shadowOf( (NotificationManager)launcher.getSystemService( Context.NOTIFICATION_SERVICE ) );
+		assertEquals( 1, notifications.size() );
+		File sub = new File( Launch.Home(), "sub" );
+		sub.mkdir();
+		launcher.layout.SetAndLoadPath( sub );
+		Launch.WaitLoaded( launcher );
+		Launch.controller.pause();
+		assertEquals( 0, notifications.size() );
+		Launch.controller.stop().destroy();
+
+		int shown = ShadowDialog.getShownDialogs().size();
+		shadowOf( launcher ).clearNextStartedActivities();
+		HybridLauncher next = Launch.Start().get();
+		Launch.WaitLoaded( next );
+		// only the loading dialog shows, no licence
+		for( Dialog d : ShadowDialog.getShownDialogs().subList( shown, ShadowDialog.getShownDialogs().size() ) )
+			assertTrue( d instanceof ProgressDialog );
+		assertNull( shadowOf( next ).getNextStartedActivity() );
+		assertEquals( sub.getAbsolutePath(), new File( next.layout.path ).getAbsolutePath() );
+		assertEquals( 1, notifications.size() );
 	}
 
 	@Test

@@ -33,9 +33,12 @@ class Launch {
 		return new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_HOME );
 	}
 
+	/** The controller of the launcher that Start built last, for pause, resume and new intents. */
+	static ActivityController<HybridLauncher> controller;
+
 	static ActivityController<HybridLauncher> Start()
 	{
-		ActivityController<HybridLauncher> controller = Robolectric.buildActivity( HybridLauncher.class, HomeIntent() ).setup();
+		controller = Robolectric.buildActivity( HybridLauncher.class, HomeIntent() ).setup();
 		Idle();
 		return controller;
 	}
