@@ -3898,6 +3898,7 @@ public class Layout extends ViewGroup {
 		{
 			Utilities.CLog("processing fresh loaded item [" + item + "]");
 			item.Prepare();
+			if (item.SeemsFile() && !item.IsFile()) return; // its file is gone
 			if (item.width < 0) item.width = item.GetDefaultWidth();
 			if (item.height < 0) item.height = item.GetDefaultHeight();
 			if ((item.recalc_x || item.recalc_y) && !item.quick_bar) CalculateItemPosition(item);
@@ -6833,7 +6834,7 @@ public class Layout extends ViewGroup {
                     // here is 2/3 of 0.8, about 0.53.
                     increment_item_file_balance /= 1d + increment_item_file_balance;
                     double progress_item_pool = increment_item_file_balance * item_total_progress;
-                    increment_per_item = item_total_progress / (double) c;
+                    increment_per_item = progress_item_pool / (double) c;
                     if (files_to_add_count < 1) files_to_add_count = 1;
                     increment_per_file = (item_total_progress - progress_item_pool) / (double) files_to_add_count;
 

@@ -128,4 +128,43 @@ class Launch {
 	{
 		ShadowLooper.idleMainLooper();
 	}
+
+	/** The item on the layout with the given path, or null. */
+	static Item ItemOf( Layout layout, String path )
+	{
+		synchronized( layout.items )
+		{
+			for( Item item : layout.items )
+				if( path.equals( item.path ) ) return item;
+		}
+		return null;
+	}
+
+	/** Presses an item's icon for ms milliseconds (400 or more is a long press) and lets go. */
+	static void Press( Item item, long ms )
+	{
+		long t = android.os.SystemClock.uptimeMillis();
+		item.image.dispatchTouchEvent( android.view.MotionEvent.obtain( t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0 ) );
+		try { Thread.sleep( ms ); } catch( InterruptedException e ) {}
+		Idle();
+		item.image.dispatchTouchEvent( android.view.MotionEvent.obtain( t, t + ms, android.view.MotionEvent.ACTION_UP, 1, 1, 0 ) );
+		Idle();
+	}
+
+	/** The options menu as the activity builds it when the user opens it. */
+	static android.view.Menu OptionsMenu( android.app.Activity activity )
+	{
+		android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder( activity );
+		activity.onCreatePanelMenu( android.view.Window.FEATURE_OPTIONS_PANEL, menu );
+		activity.onPreparePanel( android.view.Window.FEATURE_OPTIONS_PANEL, null, menu );
+		return menu;
+	}
+
+	/** Presses a key (down and up) on the activity. */
+	static void Key( android.app.Activity activity, int keycode )
+	{
+		activity.dispatchKeyEvent( new android.view.KeyEvent( android.view.KeyEvent.ACTION_DOWN, keycode ) );
+		activity.dispatchKeyEvent( new android.view.KeyEvent( android.view.KeyEvent.ACTION_UP, keycode ) );
+		Idle();
+	}
 }
