@@ -3687,8 +3687,8 @@ public class Layout extends ViewGroup {
 			ims_color_indicator_primary = instream.readInt();
 			ims_color_indicator_grid = instream.readInt();
 			separate_coordinates = instream.readBoolean();
-			item_width_s = instream.readInt();
-			item_height_s = instream.readInt();
+			item_width_s = item_width = instream.readInt();
+			item_height_s = item_height = instream.readInt();
 			item_name_size = instream.readInt();
 			item_name_color = instream.readInt();
 			item_name_shadow_color = instream.readInt();
@@ -3772,7 +3772,6 @@ public class Layout extends ViewGroup {
 					item.widget_id = instream.readInt();
 				if(item != null)
 					EnqueueProcessItem(item);
-				instream.close();
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -3932,6 +3931,14 @@ public class Layout extends ViewGroup {
 				SaveLayoutReal();
 				//save complete | indicate we've finished this process
 				saving = false;
+				//a load asked for meanwhile runs now, on the ui thread
+				if (notify_load) Utilities.RunOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						LoadLayout();
+					}
+				});
 			}
 		}
 	}
@@ -4153,8 +4160,8 @@ public class Layout extends ViewGroup {
 					if (i.save_me)
 					{
 						buffer.append("\n\n[item]");
-						buffer.append(""); buffer.append(i.x_portrait);
-						buffer.append(""); buffer.append(i.y_portrait);
+						buffer.append("\nx            = "); buffer.append(i.x_portrait);
+						buffer.append("\ny            = "); buffer.append(i.y_portrait);
 						if (i.x_landscape != null)
 						{
 							buffer.append("\nx_land       = "); buffer.append(i.x_landscape);
@@ -4163,11 +4170,11 @@ public class Layout extends ViewGroup {
 						{
 							buffer.append("\ny_land       = "); buffer.append(i.y_landscape);
 						}
-						buffer.append(""); buffer.append(i.width);
+						buffer.append("\nwidth        = "); buffer.append(i.width);
 						buffer.append("\nheight       = "); buffer.append(i.height);
 						buffer.append("\nrotation     = "); buffer.append(i.rotation);
 						buffer.append("\nz_position   = "); buffer.append(i.z_position);
-						buffer.append(""); buffer.append(i.width_saved);
+						buffer.append("\nwidth_saved  = "); buffer.append(i.width_saved);
 						buffer.append("\nheight_saved = "); buffer.append(i.height_saved);
 						buffer.append("\n"); buffer.append("\nquick_bar  = "); buffer.append(i.quick_bar);
 						buffer.append("\nquick_slot = "); buffer.append(i.quick_slot);
@@ -6920,6 +6927,10 @@ public class Layout extends ViewGroup {
             {
                 ex.printStackTrace();
             }
+
+            // A save or load asked for while this one ran runs now.
+            if (notify_save) SaveLayout();
+            if (notify_load) LoadLayout();
         }
     }
 
