@@ -439,11 +439,11 @@ public class HybridLauncher extends Activity {
                 switch( layout.operation_mode )
                 {
                     // cut
-                    case 1:
+                    case 2:
                         menu_cancel.setEnabled( true );
                         menu_cancel.setVisible( true );
                     // copy
-                    case 2:
+                    case 1:
                         menu_paste.setEnabled( true );
                         menu_paste.setVisible( true );
                         break;
