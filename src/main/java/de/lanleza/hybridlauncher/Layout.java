@@ -6905,13 +6905,14 @@ public class Layout extends ViewGroup {
         {
             super.onPostExecute(result);
 
-            workspace.ApplyTemporaryScroll();
             parent.UpdateMenuLock(locked);
             Utilities.CLog("adding items from item_loading_queue");
             // Queued items are added on the UI thread only after all loading work has finished.
             ProcessItemLoadingQueue();
             Utilities.CLog("processing items");
             ProcessLoadedItems();
+            // The saved scroll is applied once the items have sized the desktop.
+            workspace.ApplyTemporaryScroll();
             loading = false;
             Utilities.CLog("---------------- loading finished ----------------");
             UpdateWallpaperParallax(true);
