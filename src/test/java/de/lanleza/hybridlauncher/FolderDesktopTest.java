@@ -77,7 +77,6 @@ public class FolderDesktopTest {
 		assertEquals( new File( home, "music" ).getAbsolutePath(), Path( launcher.layout ) );
 		assertEquals( 1, launcher.layout.items.size() );
 		assertNotNull( Launch.ItemOf( launcher.layout, "song.mp3" ) );
-		Start.Save( launcher, null, "target/folder-open.png" );
 	}
 
 	@Test
@@ -125,8 +124,6 @@ public class FolderDesktopTest {
 		launcher.layout.Reload();
 		ProgressDialog dialog = (ProgressDialog)ShadowDialog.getLatestDialog();
 		assertTrue( dialog.isShowing() );
-		Launch.Idle();
-		Start.Save( launcher, dialog, "target/folder-loading.png" );
 		background.remove( 0 ).run();
 		List<Integer> shown = new ArrayList<>();
 		while( dialog.isShowing() && !ShadowLooper.shadowMainLooper().isIdle() )
@@ -136,6 +133,7 @@ public class FolderDesktopTest {
 		}
 
 		assertFalse( dialog.isShowing() );
+		// 100% first shows with the finishing step, the one before the dialog closes
 		assertEquals( shown.size() - 2, shown.indexOf( 100 ) );
 		assertEquals( 3, launcher.layout.items.size() );
 	}

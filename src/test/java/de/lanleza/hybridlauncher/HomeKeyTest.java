@@ -17,7 +17,6 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -114,13 +113,12 @@ public class HomeKeyTest {
 		assertNull( Drawer() );
 
 		Launch.Press( Launch.ItemOf( launcher.layout, "notes.txt" ), 600 );
-		OptionsMenuTest.PopupEntry( "Edit" );
+		Launch.PopupEntry( "Edit" );
 		Home( true );
 		android.app.AlertDialog ask = (android.app.AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals( "Unsaved changes", shadowOf( ask ).getTitle().toString() );
 		assertTrue( ask.isShowing() );
 		assertNull( Drawer() );
-		Start.Save( launcher, ask, "target/home-edit-menu.png" );
 	}
 
 	@Test

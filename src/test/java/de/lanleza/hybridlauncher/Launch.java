@@ -167,4 +167,22 @@ class Launch {
 		activity.dispatchKeyEvent( new android.view.KeyEvent( android.view.KeyEvent.ACTION_UP, keycode ) );
 		Idle();
 	}
+
+	/** Clicks the entry of the shown item popup that has the given name. */
+	static void PopupEntry( String name )
+	{
+		android.widget.PopupWindow popup = shadowOf( org.robolectric.RuntimeEnvironment.getApplication() ).getLatestPopupWindow();
+		android.view.ViewGroup tracks = (android.view.ViewGroup)popup.getContentView().findViewById( R.id.tracks );
+		for( int i = 0; i < tracks.getChildCount(); i++ )
+		{
+			android.widget.TextView text = tracks.getChildAt( i ).findViewById( R.id.name );
+			if( text != null && name.contentEquals( text.getText() ) )
+			{
+				tracks.getChildAt( i ).performClick();
+				Idle();
+				return;
+			}
+		}
+		throw new AssertionError( "no popup entry " + name );
+	}
 }

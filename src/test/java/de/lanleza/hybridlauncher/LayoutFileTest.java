@@ -106,5 +106,6 @@ public class LayoutFileTest {
 		Launch.Idle();
 		assertEquals( home.getParentFile().getAbsolutePath(), new File( launcher.layout.path ).getAbsolutePath() );
 		assertTrue( Launch.ItemOf( launcher.layout, home.getName() ) != null );
+		Start.Save( launcher, null, "target/layout-pending.png" );
 	}
 }

@@ -6,15 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,24 +54,6 @@ public class OptionsMenuTest {
 	{
 		byte[] content = Utilities.ReadFile( new File( home, ".layout" ) );
 		return content == null ? null : new String( content );
-	}
-
-	/** Clicks the entry of the shown item popup that has the given name. */
-	static void PopupEntry( String name )
-	{
-		PopupWindow popup = shadowOf( RuntimeEnvironment.getApplication() ).getLatestPopupWindow();
-		ViewGroup tracks = (ViewGroup)popup.getContentView().findViewById( de.lanleza.hybridlauncher_lite.R.id.tracks );
-		for( int i = 0; i < tracks.getChildCount(); i++ )
-		{
-			TextView text = tracks.getChildAt( i ).findViewById( de.lanleza.hybridlauncher_lite.R.id.name );
-			if( text != null && name.contentEquals( text.getText() ) )
-			{
-				tracks.getChildAt( i ).performClick();
-				Launch.Idle();
-				return;
-			}
-		}
-		throw new AssertionError( "no popup entry " + name );
 	}
 
 	@Test
@@ -168,14 +145,14 @@ public class OptionsMenuTest {
 		assertFalse( menu.findItem( CANCEL ).isVisible() );
 
 		Launch.Press( Launch.ItemOf( launcher.layout, "notes.txt" ), 600 );
-		PopupEntry( "Copy" );
+		Launch.PopupEntry( "Copy" );
 		assertTrue( menu.findItem( PASTE ).isVisible() );
 		assertFalse( menu.findItem( CANCEL ).isVisible() );
 		Choose( PASTE );
 		assertFalse( menu.findItem( PASTE ).isVisible() );
 
 		Launch.Press( Launch.ItemOf( launcher.layout, "notes.txt" ), 600 );
-		PopupEntry( "Cut" );
+		Launch.PopupEntry( "Cut" );
 		assertTrue( menu.findItem( PASTE ).isVisible() );
 		assertTrue( menu.findItem( CANCEL ).isVisible() );
 		Choose( CANCEL );
