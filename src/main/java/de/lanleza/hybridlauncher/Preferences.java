@@ -224,12 +224,12 @@ public class Preferences extends PreferenceActivity {
     
     void UpdateAppearanceTransparentStatusBar() {
         if (Utilities.version_int < 11) {
-            general_advanced_orientation.setEnabled(false);
-            general_advanced_orientation.setChecked(false);
-            general_advanced_orientation.setSummary(R.string.settings_general_advanced_orientation_legacy);
+            appearance_transparent_status_bar.setEnabled(false);
+            appearance_transparent_status_bar.setChecked(false);
+            appearance_transparent_status_bar.setSummary(R.string.settings_general_advanced_orientation_legacy);
         } else {
-            general_advanced_orientation.setEnabled(true);
-            general_advanced_orientation.setSummary(R.string.settings_general_advanced_orientation_summary);
+            appearance_transparent_status_bar.setEnabled(true);
+            appearance_transparent_status_bar.setSummary(R.string.settings_appearance_transparent_status_bar_summary);
         }
     }
     
@@ -476,6 +476,8 @@ public class Preferences extends PreferenceActivity {
                                     Utilities.DialogChooseActivity(context, callback);
                                 } else if(entry==Utilities.dialog_choose_action) {
                                     Utilities.DialogChooseAction(context, null, callback);
+                                } else if(entry==Utilities.dialog_choose_submenu_contacts) {
+                                    ContactsSubmenu(R.string.settings_general_home_twice_dialog_title, callback);
                                 } else if(entry==Utilities.dialog_choose_directory) {
                                     Utilities.DialogChooseDirectory(context, callback);
                                 } else if(entry==Utilities.dialog_choose_none) {
@@ -606,6 +608,8 @@ public class Preferences extends PreferenceActivity {
                                     Utilities.DialogChooseActivity(context, callback);
                                 } else if(entry==Utilities.dialog_choose_action) {
                                     Utilities.DialogChooseAction(context, null, callback);
+                                } else if(entry==Utilities.dialog_choose_submenu_contacts) {
+                                    ContactsSubmenu(R.string.settings_layout_home_dialog_title, callback);
                                 } else if(entry==Utilities.dialog_choose_directory) {
                                     Utilities.DialogChooseDirectory(context, callback);
                                 } else if(entry==Utilities.dialog_choose_none) {
@@ -720,6 +724,8 @@ public class Preferences extends PreferenceActivity {
                                     Utilities.DialogChooseActivity(context, callback);
                                 } else if(entry==Utilities.dialog_choose_action) {
                                     Utilities.DialogChooseAction(context, null, callback);
+                                } else if(entry==Utilities.dialog_choose_submenu_contacts) {
+                                    ContactsSubmenu(R.string.settings_layout_home_dialog_title, callback);
                                 } else if(entry==Utilities.dialog_choose_directory) {
                                     Utilities.DialogChooseDirectory(context, callback);
                                 } else if(entry==Utilities.dialog_choose_none) {
@@ -879,6 +885,19 @@ public class Preferences extends PreferenceActivity {
         finish();
     }
     
+    /** The contacts submenu of the home pickers: view, dial or send message, then the contact. */
+    void ContactsSubmenu(int title_id, final Callable callback) {
+        final ImageStringEntry[] sub_entries = new ImageStringEntry[] {Utilities.dialog_choose_contact_view, Utilities.dialog_choose_contact_dial, Utilities.dialog_choose_contact_send_message};
+        Utilities.ImageStringDialog(context, title_id, sub_entries, new Callable() {
+            @Override
+            public void Call(int position) {
+                /* the position is the contact action: 0 view, 1 dial, 2 send message */
+                if (position>=0  &&  position<sub_entries.length)
+                    Utilities.DialogChooseContact(context, position, callback);
+            }
+        });
+    }
+
     /**
      * The restart happens only on the positive button. The negative button has no listener and
      * just closes the dialog.

@@ -185,4 +185,27 @@ class Launch {
 		}
 		throw new AssertionError( "no popup entry " + name );
 	}
+
+	/** The item with the given id from the options menu that the activity itself builds. */
+	static android.view.MenuItem MenuItem( android.app.Activity activity, int id )
+	{
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu( activity );
+		activity.onCreateOptionsMenu( menu );
+		return menu.findItem( id );
+	}
+
+	/** Taps the row named name in the list of the alert dialog on top. */
+	static void Choose( String name )
+	{
+		AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.ListAdapter rows = dialog.getListView().getAdapter();
+		for( int i = 0; i < rows.getCount(); i++ )
+			if( name.equals( String.valueOf( rows.getItem( i ) ) ) )
+			{
+				shadowOf( dialog ).clickOnItem( i );
+				Idle();
+				return;
+			}
+		throw new AssertionError( "no row " + name );
+	}
 }
