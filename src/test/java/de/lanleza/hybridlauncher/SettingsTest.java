@@ -1,13 +1,13 @@
 package de.lanleza.hybridlauncher;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -15,9 +15,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.view.WindowManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -30,17 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 import de.lanleza.hybridlauncher_lite.R;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,20 +50,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
 
 	HybridLauncher launcher;
-	ActivityController<HybridLauncher> home;
 	ShadowActivity.IntentForResult started;
 	Preferences prefs;
 
 	/** Menu Settings on the home screen, and the settings screen that it starts. */
 	void Open()
 	{
-		home = Launch.Start();
-		launcher = home.get();
-		Launch.AnswerLicence( DialogInterface.BUTTON_POSITIVE );
-		Launch.FinishIntro( launcher, true );
-		home.pause().resume();
+		launcher = Launch.FirstStart( true );
+		Launch.controller.pause().resume();
 		launcher.onOptionsItemSelected( Launch.MenuItem( launcher, 9 ) );
-		home.pause();
+		Launch.controller.pause();
 		started = shadowOf( launcher ).getNextStartedActivityForResult();
 		prefs = Robolectric.buildActivity( Preferences.class, started.intent ).setup().get();
 		Launch.Idle();
@@ -83,7 +77,7 @@ public class SettingsTest {
 	{
 		assertTrue( prefs.isFinishing() );
 		shadowOf( launcher ).receiveResult( started.intent, shadowOf( prefs ).getResultCode(), null );
-		home.resume();
+		Launch.controller.resume();
 		Launch.Idle();
 	}
 
@@ -120,6 +114,57 @@ public class SettingsTest {
 		return Tap( list, prefs.findPreference( key ) );
 	}
 
+	/** Types text into the edit preference key of list and presses OK. */
+	void Edit( ListView list, String key, String text )
+	{
+		Tap( list, key );
+		EditTextPreference p = (EditTextPreference)prefs.findPreference( key );
+		p.getEditText().setText( text );
+		Press( (AlertDialog)p.getDialog(), DialogInterface.BUTTON_POSITIVE );
+	}
+
+	static void Press( AlertDialog dialog, int button )
+	{
+		dialog.getButton( button ).performClick();
+		Launch.Idle();
+	}
+
+	/** Presses button in the alert dialog on top. */
+	static void Press( int button )
+	{
+		Press( ShadowAlertDialog.getLatestAlertDialog(), button );
+	}
+
+	String Text( int res )
+	{
+		return prefs.getString( res );
+	}
+
+	/** Runs the looper until done, giving threads time: the app lists load on a thread. */
+	static void Wait( java.util.function.BooleanSupplier done ) throws InterruptedException
+	{
+		for( int i = 0; i < 300 && !done.getAsBoolean(); i++ )
+		{
+			Launch.Idle();
+			Thread.sleep( 10 );
+		}
+	}
+
+	/** Taps the row that fits in the list of the dialog on top, once it has loaded. */
+	static void ChooseLoaded( java.util.function.Predicate<Object> fits ) throws InterruptedException
+	{
+		ListView list = (ListView)ShadowDialog.getLatestDialog().findViewById( R.id.list );
+		Wait( () -> list.getCount() > 0 );
+		for( int i = 0; i < list.getCount(); i++ )
+			if( fits.test( list.getItemAtPosition( i ) ) )
+			{
+				list.performItemClick( null, i, i );
+				Launch.Idle();
+				return;
+			}
+		throw new AssertionError( "no row fits" );
+	}
+
 	@Test
 	public void EverySectionOpensAndTheLayoutTakesTheChanges()
 	{
@@ -146,21 +191,6 @@ public class SettingsTest {
 		assertFalse( launcher.layout.item_name_show );
 		assertTrue( ( launcher.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN ) != 0 );
 	}
-	/** Types text into the edit preference key of list and presses OK. */
-	void Edit( ListView list, String key, String text )
-	{
-		Tap( list, key );
-		EditTextPreference p = (EditTextPreference)prefs.findPreference( key );
-		p.getEditText().setText( text );
-		( (AlertDialog)p.getDialog() ).getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
-		Launch.Idle();
-	}
-
-	static void Press( int button )
-	{
-		ShadowAlertDialog.getLatestAlertDialog().getButton( button ).performClick();
-		Launch.Idle();
-	}
 
 	@Test
 	public void PreferenceClassesWriteTheirKeys()
@@ -171,10 +201,10 @@ public class SettingsTest {
 		ListView general = Tap( layout, R.string.settings_layout_category_general_title );
 		Tap( general, "layout_background_color" );
 		AlertDialog color = ShadowAlertDialog.getLatestAlertDialog();
-		Tap( color.findViewById( R.id.hex_set ) );
+		Launch.Tap( color.findViewById( R.id.hex_set ) );
 		( (EditText)ShadowAlertDialog.getLatestAlertDialog().findViewById( R.id.hex_edit ) ).setText( "ff336699" );
 		Press( DialogInterface.BUTTON_POSITIVE );
-		color.getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+		Press( color, DialogInterface.BUTTON_POSITIVE );
 		Edit( general, "layout_background_parallax", "-1.5" );
 		ListView position = Tap( layout, R.string.settings_layout_category_position_title );
 		Tap( position, "layout_border_space" );
@@ -201,34 +231,6 @@ public class SettingsTest {
 		assertEquals( -3, launcher.layout.item_name_shadow_offset_x );
 		assertEquals( .25f, Utilities.ReadPreference( Float.class, "appearance_wallpaper_parallax_suggested_factor_x" ), 0 );
 		assertEquals( 2, (int)Utilities.ReadPreference( Integer.class, "appearance_long_click_context_menu" ) );
-	}
-
-	static void Tap( View v )
-	{
-		Launch.Tap( v );
-	}
-	String Text( int res )
-	{
-		return prefs.getString( res );
-	}
-
-	/** Waits for the list of the dialog on top to fill (it loads on a thread) and taps the row that fits. */
-	static void ChooseLoaded( java.util.function.Predicate<Object> fits )
-	{
-		ListView list = (ListView)ShadowDialog.getLatestDialog().findViewById( R.id.list );
-		for( int i = 0; i < 300 && list.getCount() == 0; i++ )
-		{
-			Launch.Idle();
-			try { Thread.sleep( 10 ); } catch( InterruptedException e ) {}
-		}
-		for( int i = 0; i < list.getCount(); i++ )
-			if( fits.test( list.getItemAtPosition( i ) ) )
-			{
-				list.performItemClick( null, i, i );
-				Launch.Idle();
-				return;
-			}
-		throw new AssertionError( "no row fits" );
 	}
 
 	@Test
@@ -267,11 +269,7 @@ public class SettingsTest {
 		Launch.Choose( Text( R.string.dialog_choose_entry_activity ) );
 		ExpandableListView list = (ExpandableListView)( (ViewGroup)ShadowDialog.getLatestDialog().findViewById( android.R.id.content ) ).getChildAt( 0 );
 		ExpandableListAdapter packages = list.getExpandableListAdapter();
-		for( int i = 0; i < 300 && packages.getGroupCount() == 0; i++ )
-		{
-			Launch.Idle();
-			Thread.sleep( 10 );
-		}
+		Wait( () -> packages.getGroupCount() > 0 );
 		for( int g = 0; g < packages.getGroupCount(); g++ )
 			for( int c = 0; c < packages.getChildrenCount( g ); c++ )
 				if( ( (ActivityInfo)packages.getChild( g, c ) ).name.equals( ShellExec.class.getName() ) )
@@ -289,6 +287,7 @@ public class SettingsTest {
 		Return();
 		assertEquals( apps.getCanonicalPath(), launcher.layout.home );
 	}
+
 	/** Contacts in each home picker: View, Dial or Message, then the contact picker's answer. */
 	@Test
 	public void EveryHomePickerTakesAContact()
@@ -315,6 +314,7 @@ public class SettingsTest {
 			assertTrue( keys[i] + " " + path, path != null && path.startsWith( "./!" + actions[i] + "/" ) );
 		}
 	}
+
 	@Test
 	public void BackgroundFromFileImageOrNone() throws Exception
 	{
@@ -403,7 +403,7 @@ public class SettingsTest {
 		assertFalse( transparent.isEnabled() );
 		assertFalse( transparent.isChecked() );
 		assertTrue( prefs.findPreference( "general_advanced_orientation" ).isEnabled() );
-		Utilities.version_int = 35;
+		Utilities.version_int = android.os.Build.VERSION.SDK_INT;
 		prefs.UpdateAll();
 		assertTrue( transparent.isEnabled() );
 		assertEquals( Text( R.string.settings_appearance_transparent_status_bar_summary ), transparent.getSummary() );
@@ -426,5 +426,21 @@ public class SettingsTest {
 		Launch.Choose( Text( R.string.dialog_choose_entry_image ) );
 		assertEquals( Text( R.string.dialog_no_such_activity ), ShadowToast.getTextOfLatestToast() );
 		assertTrue( prefs.request_map.isEmpty() );
+	}
+	/** The grid turns snapping off; only the paged drawer style offers a page animation. */
+	@Test
+	public void GridAndDrawerStyleSwitchTheirDependants()
+	{
+		Open();
+		ListView position = Tap( Tap( prefs.getListView(), R.string.settings_layout_title ), R.string.settings_layout_category_position_title );
+		assertFalse( prefs.findPreference( "layout_ims" ).isEnabled() );
+		Tap( position, "layout_grid" );
+		assertTrue( prefs.findPreference( "layout_ims" ).isEnabled() );
+		ListView drawer = Tap( prefs.getListView(), R.string.settings_appdrawer_title );
+		Tap( drawer, "appdrawer_style" );
+		shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).clickOnItem( 0 );
+		Launch.Idle();
+		assertFalse( prefs.findPreference( "appdrawer_pager_animation" ).isEnabled() );
+		assertEquals( "0", Utilities.ReadPreference( String.class, "appdrawer_style" ) );
 	}
 }

@@ -14,14 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.lanleza.hybridlauncher_lite.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,14 +31,12 @@ public class SocialTest {
 		return shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
 	}
 
-	/** While the launcher shows, the ongoing Lite notification opens SocialDialog: follow, buy, feedback. */
+	/** The ongoing Lite notification opens SocialDialog: follow, buy, feedback. */
 	@Test
 	public void LiteNotificationOpensSocialDialog()
 	{
-		ActivityController<HybridLauncher> home = Launch.Start();
-		Launch.AnswerLicence( DialogInterface.BUTTON_POSITIVE );
-		Launch.FinishIntro( home.get(), true );
-		NotificationManager manager = (NotificationManager)home.get().getSystemService( Context.NOTIFICATION_SERVICE );
+		HybridLauncher launcher = Launch.FirstStart( true );
+		NotificationManager manager = (NotificationManager)launcher.getSystemService( Context.NOTIFICATION_SERVICE );
 		Notification lite = shadowOf( manager ).getNotification( 17589 );
 		assertTrue( ( lite.flags & Notification.FLAG_ONGOING_EVENT ) != 0 );
 		Intent social = shadowOf( lite.contentIntent ).getSavedIntent();
@@ -59,8 +55,6 @@ public class SocialTest {
 			else
 				assertEquals( Intent.ACTION_SENDTO, started.<Intent>getParcelableExtra( Intent.EXTRA_INTENT ).getAction() );
 		}
-		home.pause();
-		assertNull( shadowOf( manager ).getNotification( 17589 ) );
 	}
 
 	/** Settings ▸ About shows the version and build; the rate entry opens this app's store page. */

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -73,8 +72,12 @@ public class WidgetTest {
 		}
 	}
 
-	static final Context app = RuntimeEnvironment.getApplication();
-	static final ComponentName CLOCK = new ComponentName( app, SimpleClock.class );
+	static final ComponentName CLOCK = new ComponentName( "de.lanleza.hybridlauncher_lite", SimpleClock.class.getName() );
+
+	static Context App()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
 
 	/** The clock provider is installed, with a configure activity of its own. */
 	static AppWidgetProviderInfo Install()
@@ -82,32 +85,31 @@ public class WidgetTest {
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = CLOCK;
 		info.providerInfo = new ActivityInfo();
-		info.providerInfo.applicationInfo = app.getApplicationInfo();
-		info.providerInfo.packageName = app.getPackageName();
+		info.providerInfo.applicationInfo = App().getApplicationInfo();
+		info.providerInfo.packageName = App().getPackageName();
 		info.providerInfo.name = CLOCK.getClassName();
 		info.minWidth = 200;
 		info.minHeight = 100;
 		info.initialLayout = R.layout.widget_simple_clock;
-		info.configure = new ComponentName( app, "de.lanleza.hybridlauncher.ClockSetup" );
-		shadowOf( AppWidgetManager.getInstance( app ) ).addInstalledProvider( info );
+		info.configure = new ComponentName( App(), "de.lanleza.hybridlauncher.ClockSetup" );
+		shadowOf( AppWidgetManager.getInstance( App() ) ).addInstalledProvider( info );
 		Host.deleted.clear();
 		return info;
 	}
 
 	/** Menu Add ▸ Widget; the system's picker answers by binding the id to the clock. */
-	static int AddWidget( HybridLauncher launcher, int id, int answer )
+	static void AddWidget( HybridLauncher launcher, int id, int answer )
 	{
 		( (ShadowAppWidgetHost)Shadow.extract( Utilities.widget_host ) ).setAppWidgetIdToAllocate( id );
 		launcher.onOptionsItemSelected( Launch.MenuItem( launcher, 3 ) );
-		Launch.Choose( app.getString( R.string.dialog_choose_entry_widget ) );
+		Launch.Choose( App().getString( R.string.dialog_choose_entry_widget ) );
 		ShadowActivity.IntentForResult pick = shadowOf( launcher ).getNextStartedActivityForResult();
 		assertEquals( AppWidgetManager.ACTION_APPWIDGET_PICK, pick.intent.getAction() );
 		assertEquals( id, pick.intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, 0 ) );
-		if( answer == Activity.RESULT_OK ) shadowOf( AppWidgetManager.getInstance( app ) ).bindAppWidgetId( id, CLOCK );
+		if( answer == Activity.RESULT_OK ) shadowOf( AppWidgetManager.getInstance( App() ) ).bindAppWidgetId( id, CLOCK );
 		// receiveResult would find the request of an earlier, equal pick intent
 		launcher.onActivityResult( pick.requestCode, answer, new Intent().putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, id ) );
 		Launch.Idle();
-		return id;
 	}
 
 	static Item Widget( HybridLauncher launcher, int id )
@@ -155,7 +157,7 @@ public class WidgetTest {
 		assertEquals( widget, widget.widget_view.parent );
 		assertEquals( Utilities.GetWidgetInfoWidth( launcher.layout, info ), widget.width );
 
-		Popup( widget.widget_view, app.getString( R.string.popup_name_layout ), app.getString( R.string.popup_name_layout_size ) );
+		Popup( widget.widget_view, App().getString( R.string.popup_name_layout ), App().getString( R.string.popup_name_layout_size ) );
 		ItemSize size = (ItemSize)shadowOf( RuntimeEnvironment.getApplication() ).getLatestPopupWindow().getContentView();
 		Launch.Tap( size.findViewById( R.id.chain ) );
 		Launch.Tap( size.findViewById( R.id.set ) );
@@ -168,7 +170,7 @@ public class WidgetTest {
 		assertEquals( 300, widget.width );
 		assertEquals( 150, widget.height );
 
-		Popup( widget.widget_view, app.getString( R.string.popup_name_delete ) );
+		Popup( widget.widget_view, App().getString( R.string.popup_name_delete ) );
 		ShadowAlertDialog.getLatestAlertDialog().getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
 		Launch.Idle();
 		assertEquals( null, Widget( launcher, 42 ) );
@@ -200,12 +202,12 @@ public class WidgetTest {
 	public void ClockShowsTheTimeAndTicks()
 	{
 		Launch.FirstStart( true );
-		AppWidgetManager manager = AppWidgetManager.getInstance( app );
+		AppWidgetManager manager = AppWidgetManager.getInstance( App() );
 		int id = shadowOf( manager ).createWidget( SimpleClock.class, R.layout.widget_simple_clock );
 		TextView clock = shadowOf( manager ).getViewFor( id ).findViewById( R.id.clock_text );
 		assertTrue( clock.getText().toString(), clock.getText().toString().matches( "\\d\\d:\\d\\d:\\d\\d" ) );
 
-		AlarmManager alarms = (AlarmManager)app.getSystemService( Context.ALARM_SERVICE );
+		AlarmManager alarms = (AlarmManager)App().getSystemService( Context.ALARM_SERVICE );
 		ShadowAlarmManager.ScheduledAlarm tick = shadowOf( alarms ).peekNextScheduledAlarm();
 		assertEquals( AlarmManager.RTC, tick.type );
 		assertEquals( 1000, tick.interval );
