@@ -208,4 +208,12 @@ class Launch {
 			}
 		throw new AssertionError( "no row " + name );
 	}
+	/** Menu Settings on the home screen, and the settings screen that it starts. */
+	static Preferences Settings( HybridLauncher launcher )
+	{
+		launcher.onOptionsItemSelected( MenuItem( launcher, 9 ) );
+		Preferences prefs = Robolectric.buildActivity( Preferences.class, shadowOf( launcher ).getNextStartedActivityForResult().intent ).setup().get();
+		Idle();
+		return prefs;
+	}
 }

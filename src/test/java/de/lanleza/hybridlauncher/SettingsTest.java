@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,19 +49,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
 
 	HybridLauncher launcher;
-	ShadowActivity.IntentForResult started;
 	Preferences prefs;
 
-	/** Menu Settings on the home screen, and the settings screen that it starts. */
+	/** The settings screen over the home screen, which pauses (it has resumed after the intro). */
 	void Open()
 	{
 		launcher = Launch.FirstStart( true );
 		Launch.controller.pause().resume();
-		launcher.onOptionsItemSelected( Launch.MenuItem( launcher, 9 ) );
+		prefs = Launch.Settings( launcher );
 		Launch.controller.pause();
-		started = shadowOf( launcher ).getNextStartedActivityForResult();
-		prefs = Robolectric.buildActivity( Preferences.class, started.intent ).setup().get();
-		Launch.Idle();
 	}
 
 	/** Menu Save on the settings screen, and back to the launcher. */
@@ -76,7 +71,7 @@ public class SettingsTest {
 	void Deliver()
 	{
 		assertTrue( prefs.isFinishing() );
-		shadowOf( launcher ).receiveResult( started.intent, shadowOf( prefs ).getResultCode(), null );
+		shadowOf( launcher ).receiveResult( prefs.getIntent(), shadowOf( prefs ).getResultCode(), null );
 		Launch.controller.resume();
 		Launch.Idle();
 	}
@@ -442,5 +437,23 @@ public class SettingsTest {
 		Launch.Idle();
 		assertFalse( prefs.findPreference( "appdrawer_pager_animation" ).isEnabled() );
 		assertEquals( "0", Utilities.ReadPreference( String.class, "appdrawer_style" ) );
+	}
+	/** The social row: rate opens this app's store page, About shows the version and build. */
+	@Test
+	public void RateAndAbout()
+	{
+		Open();
+		ListView root = prefs.getListView();
+		View social = null;
+		for( int i = 0; i < root.getCount(); i++ )
+			if( root.getItemAtPosition( i ) instanceof SocialPreference ) social = root.getAdapter().getView( i, null, root );
+		Launch.Tap( social.findViewById( R.id.social_rate ) );
+		assertEquals( "market://details?id=" + prefs.getPackageName(), shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity().getDataString() );
+		Launch.Tap( social.findViewById( R.id.social_about ) );
+		AboutDialog about = (AboutDialog)ShadowDialog.getLatestDialog();
+		String info = ( (TextView)about.findViewById( R.id.info_text ) ).getText().toString();
+		assertTrue( info, info.contains( "Version 1.0 (build 1)" ) );
+		Press( about, DialogInterface.BUTTON_NEUTRAL );
+		assertFalse( about.isShowing() );
 	}
 }

@@ -41,12 +41,8 @@ public class TypelistEditorTest {
 		try { view.addDataType( "text/*" ); } catch( IntentFilter.MalformedMimeTypeException e ) { throw new AssertionError( e ); }
 		shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).addActivityIfNotPresent( NOTES );
 		shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).addIntentFilterForActivity( NOTES, view );
-		HybridLauncher launcher = Launch.FirstStart( true );
-		launcher.onOptionsItemSelected( Launch.MenuItem( launcher, 9 ) );
-		Preferences prefs = Robolectric.buildActivity( Preferences.class, shadowOf( launcher ).getNextStartedActivityForResult().intent ).setup().get();
-		ListView root = prefs.getListView();
-		for( int i = 0; i < root.getCount(); i++ )
-			if( root.getItemAtPosition( i ) == prefs.typelist ) root.performItemClick( null, i, i );
+		Preferences prefs = Launch.Settings( Launch.FirstStart( true ) );
+		SettingsTest.Tap( prefs.getListView(), prefs.typelist );
 		Intent started = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
 		editor = Robolectric.buildActivity( TypelistEditorActivity.class, started ).setup().get();
 		Launch.Idle();
