@@ -208,6 +208,20 @@ class Launch {
 			}
 		throw new AssertionError( "no row " + name );
 	}
+
+	/** Presses button of dialog and lets its handler run. */
+	static void Press( AlertDialog dialog, int button )
+	{
+		dialog.getButton( button ).performClick();
+		Idle();
+	}
+
+	/** Presses button of the alert dialog on top. */
+	static void Press( int button )
+	{
+		Press( org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), button );
+	}
+
 	/** Menu Settings on the home screen, and the settings screen that it starts. */
 	static Preferences Settings( HybridLauncher launcher )
 	{

@@ -54,12 +54,6 @@ public class TypelistEditorTest {
 		Launch.Idle();
 	}
 
-	static void Press( AlertDialog dialog, int button )
-	{
-		dialog.getButton( button ).performClick();
-		Launch.Idle();
-	}
-
 	/** The type dialog on top: the name, then the app through the app button (a mimetype, then an app). */
 	static void FillIn( String name, int mime )
 	{
@@ -70,7 +64,7 @@ public class TypelistEditorTest {
 		ListView apps = (ListView)( (ViewGroup)ShadowDialog.getLatestDialog().findViewById( android.R.id.content ) ).getChildAt( 0 );
 		apps.performItemClick( null, 0, 0 );
 		Launch.Idle();
-		Press( dialog, DialogInterface.BUTTON_POSITIVE );
+		Launch.Press( dialog, DialogInterface.BUTTON_POSITIVE );
 	}
 
 	ListView List()
@@ -89,18 +83,18 @@ public class TypelistEditorTest {
 		assertEquals( "text/*", Utilities.ReadPreference( String.class, "layout_item_mime_txt" ) );
 
 		List().performItemClick( null, 0, 0 );
-		Press( ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL );
+		Launch.Press( DialogInterface.BUTTON_NEUTRAL );
 		assertEquals( "txt", ( (EditText)ShadowAlertDialog.getLatestAlertDialog().findViewById( R.id.name ) ).getText().toString() );
 		FillIn( "log", R.string.dialog_open_as_text );
 		assertEquals( 2, List().getCount() );
 
 		List().performItemClick( null, 0, 0 );
-		Press( ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE );
+		Launch.Press( DialogInterface.BUTTON_NEGATIVE );
 		assertEquals( 1, List().getCount() );
 		assertNull( Utilities.ReadPreference( String.class, "layout_item_type_log" ) );
 
 		Menu( 1 );
-		Press( ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE );
+		Launch.Press( DialogInterface.BUTTON_POSITIVE );
 		assertEquals( 0, List().getCount() );
 		assertNull( Utilities.ReadPreference( String.class, "layout_item_type_txt" ) );
 
@@ -119,7 +113,7 @@ public class TypelistEditorTest {
 		Launch.Tap( dialog.findViewById( R.id.app_button ) );
 		Launch.Choose( editor.getString( R.string.dialog_open_as_audio ) );
 		assertEquals( editor.getString( R.string.no_apps_in_category ), ShadowToast.getTextOfLatestToast() );
-		Press( dialog, DialogInterface.BUTTON_POSITIVE );
+		Launch.Press( dialog, DialogInterface.BUTTON_POSITIVE );
 		assertEquals( editor.getString( R.string.choose_app_first ), ShadowToast.getTextOfLatestToast() );
 		Menu( 0 );
 		FillIn( "", R.string.dialog_open_as_text );

@@ -164,15 +164,13 @@ public class WidgetTest {
 		AlertDialog set = ShadowAlertDialog.getLatestAlertDialog();
 		( (EditText)set.findViewById( R.id.edit_width ) ).setText( "300" );
 		( (EditText)set.findViewById( R.id.edit_height ) ).setText( "150" );
-		set.getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
-		Launch.Idle();
+		Launch.Press( set, DialogInterface.BUTTON_POSITIVE );
 		Launch.Tap( size.findViewById( R.id.positive ) );
 		assertEquals( 300, widget.width );
 		assertEquals( 150, widget.height );
 
 		Popup( widget.widget_view, App().getString( R.string.popup_name_delete ) );
-		ShadowAlertDialog.getLatestAlertDialog().getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
-		Launch.Idle();
+		Launch.Press( DialogInterface.BUTTON_POSITIVE );
 		assertEquals( null, Widget( launcher, 42 ) );
 		assertEquals( 42, (int)Host.deleted.get( 0 ) );
 	}
