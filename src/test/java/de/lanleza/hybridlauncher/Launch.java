@@ -186,14 +186,6 @@ class Launch {
 		throw new AssertionError( "no popup entry " + name );
 	}
 
-	/** The item with the given id from the options menu that the activity itself builds. */
-	static android.view.MenuItem MenuItem( android.app.Activity activity, int id )
-	{
-		android.view.Menu menu = new org.robolectric.fakes.RoboMenu( activity );
-		activity.onCreateOptionsMenu( menu );
-		return menu.findItem( id );
-	}
-
 	/** Taps the row named name in the list of the alert dialog on top. */
 	static void Choose( String name )
 	{
@@ -210,22 +202,22 @@ class Launch {
 	}
 
 	/** Presses button of dialog and lets its handler run. */
-	static void Press( AlertDialog dialog, int button )
+	static void Button( AlertDialog dialog, int button )
 	{
 		dialog.getButton( button ).performClick();
 		Idle();
 	}
 
 	/** Presses button of the alert dialog on top. */
-	static void Press( int button )
+	static void Button( int button )
 	{
-		Press( org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), button );
+		Button( org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), button );
 	}
 
 	/** Menu Settings on the home screen, and the settings screen that it starts. */
 	static Preferences Settings( HybridLauncher launcher )
 	{
-		launcher.onOptionsItemSelected( MenuItem( launcher, 9 ) );
+		launcher.onOptionsItemSelected( OptionsMenu( launcher ).findItem( 9 ) );
 		Preferences prefs = Robolectric.buildActivity( Preferences.class, shadowOf( launcher ).getNextStartedActivityForResult().intent ).setup().get();
 		Idle();
 		return prefs;

@@ -63,7 +63,7 @@ public class SettingsTest {
 	/** Menu Save on the settings screen, and back to the launcher. */
 	void Return()
 	{
-		prefs.onOptionsItemSelected( Launch.MenuItem( prefs, 0 ) );
+		prefs.onOptionsItemSelected( Launch.OptionsMenu( prefs ).findItem( 0 ) );
 		Deliver();
 	}
 
@@ -115,7 +115,7 @@ public class SettingsTest {
 		Tap( list, key );
 		EditTextPreference p = (EditTextPreference)prefs.findPreference( key );
 		p.getEditText().setText( text );
-		Launch.Press( (AlertDialog)p.getDialog(), DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( (AlertDialog)p.getDialog(), DialogInterface.BUTTON_POSITIVE );
 	}
 
 	String Text( int res )
@@ -186,15 +186,15 @@ public class SettingsTest {
 		AlertDialog color = ShadowAlertDialog.getLatestAlertDialog();
 		Launch.Tap( color.findViewById( R.id.hex_set ) );
 		( (EditText)ShadowAlertDialog.getLatestAlertDialog().findViewById( R.id.hex_edit ) ).setText( "ff336699" );
-		Launch.Press( DialogInterface.BUTTON_POSITIVE );
-		Launch.Press( color, DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( color, DialogInterface.BUTTON_POSITIVE );
 		Edit( general, "layout_background_parallax", "-1.5" );
 		ListView position = Tap( layout, R.string.settings_layout_category_position_title );
 		Tap( position, "layout_border_space" );
 		AlertDialog unit = ShadowAlertDialog.getLatestAlertDialog();
 		( (EditText)unit.findViewById( R.id.number ) ).setText( "5" );
 		( (Spinner)unit.findViewById( R.id.unit ) ).setSelection( 2 );
-		Launch.Press( DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		ListView items = Tap( layout, R.string.settings_layout_category_item_title );
 		Edit( items, "layout_item_name_size", "14" );
 		Edit( items, "layout_item_name_shadow_offset_x", "-3" );
@@ -202,7 +202,7 @@ public class SettingsTest {
 		Edit( appearance, "appearance_wallpaper_parallax_suggested_factor_x", "0.25" );
 		Tap( appearance, "appearance_long_click_context_menu" );
 		shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).clickOnItem( 2 );
-		Launch.Press( DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		View note = layout.getAdapter().getView( 0, null, layout );
 		assertEquals( 0xffeeeeee, ( (TextView)note.findViewById( android.R.id.title ) ).getCurrentTextColor() );
 
@@ -226,7 +226,7 @@ public class SettingsTest {
 		ListView general = Tap( root, R.string.settings_general_title );
 		Tap( general, "general_home_directory" );
 		Launch.Choose( "apps" );
-		Launch.Press( DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		assertEquals( apps.getCanonicalPath(), Utilities.ReadPreference( String.class, "general_home_directory" ) );
 		assertTrue( String.valueOf( prefs.findPreference( "general_home_directory" ).getSummary() ).endsWith( apps.getCanonicalPath() ) );
 
@@ -244,7 +244,7 @@ public class SettingsTest {
 		ListView layout = Tap( Tap( root, R.string.settings_layout_title ), R.string.settings_layout_category_general_title );
 		Tap( layout, "layout_home" );
 		Launch.Choose( Text( R.string.dialog_choose_entry_directory ) );
-		Launch.Press( DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		assertEquals( apps.getCanonicalPath(), Utilities.ReadPreference( String.class, "layout_home" ) );
 
 		ListView default_layout = Tap( Tap( root, R.string.settings_layout_default_title ), R.string.settings_layout_category_general_title );
@@ -336,10 +336,10 @@ public class SettingsTest {
 		Utilities.SavePreference( "general_debug", true );
 		ListView root = prefs.getListView();
 		Tap( root, "others_restart" );
-		Launch.Press( DialogInterface.BUTTON_NEGATIVE );
+		Launch.Button( DialogInterface.BUTTON_NEGATIVE );
 		assertFalse( prefs.isFinishing() );
 		Tap( root, "others_reset" );
-		Launch.Press( DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		assertFalse( Utilities.ReadPreference( Boolean.class, "general_debug" ) );
 		assertEquals( -1, (int)Utilities.ReadPreference( Integer.class, "hybridlauncher_installed_version" ) );
 		assertEquals( HybridLauncher.RESULT_RESTART, shadowOf( prefs ).getResultCode() );
@@ -365,7 +365,7 @@ public class SettingsTest {
 		assertEquals( Text( R.string.license_dialog_title ), shadowOf( licence ).getTitle().toString() );
 		assertEquals( View.GONE, licence.getButton( DialogInterface.BUTTON_POSITIVE ).getVisibility() );
 		assertEquals( View.GONE, licence.getButton( DialogInterface.BUTTON_NEGATIVE ).getVisibility() );
-		Launch.Press( DialogInterface.BUTTON_NEUTRAL );
+		Launch.Button( DialogInterface.BUTTON_NEUTRAL );
 		assertFalse( licence.isShowing() );
 		assertEquals( 1, (int)Utilities.ReadPreference( Integer.class, "hybridlauncher_installed_version" ) );
 		Tap( root, "others_buy" );
@@ -441,7 +441,7 @@ public class SettingsTest {
 		AboutDialog about = (AboutDialog)ShadowDialog.getLatestDialog();
 		String info = ( (TextView)about.findViewById( R.id.info_text ) ).getText().toString();
 		assertTrue( info, info.contains( "Version 1.0 (build 1)" ) );
-		Launch.Press( about, DialogInterface.BUTTON_NEUTRAL );
+		Launch.Button( about, DialogInterface.BUTTON_NEUTRAL );
 		assertFalse( about.isShowing() );
 	}
 }

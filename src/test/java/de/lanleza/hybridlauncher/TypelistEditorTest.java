@@ -50,7 +50,7 @@ public class TypelistEditorTest {
 
 	void Menu( int id )
 	{
-		editor.onOptionsItemSelected( Launch.MenuItem( editor, id ) );
+		editor.onOptionsItemSelected( Launch.OptionsMenu( editor ).findItem( id ) );
 		Launch.Idle();
 	}
 
@@ -64,7 +64,7 @@ public class TypelistEditorTest {
 		ListView apps = (ListView)( (ViewGroup)ShadowDialog.getLatestDialog().findViewById( android.R.id.content ) ).getChildAt( 0 );
 		apps.performItemClick( null, 0, 0 );
 		Launch.Idle();
-		Launch.Press( dialog, DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( dialog, DialogInterface.BUTTON_POSITIVE );
 	}
 
 	ListView List()
@@ -83,18 +83,18 @@ public class TypelistEditorTest {
 		assertEquals( "text/*", Utilities.ReadPreference( String.class, "layout_item_mime_txt" ) );
 
 		List().performItemClick( null, 0, 0 );
-		Launch.Press( DialogInterface.BUTTON_NEUTRAL );
+		Launch.Button( DialogInterface.BUTTON_NEUTRAL );
 		assertEquals( "txt", ( (EditText)ShadowAlertDialog.getLatestAlertDialog().findViewById( R.id.name ) ).getText().toString() );
 		FillIn( "log", R.string.dialog_open_as_text );
 		assertEquals( 2, List().getCount() );
 
 		List().performItemClick( null, 0, 0 );
-		Launch.Press( DialogInterface.BUTTON_NEGATIVE );
+		Launch.Button( DialogInterface.BUTTON_NEGATIVE );
 		assertEquals( 1, List().getCount() );
 		assertNull( Utilities.ReadPreference( String.class, "layout_item_type_log" ) );
 
 		Menu( 1 );
-		Launch.Press( DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		assertEquals( 0, List().getCount() );
 		assertNull( Utilities.ReadPreference( String.class, "layout_item_type_txt" ) );
 
@@ -113,7 +113,7 @@ public class TypelistEditorTest {
 		Launch.Tap( dialog.findViewById( R.id.app_button ) );
 		Launch.Choose( editor.getString( R.string.dialog_open_as_audio ) );
 		assertEquals( editor.getString( R.string.no_apps_in_category ), ShadowToast.getTextOfLatestToast() );
-		Launch.Press( dialog, DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( dialog, DialogInterface.BUTTON_POSITIVE );
 		assertEquals( editor.getString( R.string.choose_app_first ), ShadowToast.getTextOfLatestToast() );
 		Menu( 0 );
 		FillIn( "", R.string.dialog_open_as_text );

@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,7 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +99,7 @@ public class WidgetTest {
 	static void AddWidget( HybridLauncher launcher, int id, int answer )
 	{
 		( (ShadowAppWidgetHost)Shadow.extract( Utilities.widget_host ) ).setAppWidgetIdToAllocate( id );
-		launcher.onOptionsItemSelected( Launch.MenuItem( launcher, 3 ) );
+		launcher.onOptionsItemSelected( Launch.OptionsMenu( launcher ).findItem( 3 ) );
 		Launch.Choose( App().getString( R.string.dialog_choose_entry_widget ) );
 		ShadowActivity.IntentForResult pick = shadowOf( launcher ).getNextStartedActivityForResult();
 		assertEquals( AppWidgetManager.ACTION_APPWIDGET_PICK, pick.intent.getAction() );
@@ -119,8 +117,8 @@ public class WidgetTest {
 		return null;
 	}
 
-	/** A long press on view, then the popup rows named rows. */
-	static void Popup( View view, String... rows )
+	/** A long press on view, then the popup entries named entries. */
+	static void Popup( View view, String... entries )
 	{
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent( MotionEvent.obtain( now, now, MotionEvent.ACTION_DOWN, 10, 10, 0 ) );
@@ -128,18 +126,8 @@ public class WidgetTest {
 		Launch.Idle();
 		view.dispatchTouchEvent( MotionEvent.obtain( now, now + 600, MotionEvent.ACTION_UP, 10, 10, 0 ) );
 		Launch.Idle();
-		for( String row : rows )
-		{
-			ViewGroup tracks = shadowOf( RuntimeEnvironment.getApplication() ).getLatestPopupWindow().getContentView().findViewById( R.id.tracks );
-			View tap = null;
-			for( int i = 0; i < tracks.getChildCount(); i++ )
-			{
-				TextView name = tracks.getChildAt( i ).findViewById( R.id.name );
-				if( name != null && row.equals( name.getText().toString() ) ) tap = tracks.getChildAt( i );
-			}
-			assertNotNull( row, tap );
-			Launch.Tap( tap );
-		}
+		for( String entry : entries )
+			Launch.PopupEntry( entry );
 	}
 
 	@Test
@@ -164,13 +152,13 @@ public class WidgetTest {
 		AlertDialog set = ShadowAlertDialog.getLatestAlertDialog();
 		( (EditText)set.findViewById( R.id.edit_width ) ).setText( "300" );
 		( (EditText)set.findViewById( R.id.edit_height ) ).setText( "150" );
-		Launch.Press( set, DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( set, DialogInterface.BUTTON_POSITIVE );
 		Launch.Tap( size.findViewById( R.id.positive ) );
 		assertEquals( 300, widget.width );
 		assertEquals( 150, widget.height );
 
 		Popup( widget.widget_view, App().getString( R.string.popup_name_delete ) );
-		Launch.Press( DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		assertEquals( null, Widget( launcher, 42 ) );
 		assertEquals( 42, (int)Host.deleted.get( 0 ) );
 	}
