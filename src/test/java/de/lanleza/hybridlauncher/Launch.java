@@ -2,16 +2,22 @@ package de.lanleza.hybridlauncher;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.lanleza.hybridlauncher_lite.R;
@@ -221,5 +227,67 @@ class Launch {
 		Preferences prefs = Robolectric.buildActivity( Preferences.class, shadowOf( launcher ).getNextStartedActivityForResult().intent ).setup().get();
 		Idle();
 		return prefs;
+	}
+
+	/** Installs a launchable app pkg/pkg.Main named label. */
+	static ComponentName InstallApp( String pkg, String label )
+	{
+		ShadowPackageManager packages = shadowOf( RuntimeEnvironment.getApplication().getPackageManager() );
+		ComponentName component = new ComponentName( pkg, pkg + ".Main" );
+		packages.addActivityIfNotPresent( component ).nonLocalizedLabel = label;
+		IntentFilter filter = new IntentFilter( Intent.ACTION_MAIN );
+		filter.addCategory( Intent.CATEGORY_LAUNCHER );
+		packages.addIntentFilterForActivity( component, filter );
+		return component;
+	}
+
+	/** Writes the folder's .layout with one item for each path, in a row. */
+	static void Desktop( File dir, String... paths )
+	{
+		dir.mkdirs();
+		StringBuilder b = new StringBuilder( "[general]\n" );
+		for( int i = 0; i < paths.length; i++ )
+			b.append( "\n[item]\npath = " ).append( paths[i] ).append( "\nx = " ).append( 10 + 100 * i ).append( "\ny = 10\n" );
+		Utilities.WriteToFile( new File( dir, ".layout" ), b.toString() );
+	}
+
+	/** The item showing path. */
+	static Item ItemOf( HybridLauncher launcher, String path )
+	{
+		for( Item item : launcher.layout.items )
+			if( path.equals( item.path ) ) return item;
+		return null;
+	}
+
+	/** A finger on the view's middle, through the window as a touch comes, lifted after hold_ms. */
+	static void Press( View view, long hold_ms )
+	{
+		Touch( view, MotionEvent.ACTION_DOWN, 0, 0, 0 );
+		if( hold_ms > 0 )
+			Until( () -> false, hold_ms );
+		Touch( view, MotionEvent.ACTION_UP, 0, 0, hold_ms + 50 );
+		Idle();
+	}
+
+	/** A touch event at (dx, dy) from the view's middle, dispatched to its window; t ms into the gesture. */
+	static void Touch( View view, int action, float dx, float dy, long t )
+	{
+		int[] at = new int[2];
+		view.getLocationInWindow( at );
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain( now - t, now, action, at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f + dy, 0 );
+		view.getRootView().dispatchTouchEvent( event );
+	}
+
+	/** Runs the looper with time passing until the condition holds or ms of real time are over. */
+	static boolean Until( java.util.function.BooleanSupplier condition, long ms )
+	{
+		for( long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; )
+		{
+			ShadowLooper.idleMainLooper( 50, java.util.concurrent.TimeUnit.MILLISECONDS );
+			if( condition.getAsBoolean() ) return true;
+			try { Thread.sleep( 10 ); } catch( InterruptedException e ) {}
+		}
+		return condition.getAsBoolean();
 	}
 }

@@ -1,0 +1,207 @@
+package de.lanleza.hybridlauncher;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.nineoldandroids.view.ViewHelper;
+
+import de.lanleza.hybridlauncher_lite.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app drawer, opened from an item with the appdrawer action. */
+@RunWith( RobolectricTestRunner.class )
+@GraphicsMode( GraphicsMode.Mode.NATIVE )
+public class AppdrawerTest {
+
+	/** 30 apps "App 00".."App 29", a desktop with the drawer item; the drawer opened with the style and loaded. */
+	static AppdrawerView Open( String style )
+	{
+		for( int i = 0; i < 30; i++ )
+			Launch.InstallApp( String.format( "com.example.app%02d", i ), String.format( "App %02d", i ) );
+		Launch.Desktop( Launch.Home(), "./!appdrawer" );
+		launcher = Launch.FirstStart( false );
+		shadowOf( launcher ).clearNextStartedActivities();
+		Utilities.SavePreference( "appdrawer_style", style );
+		Utilities.SavePreference( "appdrawer_pager_animation", "" + AnimatedViewPager.EFFECT_TABLET );
+		return Reopen();
+	}
+
+	static HybridLauncher launcher;
+
+	static AppdrawerView Reopen()
+	{
+		Launch.Press( Launch.ItemOf( launcher, "./!appdrawer" ).image, 0 );
+		AppdrawerView drawer = Drawer();
+		assertNotNull( drawer );
+		assertTrue( Launch.Until( () -> Apps( drawer ) != null && Apps( drawer ).getAdapter().getCount() > 0, 5000 ) );
+		return drawer;
+	}
+
+	static AppdrawerView Drawer()
+	{
+		ViewGroup container = launcher.layout_container;
+		for( int i = 0; i < container.getChildCount(); i++ )
+			if( container.getChildAt( i ) instanceof AppdrawerView ) return (AppdrawerView)container.getChildAt( i );
+		return null;
+	}
+
+	/** The grid of the vertical style, or the grid of the current page. */
+	static GridView Apps( AppdrawerView drawer )
+	{
+		AnimatedViewPager pager = drawer.findViewById( R.id.pager );
+		if( pager == null ) return First( drawer, GridView.class );
+		for( int i = 0; i < pager.getChildCount(); i++ )
+			if( pager.getAdapter().isViewFromObject( pager.getChildAt( i ), pager.getChildAt( i ) ) && pager.getChildAt( i ).getLeft() == pager.getScrollX() ) return (GridView)pager.getChildAt( i );
+		return null;
+	}
+
+	static <T extends View> T First( View v, Class<T> type )
+	{
+		if( type.isInstance( v ) ) return type.cast( v );
+		if( v instanceof ViewGroup )
+			for( int i = 0; i < ( (ViewGroup)v ).getChildCount(); i++ )
+			{
+				T found = First( ( (ViewGroup)v ).getChildAt( i ), type );
+				if( found != null ) return found;
+			}
+		return null;
+	}
+
+	/** Ends the views' animations, which Robolectric's drawing time does not reach, then saves the screen. */
+	static void Picture( View v, String name ) throws Exception
+	{
+		Settle( launcher.getWindow().getDecorView() );
+		Start.Save( launcher, null, "target/" + name + ".png" );
+	}
+
+	static void Settle( View v )
+	{
+		v.clearAnimation();
+		if( v instanceof ViewGroup )
+			for( int i = 0; i < ( (ViewGroup)v ).getChildCount(); i++ ) Settle( ( (ViewGroup)v ).getChildAt( i ) );
+	}
+
+	@Test
+	public void VerticalGridHoldsAllApps()
+	{
+		AppdrawerView drawer = Open( "0" );
+		GridView grid = Apps( drawer );
+		assertNull( drawer.findViewById( R.id.pager ) );
+		assertEquals( 31, grid.getAdapter().getCount() ); // and the launcher itself
+		assertEquals( "App 00", Utilities.RetrieveLabel( (android.content.pm.ResolveInfo)grid.getAdapter().getItem( 0 ) ) );
+	}
+
+	/** The icon of the n-th app shown. */
+	static View Icon( AppdrawerView drawer, int n )
+	{
+		return Apps( drawer ).getChildAt( n ).findViewById( R.id.app_icon );
+	}
+
+	/** A finger moving by dx over the pager, in steps; lifted or held. */
+	static void Swipe( View pager, float dx, boolean lift )
+	{
+		Launch.Touch( pager, MotionEvent.ACTION_DOWN, 0, 0, 0 );
+		for( int i = 1; i <= 10; i++ )
+		{
+			Launch.Touch( pager, MotionEvent.ACTION_MOVE, dx * i / 10, 0, 20 * i );
+			Launch.Until( () -> false, 20 );
+		}
+		if( lift ) Launch.Touch( pager, MotionEvent.ACTION_UP, dx, 0, 220 );
+		Launch.Until( () -> false, 300 );
+	}
+
+	@Test
+	public void PagesWithTransitionAndDots() throws Exception
+	{
+		AppdrawerView drawer = Open( "1" );
+		AnimatedViewPager pager = drawer.findViewById( R.id.pager );
+		DotViewPagerIndicator dots = drawer.findViewById( R.id.pager_indicator );
+		int per_page = Apps( drawer ).getAdapter().getCount();
+		assertEquals( ( 31 + per_page - 1 ) / per_page, pager.getAdapter().getCount() );
+		assertTrue( pager.getAdapter().getCount() > 1 );
+		View first = Apps( drawer );
+		Swipe( pager, -100, false );
+		assertTrue( ViewHelper.getRotationY( first ) > 0 );
+		Picture( drawer, "appdrawer" );
+	}
+
+	@Test
+	public void SearchFiltersByLabelOrPackageAndClearResets()
+	{
+		AppdrawerView drawer = Open( "0" );
+		EditText search = drawer.findViewById( R.id.search );
+		View clear = drawer.findViewById( R.id.clear );
+		search.setText( "app 07" );
+		assertTrue( Launch.Until( () -> Apps( drawer ).getAdapter().getCount() == 1, 3000 ) );
+		assertEquals( View.VISIBLE, clear.getVisibility() );
+		search.setText( "example.app1" );
+		assertTrue( Launch.Until( () -> Apps( drawer ).getAdapter().getCount() == 10, 3000 ) );
+		Launch.Tap( clear );
+		assertEquals( "", search.getText().toString() );
+		assertTrue( Launch.Until( () -> Apps( drawer ).getAdapter().getCount() == 31, 3000 ) );
+		assertEquals( View.GONE, clear.getVisibility() );
+	}
+
+	@Test
+	public void TapStartsTheAppAndCloses()
+	{
+		AppdrawerView drawer = Open( "0" );
+		Launch.Press( Icon( drawer, 2 ), 0 );
+		Intent started = shadowOf( launcher ).getNextStartedActivity();
+		assertEquals( new ComponentName( "com.example.app02", "com.example.app02.Main" ), started.getComponent() );
+		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );
+	}
+
+	@Test
+	public void LongPressDragsANewItemOntoTheDesktop()
+	{
+		AppdrawerView drawer = Open( "0" );
+		View icon = Icon( drawer, 3 );
+		Launch.Touch( icon, MotionEvent.ACTION_DOWN, 0, 0, 0 );
+		String path = "./#com.example.app03/com.example.app03.Main";
+		assertTrue( Launch.Until( () -> Launch.ItemOf( launcher, path ) != null, 2000 ) );
+		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );
+		Item item = Launch.ItemOf( launcher, path );
+		assertSame( launcher.layout, item.view_parent );
+		Launch.Touch( launcher.layout, MotionEvent.ACTION_MOVE, 0, 0, 600 );
+		Launch.Touch( launcher.layout, MotionEvent.ACTION_UP, 0, 0, 700 );
+		Launch.Idle();
+		assertSame( launcher.layout.workspace, item.view_parent );
+		assertNull( shadowOf( launcher ).getNextStartedActivity() );
+	}
+
+	@Test
+	public void BackAndHomeCloseItAndItReopensOnItsPage()
+	{
+		AppdrawerView drawer = Open( "1" );
+		AnimatedViewPager pager = drawer.findViewById( R.id.pager );
+		Swipe( pager, -280, true );
+		assertEquals( 1, pager.getCurrentItem() );
+		launcher.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) );
+		launcher.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK ) );
+		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );
+		assertEquals( Launch.Home().getAbsolutePath(), new java.io.File( launcher.layout.path ).getAbsolutePath() );
+		drawer = Reopen();
+		AnimatedViewPager reopened = drawer.findViewById( R.id.pager );
+		assertTrue( Launch.Until( () -> reopened.getCurrentItem() == 1, 2000 ) );
+		launcher.onNewIntent( Launch.HomeIntent() );
+		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );
+	}
+}
