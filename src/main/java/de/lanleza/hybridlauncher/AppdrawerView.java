@@ -822,7 +822,7 @@ public class AppdrawerView extends LinearLayout
 			int i_count_x = GetGridViewColumns(appdrawer_view.layout, appdrawer_view.column_width_dp);
 			// Rows = pager height / row height. With 1000 px and 282 px rows that is 3 rows; at 4
 			// columns a page holds 12, so 30 apps give pages of 12, 12 and 6.
-			int i_count_y = pager.getHeight() / i_height;
+			int i_count_y = Math.max(1, pager.getHeight() / i_height);
 
 			// Nothing is built until the pager has been measured.
 			if(pager.getHeight() > 0)

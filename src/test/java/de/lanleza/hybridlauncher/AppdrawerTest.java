@@ -2,6 +2,9 @@ package de.lanleza.hybridlauncher;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,21 +33,28 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode( GraphicsMode.Mode.NATIVE )
 public class AppdrawerTest {
 
-	/** 30 apps "App 00".."App 29", a desktop with the drawer item; the drawer opened with the style and loaded. */
-	static AppdrawerView Open( String style )
+	static HybridLauncher launcher;
+
+	/** n apps "App 00", "App 01" ... and a desktop with the drawer item. */
+	static void Start( int n )
 	{
-		for( int i = 0; i < 30; i++ )
+		for( int i = 0; i < n; i++ )
 			Launch.InstallApp( String.format( "com.example.app%02d", i ), String.format( "App %02d", i ) );
 		Launch.Desktop( Launch.Home(), "./!appdrawer" );
 		launcher = Launch.FirstStart( false );
 		shadowOf( launcher ).clearNextStartedActivities();
+	}
+
+	/** 30 apps; the drawer opened in the style (0 grid, 1 pages with the tablet transition) and loaded. */
+	static AppdrawerView Open( String style )
+	{
+		Start( 30 );
 		Utilities.SavePreference( "appdrawer_style", style );
 		Utilities.SavePreference( "appdrawer_pager_animation", "" + AnimatedViewPager.EFFECT_TABLET );
 		return Reopen();
 	}
 
-	static HybridLauncher launcher;
-
+	/** Taps the drawer item and waits for the apps. */
 	static AppdrawerView Reopen()
 	{
 		Launch.Press( Launch.ItemOf( launcher, "./!appdrawer" ).image, 0 );
@@ -68,7 +78,7 @@ public class AppdrawerTest {
 		AnimatedViewPager pager = drawer.findViewById( R.id.pager );
 		if( pager == null ) return First( drawer, GridView.class );
 		for( int i = 0; i < pager.getChildCount(); i++ )
-			if( pager.getAdapter().isViewFromObject( pager.getChildAt( i ), pager.getChildAt( i ) ) && pager.getChildAt( i ).getLeft() == pager.getScrollX() ) return (GridView)pager.getChildAt( i );
+			if( pager.getChildAt( i ).getLeft() == pager.getScrollX() ) return (GridView)pager.getChildAt( i );
 		return null;
 	}
 
@@ -85,7 +95,7 @@ public class AppdrawerTest {
 	}
 
 	/** Ends the views' animations, which Robolectric's drawing time does not reach, then saves the screen. */
-	static void Picture( View v, String name ) throws Exception
+	static void Picture( String name ) throws Exception
 	{
 		Settle( launcher.getWindow().getDecorView() );
 		Start.Save( launcher, null, "target/" + name + ".png" );
@@ -105,7 +115,7 @@ public class AppdrawerTest {
 		GridView grid = Apps( drawer );
 		assertNull( drawer.findViewById( R.id.pager ) );
 		assertEquals( 31, grid.getAdapter().getCount() ); // and the launcher itself
-		assertEquals( "App 00", Utilities.RetrieveLabel( (android.content.pm.ResolveInfo)grid.getAdapter().getItem( 0 ) ) );
+		assertEquals( "App 00", Utilities.RetrieveLabel( (ResolveInfo)grid.getAdapter().getItem( 0 ) ) );
 	}
 
 	/** The icon of the n-th app shown. */
@@ -127,6 +137,17 @@ public class AppdrawerTest {
 		Launch.Until( () -> false, 300 );
 	}
 
+	/** The dots the indicator draws: runs of painted pixels across its middle. */
+	static int Dots( View indicator )
+	{
+		Bitmap bitmap = Bitmap.createBitmap( indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888 );
+		indicator.draw( new Canvas( bitmap ) );
+		int runs = 0;
+		for( int x = 1; x < bitmap.getWidth(); x++ )
+			if( bitmap.getPixel( x, bitmap.getHeight() / 2 ) != 0 && bitmap.getPixel( x - 1, bitmap.getHeight() / 2 ) == 0 ) runs++;
+		return runs;
+	}
+
 	@Test
 	public void PagesWithTransitionAndDots() throws Exception
 	{
@@ -136,10 +157,11 @@ public class AppdrawerTest {
 		int per_page = Apps( drawer ).getAdapter().getCount();
 		assertEquals( ( 31 + per_page - 1 ) / per_page, pager.getAdapter().getCount() );
 		assertTrue( pager.getAdapter().getCount() > 1 );
+		assertEquals( pager.getAdapter().getCount(), Dots( dots ) );
 		View first = Apps( drawer );
 		Swipe( pager, -100, false );
 		assertTrue( ViewHelper.getRotationY( first ) > 0 );
-		Picture( drawer, "appdrawer" );
+		Picture( "appdrawer" );
 	}
 
 	@Test
@@ -203,5 +225,17 @@ public class AppdrawerTest {
 		assertTrue( Launch.Until( () -> reopened.getCurrentItem() == 1, 2000 ) );
 		launcher.onNewIntent( Launch.HomeIntent() );
 		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );
+	}
+
+	@Test
+	public void PagesShorterThanARowStillHoldOneRow()
+	{
+		Start( 5 );
+		Utilities.SavePreference( "appdrawer_style", "1" );
+		Utilities.SavePreference( "appdrawer_text_size", 400 );
+		AppdrawerView drawer = Reopen();
+		AnimatedViewPager pager = drawer.findViewById( R.id.pager );
+		assertEquals( 4, Apps( drawer ).getAdapter().getCount() ); // one row of 4
+		assertEquals( 2, pager.getAdapter().getCount() ); // the 5 apps and the launcher
 	}
 }
