@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The actions of Utilities.ACTION_MAP, chosen through Menu › Add › Action and run from their items. */
+/** The actions of Utilities.ACTION_MAP, added through a long press on the desktop › Add › Action and run from their items. */
 @RunWith( RobolectricTestRunner.class )
 @GraphicsMode( GraphicsMode.Mode.NATIVE )
 public class ActionsTest {
@@ -147,6 +147,7 @@ public class ActionsTest {
 		return launcher;
 	}
 
+	/** The location dialog's "Enter numbers", with x and y. */
 	static void Numbers( String x, String y )
 	{
 		Button( DialogInterface.BUTTON_NEGATIVE );
@@ -273,21 +274,22 @@ public class ActionsTest {
 	@Test
 	public void MacroChainsActionsSetUpThroughItsDialogs() throws Exception
 	{
-		Start();
+		StartScrollable();
 		AddAction();
 		Choose( 10 );
 		Picture( "action_macro_intro" );
 		Button( DialogInterface.BUTTON_POSITIVE );
-		Choose( 3 );
+		Choose( 5 );
+		Numbers( "30", "40" );
 		Picture( "action_macro_next" );
 		Button( DialogInterface.BUTTON_POSITIVE );
-		Choose( 8 );
+		Choose( 3 );
 		Button( DialogInterface.BUTTON_NEGATIVE );
 		String macro = Added();
 		assertTrue( macro, macro.startsWith( "./!macro/" ) );
 		Run( macro );
+		assertTrue( ScrolledTo( 30, 40 ) );
 		assertTrue( ( launcher.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN ) != 0 );
-		assertTrue( Launch.Until( () -> In( Launch.Home().getParentFile() ), 3000 ) );
 	}
 
 	@Test
@@ -325,15 +327,16 @@ public class ActionsTest {
 		Run( "./!smooth_scroll/100/200/300" );
 		assertTrue( Launch.Until( () -> Frame() && ScrolledTo( 100, 200 ), 2000 ) );
 	}
-	/** One contact, 7 "Ada" with the number 555 123; any other contact is missing. */
+	/** Contact 7 "Ada" with the number 555 123, contact 9 "Bob" without a number; any other contact is missing. */
 	public static class Contacts extends ContentProvider
 	{
 		@Override
 		public Cursor query( Uri uri, String[] columns, String selection, String[] args, String order )
 		{
 			MatrixCursor cursor = new MatrixCursor( columns );
-			if( uri.equals( ContactsContract.CommonDataKinds.Phone.CONTENT_URI ) ? "7".equals( args[0] ) : "7".equals( uri.getLastPathSegment() ) )
-				cursor.addRow( new Object[] { columns[0].equals( ContactsContract.CommonDataKinds.Phone.NUMBER ) ? "555 123" : columns[0].equals( ContactsContract.Contacts.DISPLAY_NAME ) ? "Ada" : "7" } );
+			String id = uri.getLastPathSegment();
+			if( uri.equals( ContactsContract.CommonDataKinds.Phone.CONTENT_URI ) ? "7".equals( args[0] ) : "7".equals( id ) || "9".equals( id ) )
+				cursor.addRow( new Object[] { columns[0].equals( ContactsContract.CommonDataKinds.Phone.NUMBER ) ? "555 123" : columns[0].equals( ContactsContract.Contacts.DISPLAY_NAME ) ? ( "7".equals( id ) ? "Ada" : "Bob" ) : id } );
 			return cursor;
 		}
 
@@ -342,6 +345,17 @@ public class ActionsTest {
 		@Override public Uri insert( Uri uri, ContentValues values ) { return null; }
 		@Override public int delete( Uri uri, String selection, String[] args ) { return 0; }
 		@Override public int update( Uri uri, ContentValues values, String selection, String[] args ) { return 0; }
+	}
+
+	/** Add › Contact › view, dial or message (mode 0, 1, 2), and the contacts app picks contact. */
+	static void AddContact( int mode, Uri contact )
+	{
+		AddItem( 4 );
+		Choose( mode );
+		ShadowActivity.IntentForResult pick = shadowOf( launcher ).getNextStartedActivityForResult();
+		assertEquals( Intent.ACTION_PICK, pick.intent.getAction() );
+		shadowOf( launcher ).receiveResult( pick.intent, Activity.RESULT_OK, new Intent().setData( contact ) );
+		Launch.Idle();
 	}
 
 	@Test
@@ -354,17 +368,26 @@ public class ActionsTest {
 				new Intent( Intent.ACTION_SENDTO, Uri.parse( "smsto:555%20123" ) ) };
 		for( int mode = 0; mode < 3; mode++ )
 		{
-			AddItem( 4 );
-			Choose( mode );
-			ShadowActivity.IntentForResult pick = shadowOf( launcher ).getNextStartedActivityForResult();
-			assertEquals( Intent.ACTION_PICK, pick.intent.getAction() );
-			shadowOf( launcher ).receiveResult( pick.intent, Activity.RESULT_OK, new Intent().setData( ada ) );
-			Launch.Idle();
+			AddContact( mode, ada );
 			assertEquals( "Ada", Launch.ItemOf( launcher, Added() ).text_name.getText().toString() );
 			Run( Added() );
 			Intent started = shadowOf( launcher ).getNextStartedActivity();
 			assertEquals( expected[mode].getAction(), started.getAction() );
 			assertEquals( expected[mode].getData(), started.getData() );
 		}
+	}
+
+	@Test
+	public void ContactsMissingOrWithoutNumberEndInTheirErrors()
+	{
+		Robolectric.setupContentProvider( Contacts.class, ContactsContract.AUTHORITY );
+		Start();
+		AddContact( 1, Uri.withAppendedPath( ContactsContract.Contacts.CONTENT_URI, "9" ) );
+		Run( Added() );
+		assertEquals( launcher.getString( R.string.contact_phone_not_found ), Toast() );
+		AddContact( 0, Uri.withAppendedPath( ContactsContract.Contacts.CONTENT_URI, "8" ) );
+		assertEquals( launcher.getString( R.string.contact_not_found ), Launch.ItemOf( launcher, Added() ).text_name.getText().toString() );
+		Run( Added() );
+		assertEquals( launcher.getString( R.string.error_contact ), Toast() );
 	}
 }
