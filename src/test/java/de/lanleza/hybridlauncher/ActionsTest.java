@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -178,6 +182,29 @@ public class ActionsTest {
 		assertEquals( "screen_off", service.getStringExtra( "hbr_ex_pl_action" ) );
 		Reply( service.getIntExtra( "hbr_ex_pl_id", -1 ), 1 );
 		assertEquals( launcher.getString( R.string.error_screen_off ), Toast() );
+	}
+
+	/** A device without the actions plugin: no service starts. */
+	@Implements( className = "android.app.ContextImpl" )
+	public static class NoPlugin extends ShadowContextImpl
+	{
+		@Implementation
+		protected ComponentName startService( Intent service )
+		{
+			return null;
+		}
+	}
+
+	@Test
+	@Config( shadows = NoPlugin.class )
+	public void ScreenOffWithoutThePluginOffersIt() throws Exception
+	{
+		Start( "./!screen_off" );
+		Run( "./!screen_off" );
+		assertEquals( launcher.getString( R.string.dialog_actions_plugin_missing_message ), shadowOf( Dialog() ).getMessage() );
+		Picture( "action_screen_off_no_plugin" );
+		Button( DialogInterface.BUTTON_POSITIVE );
+		assertEquals( Uri.parse( "market://details?id=de.lanleza.hybridlauncher.plugin" ), shadowOf( launcher ).getNextStartedActivity().getData() );
 	}
 
 	/** The plugin's reply to request id. */
