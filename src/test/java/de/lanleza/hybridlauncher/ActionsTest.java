@@ -67,9 +67,9 @@ public class ActionsTest {
 	/** Taps the item of path. */
 	static void Run( String path )
 	{
-		Item item = Launch.ItemOf( launcher, path );
+		Item item = Launch.ItemOf( launcher.layout, path );
 		assertNotNull( path, item );
-		Launch.Press( item.image, 0 );
+		Launch.Press( item, 0 );
 	}
 
 	static AlertDialog Dialog()
@@ -138,7 +138,7 @@ public class ActionsTest {
 			assertEquals( launcher.getString( names[i] ), list.getAdapter().getItem( i ) );
 		Picture( "action_chooser" );
 		Choose( 4 );
-		assertNotNull( Launch.ItemOf( launcher, "./!home" ) );
+		assertNotNull( Launch.ItemOf( launcher.layout, "./!home" ) );
 	}
 
 	/** A far item makes the desktop scrollable. */
@@ -396,7 +396,7 @@ public class ActionsTest {
 		for( int mode = 0; mode < 3; mode++ )
 		{
 			AddContact( mode, ada );
-			assertEquals( "Ada", Launch.ItemOf( launcher, Added() ).text_name.getText().toString() );
+			assertEquals( "Ada", Launch.ItemOf( launcher.layout, Added() ).text_name.getText().toString() );
 			Run( Added() );
 			Intent started = shadowOf( launcher ).getNextStartedActivity();
 			assertEquals( expected[mode].getAction(), started.getAction() );
@@ -413,7 +413,7 @@ public class ActionsTest {
 		Run( Added() );
 		assertEquals( launcher.getString( R.string.contact_phone_not_found ), Toast() );
 		AddContact( 0, Uri.withAppendedPath( ContactsContract.Contacts.CONTENT_URI, "8" ) );
-		assertEquals( launcher.getString( R.string.contact_not_found ), Launch.ItemOf( launcher, Added() ).text_name.getText().toString() );
+		assertEquals( launcher.getString( R.string.contact_not_found ), Launch.ItemOf( launcher.layout, Added() ).text_name.getText().toString() );
 		Run( Added() );
 		assertEquals( launcher.getString( R.string.error_contact ), Toast() );
 	}

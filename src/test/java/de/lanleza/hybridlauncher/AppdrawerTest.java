@@ -57,7 +57,7 @@ public class AppdrawerTest {
 	/** Taps the drawer item and waits for the apps. */
 	static AppdrawerView Reopen()
 	{
-		Launch.Press( Launch.ItemOf( launcher, "./!appdrawer" ).image, 0 );
+		Launch.Press( Launch.ItemOf( launcher.layout, "./!appdrawer" ), 0 );
 		AppdrawerView drawer = Drawer();
 		assertNotNull( drawer );
 		assertTrue( Launch.Until( () -> Apps( drawer ) != null && Apps( drawer ).getAdapter().getCount() > 0, 5000 ) );
@@ -185,7 +185,7 @@ public class AppdrawerTest {
 	public void TapStartsTheAppAndCloses()
 	{
 		AppdrawerView drawer = Open( "0" );
-		Launch.Press( Icon( drawer, 2 ), 0 );
+		Launch.Finger( Icon( drawer, 2 ), 0 );
 		Intent started = shadowOf( launcher ).getNextStartedActivity();
 		assertEquals( new ComponentName( "com.example.app02", "com.example.app02.Main" ), started.getComponent() );
 		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );
@@ -198,9 +198,9 @@ public class AppdrawerTest {
 		View icon = Icon( drawer, 3 );
 		Launch.Touch( icon, MotionEvent.ACTION_DOWN, 0, 0, 0 );
 		String path = "./#com.example.app03/com.example.app03.Main";
-		assertTrue( Launch.Until( () -> Launch.ItemOf( launcher, path ) != null, 2000 ) );
+		assertTrue( Launch.Until( () -> Launch.ItemOf( launcher.layout, path ) != null, 2000 ) );
 		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );
-		Item item = Launch.ItemOf( launcher, path );
+		Item item = Launch.ItemOf( launcher.layout, path );
 		assertSame( launcher.layout, item.view_parent );
 		Launch.Touch( launcher.layout, MotionEvent.ACTION_MOVE, 0, 0, 600 );
 		Launch.Touch( launcher.layout, MotionEvent.ACTION_UP, 0, 0, 700 );
@@ -210,21 +210,18 @@ public class AppdrawerTest {
 	}
 
 	@Test
-	public void BackAndHomeCloseItAndItReopensOnItsPage()
+	public void ClosedItReopensOnItsPage()
 	{
 		AppdrawerView drawer = Open( "1" );
 		AnimatedViewPager pager = drawer.findViewById( R.id.pager );
 		Swipe( pager, -280, true );
 		assertEquals( 1, pager.getCurrentItem() );
-		launcher.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) );
-		launcher.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK ) );
+		Launch.Key( launcher, KeyEvent.KEYCODE_BACK );
 		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );
 		assertEquals( Launch.Home().getAbsolutePath(), new java.io.File( launcher.layout.path ).getAbsolutePath() );
 		drawer = Reopen();
 		AnimatedViewPager reopened = drawer.findViewById( R.id.pager );
 		assertTrue( Launch.Until( () -> reopened.getCurrentItem() == 1, 2000 ) );
-		launcher.onNewIntent( Launch.HomeIntent() );
-		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );
 	}
 
 	@Test

@@ -251,16 +251,8 @@ class Launch {
 		Utilities.WriteToFile( new File( dir, ".layout" ), b.toString() );
 	}
 
-	/** The item showing path. */
-	static Item ItemOf( HybridLauncher launcher, String path )
-	{
-		for( Item item : launcher.layout.items )
-			if( path.equals( item.path ) ) return item;
-		return null;
-	}
-
 	/** A finger on the view's middle, through the window as a touch comes, lifted after hold_ms. */
-	static void Press( View view, long hold_ms )
+	static void Finger( View view, long hold_ms )
 	{
 		Touch( view, MotionEvent.ACTION_DOWN, 0, 0, 0 );
 		if( hold_ms > 0 )

@@ -58,8 +58,8 @@ public class PackageChangesTest {
 		Start( notes, mail );
 		Packages().removePackage( "com.example.notes" );
 		Broadcast( Intent.ACTION_PACKAGE_REMOVED, "com.example.notes", false );
-		assertNull( Launch.ItemOf( launcher, Path( notes ) ) );
-		assertNotNull( Launch.ItemOf( launcher, Path( mail ) ) );
+		assertNull( Launch.ItemOf( launcher.layout, Path( notes ) ) );
+		assertNotNull( Launch.ItemOf( launcher.layout, Path( mail ) ) );
 	}
 
 	@Test
@@ -67,7 +67,7 @@ public class PackageChangesTest {
 	{
 		ComponentName notes = Launch.InstallApp( "com.example.notes", "Notes" );
 		Start( notes );
-		Item item = Launch.ItemOf( launcher, Path( notes ) );
+		Item item = Launch.ItemOf( launcher.layout, Path( notes ) );
 		assertEquals( "Notes", item.text_name.getText().toString() );
 		ActivityInfo changed = Packages().addActivityIfNotPresent( notes );
 		changed.nonLocalizedLabel = "Jotter";
@@ -86,7 +86,7 @@ public class PackageChangesTest {
 		Utilities.SavePreference( "appearance_auto_add_apps", true );
 		ComponentName notes = Launch.InstallApp( "com.example.notes", "Notes" );
 		Broadcast( Intent.ACTION_PACKAGE_ADDED, "com.example.notes", false );
-		assertNotNull( Launch.ItemOf( launcher, Path( notes ) ) );
+		assertNotNull( Launch.ItemOf( launcher.layout, Path( notes ) ) );
 	}
 
 	@Test
@@ -95,10 +95,10 @@ public class PackageChangesTest {
 		ComponentName notes = Launch.InstallApp( "com.example.notes", "Notes" );
 		Start( notes );
 		Broadcast( Intent.ACTION_PACKAGE_REMOVED, "com.example.notes", true );
-		assertNotNull( Launch.ItemOf( launcher, Path( notes ) ) );
+		assertNotNull( Launch.ItemOf( launcher.layout, Path( notes ) ) );
 		ComponentName mail = Launch.InstallApp( "com.example.mail", "Mail" );
 		Broadcast( Intent.ACTION_PACKAGE_ADDED, "com.example.mail", false );
-		assertNull( Launch.ItemOf( launcher, Path( mail ) ) );
+		assertNull( Launch.ItemOf( launcher.layout, Path( mail ) ) );
 		Utilities.SavePreference( "appearance_auto_add_apps", true );
 		Broadcast( Intent.ACTION_PACKAGE_ADDED, "com.example.notes", false );
 		assertEquals( 1, launcher.layout.items.size() );
