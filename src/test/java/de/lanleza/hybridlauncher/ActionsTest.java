@@ -55,13 +55,12 @@ public class ActionsTest {
 	static HybridLauncher launcher;
 
 	/** The launcher on the home folder, whose desktop holds items for the paths. */
-	static HybridLauncher Start( String... paths )
+	static void Start( String... paths )
 	{
 		Launch.Desktop( Launch.Home(), paths );
 		launcher = Launch.FirstStart( false );
 		shadowOf( launcher ).clearNextStartedActivities();
 		added = 0;
-		return launcher;
 	}
 
 	/** Taps the item of path. */
@@ -142,13 +141,12 @@ public class ActionsTest {
 	}
 
 	/** A far item makes the desktop scrollable. */
-	static HybridLauncher StartScrollable()
+	static void StartScrollable()
 	{
 		Launch.Home().mkdirs();
 		Utilities.WriteToFile( new File( Launch.Home(), ".layout" ), "[general]\n\n[item]\npath = ./!home\nx = 900\ny = 1400\n" );
 		launcher = Launch.FirstStart( false );
 		added = 0;
-		return launcher;
 	}
 
 	/** The location dialog's "Enter numbers", with x and y. */
@@ -258,17 +256,17 @@ public class ActionsTest {
 		int before = windows.getViews().size();
 		Run( "./!invoke_menu" );
 		assertEquals( before + 1, windows.getViews().size() );
-		assertNotNull( Find( windows.getViews().get( before ), launcher.getString( R.string.menu_settings ) ) );
+		assertTrue( Shows( windows.getViews().get( before ), launcher.getString( R.string.menu_settings ) ) );
 	}
 
-	/** The view showing text. */
-	static View Find( View v, String text )
+	/** Whether v or a view inside it shows text. */
+	static boolean Shows( View v, String text )
 	{
-		if( v instanceof TextView && text.equals( ( (TextView)v ).getText().toString() ) ) return v;
+		if( v instanceof TextView ) return text.contentEquals( ( (TextView)v ).getText() );
 		if( v instanceof ViewGroup )
 			for( int i = 0; i < ( (ViewGroup)v ).getChildCount(); i++ )
-				if( Find( ( (ViewGroup)v ).getChildAt( i ), text ) != null ) return Find( ( (ViewGroup)v ).getChildAt( i ), text );
-		return null;
+				if( Shows( ( (ViewGroup)v ).getChildAt( i ), text ) ) return true;
+		return false;
 	}
 
 	static boolean In( File dir )
@@ -335,7 +333,6 @@ public class ActionsTest {
 		Launch.Tap( shadowOf( RuntimeEnvironment.getApplication() ).getLatestPopupWindow().getContentView().findViewById( R.id.assign ) );
 		launcher.layout.workspace.SetScroll( 0, 0 );
 		Run( "./!set_scroll/30/40" );
-
 		assertTrue( ScrolledTo( 30, 40 ) );
 		Run( "./!set_scroll/200/300" );
 		assertTrue( ScrolledTo( 200, 300 ) );
@@ -354,6 +351,7 @@ public class ActionsTest {
 		Run( "./!smooth_scroll/100/200/300" );
 		assertTrue( Launch.Until( () -> Frame() && ScrolledTo( 100, 200 ), 2000 ) );
 	}
+
 	/** Contact 7 "Ada" with the number 555 123, contact 9 "Bob" without a number; any other contact is missing. */
 	public static class Contacts extends ContentProvider
 	{

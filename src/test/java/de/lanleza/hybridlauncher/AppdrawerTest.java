@@ -75,22 +75,11 @@ public class AppdrawerTest {
 	/** The grid of the vertical style, or the grid of the current page. */
 	static GridView Apps( AppdrawerView drawer )
 	{
+		View content = ( (ViewGroup)drawer.getChildAt( 1 ) ).getChildAt( 0 );
+		if( content instanceof GridView ) return (GridView)content;
 		AnimatedViewPager pager = drawer.findViewById( R.id.pager );
-		if( pager == null ) return First( drawer, GridView.class );
 		for( int i = 0; i < pager.getChildCount(); i++ )
 			if( pager.getChildAt( i ).getLeft() == pager.getScrollX() ) return (GridView)pager.getChildAt( i );
-		return null;
-	}
-
-	static <T extends View> T First( View v, Class<T> type )
-	{
-		if( type.isInstance( v ) ) return type.cast( v );
-		if( v instanceof ViewGroup )
-			for( int i = 0; i < ( (ViewGroup)v ).getChildCount(); i++ )
-			{
-				T found = First( ( (ViewGroup)v ).getChildAt( i ), type );
-				if( found != null ) return found;
-			}
 		return null;
 	}
 
@@ -185,7 +174,8 @@ public class AppdrawerTest {
 	public void TapStartsTheAppAndCloses()
 	{
 		AppdrawerView drawer = Open( "0" );
-		Launch.Finger( Icon( drawer, 2 ), 0 );
+		Launch.Touch( Icon( drawer, 2 ), MotionEvent.ACTION_DOWN, 0, 0, 0 );
+		Launch.Touch( Icon( drawer, 2 ), MotionEvent.ACTION_UP, 0, 0, 50 );
 		Intent started = shadowOf( launcher ).getNextStartedActivity();
 		assertEquals( new ComponentName( "com.example.app02", "com.example.app02.Main" ), started.getComponent() );
 		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );

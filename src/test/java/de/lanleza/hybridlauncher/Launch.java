@@ -251,16 +251,6 @@ class Launch {
 		Utilities.WriteToFile( new File( dir, ".layout" ), b.toString() );
 	}
 
-	/** A finger on the view's middle, through the window as a touch comes, lifted after hold_ms. */
-	static void Finger( View view, long hold_ms )
-	{
-		Touch( view, MotionEvent.ACTION_DOWN, 0, 0, 0 );
-		if( hold_ms > 0 )
-			Until( () -> false, hold_ms );
-		Touch( view, MotionEvent.ACTION_UP, 0, 0, hold_ms + 50 );
-		Idle();
-	}
-
 	/** A touch event at (dx, dy) from the view's middle, dispatched to its window; t ms into the gesture. */
 	static void Touch( View view, int action, float dx, float dy, long t )
 	{
