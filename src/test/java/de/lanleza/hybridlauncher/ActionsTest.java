@@ -76,36 +76,29 @@ public class ActionsTest {
 		return (AlertDialog)ShadowDialog.getLatestDialog();
 	}
 
-	/** Picks the entry of the list dialog showing. */
-	static void Choose( int entry )
+	/** Taps the row with the text of name_res in the list dialog showing. */
+	static void Choose( int name_res )
 	{
-		shadowOf( Dialog() ).clickOnItem( entry );
-		Launch.Idle();
-	}
-
-	static void Button( int which )
-	{
-		Dialog().getButton( which ).performClick();
-		Launch.Idle();
+		Launch.Choose( launcher.getString( name_res ) );
 	}
 
 	static int added;
 
-	/** A long press on the empty desktop › Add › the entry (2 Action, 4 Contact). Each new item goes one place further right. */
+	/** A long press on the empty desktop › Add › the entry (Action or Contact). Each new item goes one place further right. */
 	static void AddItem( int entry )
 	{
 		Workspace desktop = launcher.layout.workspace;
 		Launch.Touch( desktop, MotionEvent.ACTION_DOWN, -100 + 100 * ( added % 3 ), 0, 0 );
 		Launch.Until( () -> false, 800 );
 		Launch.Touch( desktop, MotionEvent.ACTION_UP, -100 + 100 * ( added++ % 3 ), 0, 800 );
-		Choose( 0 );
+		Choose( R.string.context_menu_add );
 		Choose( entry );
 	}
 
 	/** The action chooser. */
 	static void AddAction()
 	{
-		AddItem( 2 );
+		AddItem( R.string.dialog_choose_entry_action );
 	}
 
 	static String Added()
@@ -136,7 +129,7 @@ public class ActionsTest {
 		for( int i = 0; i < names.length; i++ )
 			assertEquals( launcher.getString( names[i] ), list.getAdapter().getItem( i ) );
 		Picture( "action_chooser" );
-		Choose( 4 );
+		Choose( R.string.action_home );
 		assertNotNull( Launch.ItemOf( launcher.layout, "./!home" ) );
 	}
 
@@ -152,10 +145,10 @@ public class ActionsTest {
 	/** The location dialog's "Enter numbers", with x and y. */
 	static void Numbers( String x, String y )
 	{
-		Button( DialogInterface.BUTTON_NEGATIVE );
+		Launch.Button( DialogInterface.BUTTON_NEGATIVE );
 		( (TextView)Dialog().findViewById( R.id.edit_loc_x ) ).setText( x );
 		( (TextView)Dialog().findViewById( R.id.edit_loc_y ) ).setText( y );
-		Button( DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 	}
 
 	/** Draws a frame, as the screen does while a scroll runs (Robolectric draws none by itself). */
@@ -201,7 +194,7 @@ public class ActionsTest {
 		Run( "./!screen_off" );
 		assertEquals( launcher.getString( R.string.dialog_actions_plugin_missing_message ), shadowOf( Dialog() ).getMessage() );
 		Picture( "action_screen_off_no_plugin" );
-		Button( DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		assertEquals( Uri.parse( "market://details?id=de.lanleza.hybridlauncher.plugin" ), shadowOf( launcher ).getNextStartedActivity().getData() );
 	}
 
@@ -281,10 +274,10 @@ public class ActionsTest {
 		Launch.Desktop( sub, "./!directory_up", "./!home" );
 		Start();
 		AddAction();
-		Choose( 9 );
+		Choose( R.string.action_go_to_directory );
 		Picture( "action_go_to_directory" );
-		Choose( 1 );
-		Button( DialogInterface.BUTTON_POSITIVE );
+		Launch.Choose( "sub" );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		String go_to = Added();
 		Run( go_to );
 		assertTrue( Launch.Until( () -> In( sub ), 3000 ) );
@@ -301,15 +294,15 @@ public class ActionsTest {
 	{
 		StartScrollable();
 		AddAction();
-		Choose( 10 );
+		Choose( R.string.action_macro );
 		Picture( "action_macro_intro" );
-		Button( DialogInterface.BUTTON_POSITIVE );
-		Choose( 5 );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
+		Choose( R.string.action_set_scroll );
 		Numbers( "30", "40" );
 		Picture( "action_macro_next" );
-		Button( DialogInterface.BUTTON_POSITIVE );
-		Choose( 3 );
-		Button( DialogInterface.BUTTON_NEGATIVE );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
+		Choose( R.string.action_toggle_notification_bar );
+		Launch.Button( DialogInterface.BUTTON_NEGATIVE );
 		String macro = Added();
 		assertTrue( macro, macro.startsWith( "./!macro/" ) );
 		Run( macro );
@@ -322,12 +315,12 @@ public class ActionsTest {
 	{
 		StartScrollable();
 		AddAction();
-		Choose( 5 );
+		Choose( R.string.action_set_scroll );
 		Picture( "action_set_scroll" );
 		Numbers( "30", "40" );
 		AddAction();
-		Choose( 5 );
-		Button( DialogInterface.BUTTON_POSITIVE );
+		Choose( R.string.action_set_scroll );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		launcher.layout.workspace.SetScroll( 200, 300 );
 		assertTrue( ScrolledTo( 200, 300 ) );
 		Launch.Tap( shadowOf( RuntimeEnvironment.getApplication() ).getLatestPopupWindow().getContentView().findViewById( R.id.assign ) );
@@ -343,11 +336,11 @@ public class ActionsTest {
 	{
 		StartScrollable();
 		AddAction();
-		Choose( 6 );
+		Choose( R.string.action_smooth_scroll );
 		Numbers( "100", "200" );
 		Picture( "action_smooth_scroll_time" );
 		( (TextView)Dialog().findViewById( R.id.time ) ).setText( "300" );
-		Button( DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		Run( "./!smooth_scroll/100/200/300" );
 		assertTrue( Launch.Until( () -> Frame() && ScrolledTo( 100, 200 ), 2000 ) );
 	}
@@ -375,8 +368,8 @@ public class ActionsTest {
 	/** Add › Contact › view, dial or message (mode 0, 1, 2), and the contacts app picks contact. */
 	static void AddContact( int mode, Uri contact )
 	{
-		AddItem( 4 );
-		Choose( mode );
+		AddItem( R.string.dialog_choose_entry_submenu_contacts );
+		Choose( new int[] { R.string.dialog_choose_entry_contact_view, R.string.dialog_choose_entry_contact_dial, R.string.dialog_choose_entry_contact_send_message }[mode] );
 		ShadowActivity.IntentForResult pick = shadowOf( launcher ).getNextStartedActivityForResult();
 		assertEquals( Intent.ACTION_PICK, pick.intent.getAction() );
 		shadowOf( launcher ).receiveResult( pick.intent, Activity.RESULT_OK, new Intent().setData( contact ) );
