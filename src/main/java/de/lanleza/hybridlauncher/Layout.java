@@ -306,6 +306,8 @@ public class Layout extends ViewGroup {
 			// Copy stores a new Item built from item_bind, so later edits to the bound item do not
 			// change what gets pasted; cut below keeps the bound item itself.
 			operation_item = new Item(false, item_bind);
+			// A file item's path is relative to this folder; paste may happen in another one.
+			if (item_bind.IsFile()) operation_item.path = Utilities.UniquePath(item_bind.GetFile());
 			operation_mode = Layout.ITEM_OPERATION_COPY;
 
 			parent.UpdateMenu();
@@ -328,6 +330,7 @@ public class Layout extends ViewGroup {
 		public void Click() {
 
 			operation_item = item_bind;
+			if (item_bind.IsFile()) operation_item.path = Utilities.UniquePath(item_bind.GetFile());
 			operation_mode = Layout.ITEM_OPERATION_CUT;
 
 			parent.UpdateMenu();
@@ -6049,6 +6052,7 @@ public class Layout extends ViewGroup {
  			final Item oi = operation_item;
  			CalculateItemPosition(oi);
  			oi.parent = this;
+ 			cut = false;
  			switch (operation_mode) {
  			// Falls through into copy on purpose; cut only adds deleting the source after copying.
  			case 2: // cut

@@ -272,4 +272,54 @@ class Launch {
 		}
 		return condition.getAsBoolean();
 	}
+
+	/** Presses the middle of a view through the activity's window and lets go after ms (400 ms or more is a long press). */
+	static void Press( android.app.Activity activity, View v, long ms )
+	{
+		int[] at = new int[2];
+		View parent = v.getParent() instanceof View ? (View)v.getParent() : v;
+		parent.getLocationInWindow( at );
+		if( parent != v ) { at[0] += v.getLeft() - parent.getScrollX(); at[1] += v.getTop() - parent.getScrollY(); }
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f; // the middle stays where it is when the view rotates
+		long t = android.os.SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent( android.view.MotionEvent.obtain( t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0 ) );
+		if( ms > 0 ) Wait( ms );
+		activity.dispatchTouchEvent( android.view.MotionEvent.obtain( t, t + ms, android.view.MotionEvent.ACTION_UP, x, y, 0 ) );
+		Idle();
+	}
+
+	/** Lets real time pass (for timer threads), then runs the main looper. */
+	static void Wait( long ms )
+	{
+		try { Thread.sleep( ms ); } catch( InterruptedException e ) {}
+		Idle();
+	}
+
+	/** Draws the activity, then the dialogs and popups that show where they sit, into a PNG. */
+	static void Picture( android.app.Activity activity, String path ) throws Exception
+	{
+		Idle();
+		java.util.List<View> windows = new java.util.ArrayList<View>();
+		View root = activity.getWindow().getDecorView();
+		windows.add( root );
+		for( View w : android.view.WindowManagerGlobal.getInstance().getWindowViews() )
+			if( ( (android.view.WindowManager.LayoutParams)w.getLayoutParams() ).type != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION ) windows.add( w );
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap( root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888 );
+		android.graphics.Canvas canvas = new android.graphics.Canvas( bitmap );
+		canvas.drawColor( 0xff202020 );
+		for( View w : windows )
+		{
+			if( w.getVisibility() != View.VISIBLE ) continue;
+			android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams)w.getLayoutParams();
+			boolean centre = w != root && lp.gravity == android.view.Gravity.CENTER;
+			canvas.save();
+			canvas.translate( centre ? ( root.getWidth() - w.getWidth() ) / 2f : w == root ? 0 : lp.x, centre ? ( root.getHeight() - w.getHeight() ) / 2f : w == root ? 0 : lp.y );
+			w.draw( canvas );
+			canvas.restore();
+		}
+		try( java.io.FileOutputStream out = new java.io.FileOutputStream( path ) )
+		{
+			bitmap.compress( android.graphics.Bitmap.CompressFormat.PNG, 100, out );
+		}
+	}
 }
