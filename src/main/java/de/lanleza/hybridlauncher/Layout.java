@@ -2511,8 +2511,8 @@ public class Layout extends ViewGroup {
                 reset.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (Layout.this.item_bind.type == null && Layout.this.item_bind.SeemsFile()) {
-                            Uri uri = Uri.fromFile(Layout.this.item_bind.GetFile());
+                        if (Layout.this.edit_menu_item.type == null && Layout.this.edit_menu_item.SeemsFile()) {
+                            Uri uri = Uri.fromFile(Layout.this.edit_menu_item.GetFile());
                             input.setText(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
                         } else input.setText(save_text);
                     }
