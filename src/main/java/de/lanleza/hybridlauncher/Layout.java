@@ -4761,11 +4761,12 @@ public class Layout extends ViewGroup {
 				AddItem(item, -1);
 			}else {
 				if(!use_custom_coordinates)CalculateItemPosition(item);
+				else item.SetMiddle(cx,cy); // before the save as well
 				AddItem(item, -1, use_custom_coordinates?false:true);
 				requestLayout();
 				if(!pse)SaveLayout();
 			}
-			// Custom coordinates are applied only after AddItem, for both branches.
+			// Custom coordinates are applied after AddItem, for both branches.
 			if(use_custom_coordinates)item.SetMiddle(cx,cy);
 			item.CreatePortraitCoordinates();
 			return item;

@@ -606,6 +606,7 @@ public class Workspace extends ViewGroup implements DragListener
 					
 					if (parent.grid)
 					{
+						parent.CreateGridTileUsedMap(null); // items added or moved since the last map count as well
 						int[] tile = parent.GetGridTile(parent.add_item_position_x, parent.add_item_position_y);
 						// An occupied tile drops the preset position and leaves placement to the
 						// add dialog.

@@ -23,7 +23,7 @@ public class ItemDragTest {
 	/** Long presses the item, then presses it again and drags it to (x, y) of the window, holding there ms before letting go. */
 	static void Drag( HybridLauncher launcher, Item item, int x, int y, long hold, String picture ) throws Exception
 	{
-		Launch.Press( launcher, item.image, 450 );
+		Launch.Hold( launcher, item.image, () -> ItemPopupTest.Popup() != null );
 		int[] at = new int[2];
 		item.image.getLocationInWindow( at );
 		float sx = at[0] + item.width / 2f, sy = at[1] + item.height / 2f;

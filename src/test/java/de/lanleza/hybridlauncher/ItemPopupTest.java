@@ -77,7 +77,7 @@ public class ItemPopupTest {
 	{
 		HybridLauncher launcher = ItemTapTest.Start( "[item]\nx = 89\ny = 27\npath = ./#com.example.app/com.example.app.Main\n" );
 		Item notes = ItemTapTest.Find( launcher, "notes.txt" );
-		Launch.Press( launcher, notes.image, 450 );
+		Launch.Hold( launcher, notes.image, () -> Popup() != null );
 		assertSame( notes, launcher.layout.item_bind );
 		assertEquals( 20, shadowOf( (Vibrator)launcher.getSystemService( android.content.Context.VIBRATOR_SERVICE ) ).getMilliseconds() );
 		Launch.Picture( launcher, "target/item_popup.png" );
@@ -96,7 +96,7 @@ public class ItemPopupTest {
 		Launch.Press( launcher, launcher.layout.workspace, 0 );
 		assertNull( launcher.layout.item_bind );
 		assertNull( Popup() );
-		Launch.Press( launcher, ItemTapTest.Find( launcher, "./#com.example.app/com.example.app.Main" ).image, 450 );
+		Launch.Hold( launcher, ItemTapTest.Find( launcher, "./#com.example.app/com.example.app.Main" ).image, () -> Popup() != null );
 		assertEquals( Names( launcher, R.string.popup_name_copy, R.string.popup_name_cut, R.string.popup_name_delete, 0, R.string.popup_name_appinfo, R.string.popup_name_layout, R.string.popup_name_edit ), Entries() );
 	}
 
@@ -117,7 +117,7 @@ public class ItemPopupTest {
 	/** Long presses the item with that path and chooses a popup entry. */
 	static void PopupOn( HybridLauncher launcher, String path, int entry )
 	{
-		Launch.Press( launcher, ItemTapTest.Find( launcher, path ).image, 450 );
+		Launch.Hold( launcher, ItemTapTest.Find( launcher, path ).image, () -> Popup() != null );
 		Choose( launcher, entry );
 	}
 
@@ -171,6 +171,30 @@ public class ItemPopupTest {
 		( (AlertDialog)ShadowDialog.getLatestDialog() ).getButton( DialogInterface.BUTTON_NEGATIVE ).performClick();
 		Launch.Idle();
 		WaitItem( launcher, "copy of todo.txt" );
+	}
+
+	@Test
+	public void ReplaceOverwritesAndCancelDropsTheOperation() throws Exception
+	{
+		File home = Launch.Home();
+		new File( home, "music" ).mkdirs();
+		Utilities.WriteToFile( new File( home, "music/notes.txt" ), "old" );
+		HybridLauncher launcher = ItemTapTest.Start( "" );
+
+		PopupOn( launcher, "notes.txt", R.string.popup_name_copy );
+		Open( launcher, "music" );
+		Menu( launcher, R.string.menu_paste );
+		Button( Alert(), DialogInterface.BUTTON_POSITIVE );
+		assertEquals( "hello", new String( Utilities.ReadFile( new File( home, "music/notes.txt" ) ) ) );
+
+		Open( launcher, "./!home" );
+		PopupOn( launcher, "notes.txt", R.string.popup_name_cut );
+		Menu( launcher, R.string.menu_cancel );
+		assertEquals( launcher.getString( R.string.item_operation_canceled ), ShadowToast.getTextOfLatestToast() );
+		assertNull( launcher.layout.operation_item );
+		Open( launcher, "music" );
+		Menu( launcher, R.string.menu_paste );
+		assertTrue( new File( home, "notes.txt" ).exists() );
 	}
 
 	static AlertDialog Alert()

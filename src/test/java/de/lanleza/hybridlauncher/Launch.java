@@ -276,6 +276,17 @@ class Launch {
 	/** Presses the middle of a view through the activity's window and lets go after ms (400 ms or more is a long press). */
 	static void Press( android.app.Activity activity, View v, long ms )
 	{
+		Hold( activity, v, ms, null );
+	}
+
+	/** A long press that holds until its result shows (timer threads run late on a busy host), then lets go. */
+	static void Hold( android.app.Activity activity, View v, java.util.function.BooleanSupplier shown )
+	{
+		Hold( activity, v, 400, shown );
+	}
+
+	static void Hold( android.app.Activity activity, View v, long ms, java.util.function.BooleanSupplier shown )
+	{
 		int[] at = new int[2];
 		View parent = v.getParent() instanceof View ? (View)v.getParent() : v;
 		parent.getLocationInWindow( at );
@@ -284,6 +295,7 @@ class Launch {
 		long t = android.os.SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent( android.view.MotionEvent.obtain( t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0 ) );
 		if( ms > 0 ) Wait( ms );
+		for( int i = 0; shown != null && !shown.getAsBoolean() && i < 250; i++ ) Wait( 20 );
 		activity.dispatchTouchEvent( android.view.MotionEvent.obtain( t, t + ms, android.view.MotionEvent.ACTION_UP, x, y, 0 ) );
 		Idle();
 	}
