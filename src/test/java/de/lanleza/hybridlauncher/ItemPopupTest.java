@@ -20,7 +20,6 @@ import de.lanleza.hybridlauncher_lite.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -133,7 +132,8 @@ public class ItemPopupTest {
 	{
 		for( int i = 0; i < 300; i++ )
 		{
-			for( Item item : launcher.layout.items ) if( path.equals( item.path ) ) return item;
+			Item item = Launch.ItemOf( launcher.layout, path );
+			if( item != null ) return item;
 			Launch.Wait( 10 );
 		}
 		throw new AssertionError( "no item " + path );
@@ -295,6 +295,14 @@ public class ItemPopupTest {
 		assertEquals( 30, notes.height );
 		assertEquals( w, notes.width );
 		assertTrue( Saved( launcher ).contains( "height       = 30" ) );
+
+		// the popup's Reset goes back to the default size
+		PopupOn( launcher, "notes.txt", R.string.popup_name_layout );
+		Choose( launcher, R.string.popup_name_layout_size );
+		Popup().getContentView().findViewById( R.id.neutral ).performClick();
+		Launch.Idle();
+		assertEquals( h, notes.height );
+		assertEquals( w, notes.width );
 	}
 
 	@Test

@@ -62,8 +62,9 @@ public class ItemTapTest {
 
 	static Item Find( HybridLauncher launcher, String path )
 	{
-		for( Item item : launcher.layout.items ) if( path.equals( item.path ) ) return item;
-		throw new AssertionError( "no item " + path );
+		Item item = Launch.ItemOf( launcher.layout, path );
+		if( item == null ) throw new AssertionError( "no item " + path );
+		return item;
 	}
 
 	@Test
