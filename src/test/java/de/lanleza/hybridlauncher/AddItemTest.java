@@ -70,14 +70,14 @@ public class AddItemTest {
 		Layout layout = launcher.layout;
 		ItemPopupTest.Menu( launcher, R.string.menu_add );
 		Launch.Picture( launcher, "target/add_dialog.png" );
-		ItemEditMenuTest.Pick( Utilities.dialog_choose_app );
+		Launch.Choose( Utilities.dialog_choose_app.GetName() );
 		( (ListView)Loaded() ).performItemClick( null, 0, 0 );
 		Item app = Added( launcher, "./#com.example.app/com.example.app.Main" );
 		assertEquals( layout.GetGridTileMiddleX( 1 ), app.GetMiddleX() );
 		assertEquals( layout.GetGridTileMiddleY( 0 ), app.GetMiddleY() );
 
 		ItemPopupTest.Menu( launcher, R.string.menu_add );
-		ItemEditMenuTest.Pick( Utilities.dialog_choose_activity );
+		Launch.Choose( Utilities.dialog_choose_activity.GetName() );
 		ExpandableListView packages = (ExpandableListView)Loaded();
 		packages.expandGroup( 0 );
 		Launch.Idle();
@@ -86,8 +86,8 @@ public class AddItemTest {
 		Added( launcher, Utilities.UniqueKey( (android.content.pm.ActivityInfo)packages.getExpandableListAdapter().getChild( 0, 0 ) ) );
 
 		ItemPopupTest.Menu( launcher, R.string.menu_add );
-		ItemEditMenuTest.Pick( Utilities.dialog_choose_action );
-		ItemEditMenuTest.Pick( (ImageStringEntry)Utilities.ACTION_MAP.get( "home" ).GetImageStringEntry() );
+		Launch.Choose( Utilities.dialog_choose_action.GetName() );
+		Launch.Choose( launcher.getString( R.string.action_home ) );
 		Added( launcher, "./!home" );
 	}
 
@@ -100,11 +100,11 @@ public class AddItemTest {
 		HybridLauncher launcher = ItemTapTest.Start( "" );
 
 		ItemPopupTest.Menu( launcher, R.string.menu_add );
-		ItemEditMenuTest.Pick( Utilities.dialog_choose_submenu_filesystem );
-		ItemEditMenuTest.Pick( Utilities.dialog_choose_new_directory );
+		Launch.Choose( Utilities.dialog_choose_submenu_filesystem.GetName() );
+		Launch.Choose( Utilities.dialog_choose_new_directory.GetName() );
 		AlertDialog name = (AlertDialog)ShadowDialog.getLatestDialog();
 		Launch.Picture( launcher, "target/add_directory.png" );
-		ItemPopupTest.Button( name, DialogInterface.BUTTON_POSITIVE ); // "New folder"
+		Launch.Button( name, DialogInterface.BUTTON_POSITIVE ); // "New folder"
 		assertTrue( new File( home, "New folder" ).isDirectory() );
 		Added( launcher, "New folder" );
 
@@ -112,36 +112,22 @@ public class AddItemTest {
 		for( String taken : new String[]{ "music", "" } )
 		{
 			ItemPopupTest.Menu( launcher, R.string.menu_add );
-			ItemEditMenuTest.Pick( Utilities.dialog_choose_submenu_filesystem );
-			ItemEditMenuTest.Pick( Utilities.dialog_choose_new_directory );
+			Launch.Choose( Utilities.dialog_choose_submenu_filesystem.GetName() );
+			Launch.Choose( Utilities.dialog_choose_new_directory.GetName() );
 			name = (AlertDialog)ShadowDialog.getLatestDialog();
 			Find( name.getWindow().getDecorView(), android.widget.EditText.class ).setText( taken );
-			ItemPopupTest.Button( name, DialogInterface.BUTTON_POSITIVE );
+			Launch.Button( name, DialogInterface.BUTTON_POSITIVE );
 			assertEquals( launcher.getString( taken.isEmpty() ? R.string.no_folder_name : R.string.folder_exists ), ShadowToast.getTextOfLatestToast() );
 		}
 		assertEquals( 3, launcher.layout.items.size() );
 
 		ItemPopupTest.Menu( launcher, R.string.menu_add );
-		ItemEditMenuTest.Pick( Utilities.dialog_choose_submenu_filesystem );
-		ItemEditMenuTest.Pick( Utilities.dialog_choose_link );
-		Choose( "music" );
+		Launch.Choose( Utilities.dialog_choose_submenu_filesystem.GetName() );
+		Launch.Choose( Utilities.dialog_choose_link.GetName() );
+		Launch.Choose( "music" );
 		Launch.Picture( launcher, "target/add_link.png" );
-		Choose( "song.mp3" );
+		Launch.Choose( "song.mp3" );
 		Added( launcher, Utilities.UniquePath( new File( home, "music/song.mp3" ) ) );
-	}
-
-	/** Taps the file or folder with that name in the file dialog that shows. */
-	static void Choose( String name )
-	{
-		ListView files = ( (AlertDialog)ShadowDialog.getLatestDialog() ).getListView();
-		for( int i = 0; i < files.getAdapter().getCount(); i++ )
-			if( name.equals( ( (android.widget.TextView)files.getAdapter().getView( i, null, files ).findViewById( R.id.name ) ).getText().toString() ) )
-			{
-				files.performItemClick( null, i, i );
-				Launch.Idle();
-				return;
-			}
-		throw new AssertionError( "no file " + name );
 	}
 
 	@Test
@@ -153,8 +139,8 @@ public class AddItemTest {
 		for( int i = 0; i < 3; i++ )
 		{
 			ItemPopupTest.Menu( launcher, R.string.menu_add );
-			ItemEditMenuTest.Pick( Utilities.dialog_choose_submenu_contacts );
-			ItemEditMenuTest.Pick( kinds[i] );
+			Launch.Choose( Utilities.dialog_choose_submenu_contacts.GetName() );
+			Launch.Choose( kinds[i].GetName() );
 			android.content.Intent pick = shadowOf( launcher ).getNextStartedActivityForResult().intent;
 			assertEquals( Intent.ACTION_PICK, pick.getAction() );
 			shadowOf( launcher ).receiveResult( pick, android.app.Activity.RESULT_OK, new Intent().setData( Uri.parse( "content://com.android.contacts/contacts/7" ) ) );
@@ -182,7 +168,7 @@ public class AddItemTest {
 
 		Utilities.SavePreference( "appearance_long_click_context_menu", 2 );
 		LongPress( launcher ); // the middle: tile 2, 2
-		ItemEditMenuTest.Pick( Utilities.dialog_choose_app );
+		Launch.Choose( Utilities.dialog_choose_app.GetName() );
 		( (ListView)Loaded() ).performItemClick( null, 0, 0 );
 		Item app = Added( launcher, "./#com.example.app/com.example.app.Main" );
 		assertEquals( layout.GetGridTileMiddleX( 2 ), app.GetMiddleX() );
@@ -194,9 +180,9 @@ public class AddItemTest {
 		Utilities.SavePreference( "appearance_long_click_context_menu", 3 );
 		LongPress( launcher );
 		Launch.Picture( launcher, "target/add_long_press.png" );
-		ItemEditMenuTest.Pick( Utilities.context_menu_add );
-		ItemEditMenuTest.Pick( Utilities.dialog_choose_action );
-		ItemEditMenuTest.Pick( (ImageStringEntry)Utilities.ACTION_MAP.get( "home" ).GetImageStringEntry() );
+		Launch.Choose( Utilities.context_menu_add.GetName() );
+		Launch.Choose( Utilities.dialog_choose_action.GetName() );
+		Launch.Choose( launcher.getString( R.string.action_home ) );
 		Item home = Added( launcher, "./!home" );
 		for( Item other : layout.items )
 			if( other != home ) assertFalse( java.util.Arrays.equals( layout.GetGridTile( other ), layout.GetGridTile( home ) ) );

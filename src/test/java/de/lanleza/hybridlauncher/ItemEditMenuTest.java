@@ -78,7 +78,7 @@ public class ItemEditMenuTest {
 	{
 		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
 		if( text != null ) ( (EditText)dialog.findViewById( field ) ).setText( text );
-		ItemPopupTest.Button( dialog, button );
+		Launch.Button( dialog, button );
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class ItemEditMenuTest {
 		rotation.findViewById( R.id.set ).performClick();
 		Launch.Idle();
 		Answer( R.id.edit_rotation, "30", DialogInterface.BUTTON_POSITIVE );
-		ItemPopupTest.Button( rotation, DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( rotation, DialogInterface.BUTTON_POSITIVE );
 
 		Click( Row( APPEARANCE, R.string.edit_menu_page_appearance_name_title ) );
 		Answer( R.id.name, "Shopping", DialogInterface.BUTTON_POSITIVE );
@@ -120,7 +120,7 @@ public class ItemEditMenuTest {
 		Launch.Idle();
 		Answer( R.id.hex_edit, "FF00FF00", DialogInterface.BUTTON_POSITIVE );
 		Launch.Picture( launcher, "target/item_edit_colour.png" );
-		ItemPopupTest.Button( colour, DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( colour, DialogInterface.BUTTON_POSITIVE );
 		Click( Row( APPEARANCE, R.string.edit_menu_page_appearance_name_shadow_title ) );
 
 		Click( Row( GENERAL, R.string.edit_menu_page_general_type_title ) );
@@ -176,7 +176,7 @@ public class ItemEditMenuTest {
 		Launch.Idle();
 		AlertDialog ask = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals( launcher.getString( R.string.edit_menu_save_discard_title ), shadowOf( ask ).getTitle().toString() );
-		ItemPopupTest.Button( ask, DialogInterface.BUTTON_NEUTRAL );
+		Launch.Button( ask, DialogInterface.BUTTON_NEUTRAL );
 		assertFalse( edit.isShowing() );
 		assertEquals( "notes.txt", notes.name );
 	}
@@ -199,13 +199,13 @@ public class ItemEditMenuTest {
 		AlertDialog icon = (AlertDialog)ShadowDialog.getLatestDialog();
 		icon.findViewById( R.id.choose ).performClick();
 		Launch.Idle();
-		Pick( Utilities.dialog_choose_image );
+		Launch.Choose( Utilities.dialog_choose_image.GetName() );
 		Intent pick = shadowOf( launcher ).getNextStartedActivityForResult().intent;
 		assertEquals( Intent.ACTION_CHOOSER, pick.getAction() );
 		shadowOf( launcher ).receiveResult( pick, android.app.Activity.RESULT_OK, new Intent().setData( Uri.fromFile( picture ) ) );
 		Launch.Idle();
 		assertEquals( "pics/star.png", ( (EditText)icon.findViewById( R.id.name ) ).getText().toString() );
-		ItemPopupTest.Button( icon, DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( icon, DialogInterface.BUTTON_POSITIVE );
 
 		// target: an app from the app list; Reset puts the old target back, OK keeps the app
 		Click( Row( GENERAL, R.string.edit_menu_page_general_path_title ) );
@@ -213,20 +213,14 @@ public class ItemEditMenuTest {
 		EditText path = (EditText)target.findViewById( R.id.name );
 		target.findViewById( R.id.choose ).performClick();
 		Launch.Idle();
-		Pick( Utilities.dialog_choose_app );
-		ListView apps = null;
-		for( int i = 0; i < 300 && ( apps == null || apps.getAdapter().getCount() == 0 ); i++ )
-		{
-			Launch.Wait( 10 );
-			apps = (ListView)ShadowDialog.getLatestDialog().findViewById( R.id.list );
-		}
-		apps.performItemClick( null, 0, 0 );
+		Launch.Choose( Utilities.dialog_choose_app.GetName() );
+		( (ListView)AddItemTest.Loaded() ).performItemClick( null, 0, 0 );
 		Launch.Idle();
 		assertEquals( "./#com.example.app/com.example.app.Main", path.getText().toString() );
 		target.findViewById( R.id.reset ).performClick();
 		assertEquals( "notes.txt", path.getText().toString() );
 		path.setText( "./#com.example.app/com.example.app.Main" );
-		ItemPopupTest.Button( target, DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( target, DialogInterface.BUTTON_POSITIVE );
 
 		edit.findViewById( R.id.save ).performClick();
 		Launch.Idle();
@@ -235,20 +229,5 @@ public class ItemEditMenuTest {
 		assertNotSame( Utilities.default_activity_icon, notes.image.getDrawable() );
 		Launch.Press( launcher, notes.image, 0 );
 		assertEquals( ItemTapTest.APP, shadowOf( launcher ).getNextStartedActivity().getComponent() );
-	}
-
-	/** Picks the entry from the list of choices that shows. */
-	static void Pick( ImageStringEntry entry )
-	{
-		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
-		android.widget.ListAdapter list = dialog.getListView().getAdapter();
-		for( int i = 0; i < list.getCount(); i++ )
-			if( entry.GetName().equals( list.getItem( i ) ) )
-			{
-				shadowOf( dialog ).clickOnItem( i );
-				Launch.Idle();
-				return;
-			}
-		throw new AssertionError( "no choice " + entry.GetName() );
 	}
 }

@@ -130,13 +130,8 @@ public class ItemPopupTest {
 	/** Waits for the folder watch to show an item for a new file. */
 	static Item WaitItem( HybridLauncher launcher, String path )
 	{
-		for( int i = 0; i < 300; i++ )
-		{
-			Item item = Launch.ItemOf( launcher.layout, path );
-			if( item != null ) return item;
-			Launch.Wait( 10 );
-		}
-		throw new AssertionError( "no item " + path );
+		assertTrue( "no item " + path, Launch.Until( () -> Launch.ItemOf( launcher.layout, path ) != null, 3000 ) );
+		return Launch.ItemOf( launcher.layout, path );
 	}
 
 	@Test
@@ -184,7 +179,7 @@ public class ItemPopupTest {
 		PopupOn( launcher, "notes.txt", R.string.popup_name_copy );
 		Open( launcher, "music" );
 		Menu( launcher, R.string.menu_paste );
-		Button( Alert(), DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( Alert(), DialogInterface.BUTTON_POSITIVE );
 		assertEquals( "hello", new String( Utilities.ReadFile( new File( home, "music/notes.txt" ) ) ) );
 
 		Open( launcher, "./!home" );
@@ -200,12 +195,6 @@ public class ItemPopupTest {
 	static AlertDialog Alert()
 	{
 		return (AlertDialog)ShadowDialog.getLatestDialog();
-	}
-
-	static void Button( AlertDialog dialog, int which )
-	{
-		dialog.getButton( which ).performClick();
-		Launch.Idle();
 	}
 
 	/** The text of the folder's .layout as saved. */
@@ -236,12 +225,12 @@ public class ItemPopupTest {
 		PopupOn( launcher, "notes.txt", R.string.popup_name_delete );
 		Launch.Picture( launcher, "target/item_delete.png" );
 		assertEquals( launcher.getString( R.string.item_delete_message_file ), shadowOf( Alert() ).getMessage().toString() );
-		Button( Alert(), DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( Alert(), DialogInterface.BUTTON_POSITIVE );
 		assertFalse( new File( home, "notes.txt" ).exists() );
 		assertFalse( Saved( launcher ).contains( "notes.txt" ) );
 
 		PopupOn( launcher, "music", R.string.popup_name_delete );
-		Button( Alert(), DialogInterface.BUTTON_NEUTRAL );
+		Launch.Button( Alert(), DialogInterface.BUTTON_NEUTRAL );
 		assertTrue( new File( home, "music/song.mp3" ).exists() );
 		assertFalse( Saved( launcher ).contains( "music" ) );
 
@@ -280,7 +269,7 @@ public class ItemPopupTest {
 		AlertDialog set = Alert();
 		( (android.widget.EditText)set.findViewById( R.id.edit_width ) ).setText( "50" );
 		( (android.widget.EditText)set.findViewById( R.id.edit_height ) ).setText( "40" );
-		Button( set, DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( set, DialogInterface.BUTTON_POSITIVE );
 		assertEquals( "40", ( (TextView)size.findViewById( R.id.text_height ) ).getText().toString() );
 		size.findViewById( R.id.reset ).performClick();
 		assertEquals( "" + h, ( (TextView)size.findViewById( R.id.text_height ) ).getText().toString() );
@@ -325,17 +314,17 @@ public class ItemPopupTest {
 		dialog.findViewById( R.id.set ).performClick();
 		Launch.Idle();
 		( (android.widget.EditText)Alert().findViewById( R.id.edit_rotation ) ).setText( "100" );
-		Button( Alert(), DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( Alert(), DialogInterface.BUTTON_POSITIVE );
 		assertEquals( "100.0", text.getText().toString() );
 		assertEquals( 0f, notes.rotation, 0 );
-		Button( dialog, DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( dialog, DialogInterface.BUTTON_POSITIVE );
 		assertEquals( 100f, notes.rotation, 0 );
 		assertEquals( 100f, notes.image.getRotation(), 0 );
 		assertTrue( Saved( launcher ).contains( "rotation     = 100.0" ) );
 
 		PopupOn( launcher, "notes.txt", R.string.popup_name_layout );
 		Choose( launcher, R.string.popup_name_layout_rotate );
-		Button( Alert(), DialogInterface.BUTTON_NEUTRAL );
+		Launch.Button( Alert(), DialogInterface.BUTTON_NEUTRAL );
 		assertEquals( 0f, notes.rotation, 0 );
 	}
 
@@ -365,12 +354,12 @@ public class ItemPopupTest {
 		Choose( launcher, R.string.popup_name_layout_caption );
 		( (android.widget.EditText)Alert().findViewById( R.id.name ) ).setText( "Shopping" );
 		Launch.Picture( launcher, "target/item_caption.png" );
-		Button( Alert(), DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( Alert(), DialogInterface.BUTTON_POSITIVE );
 		assertEquals( "Shopping", notes.text_name.getText().toString() );
 		assertTrue( Saved( launcher ).contains( "Shopping" ) );
 		PopupOn( launcher, "notes.txt", R.string.popup_name_layout );
 		Choose( launcher, R.string.popup_name_layout_caption );
-		Button( Alert(), DialogInterface.BUTTON_NEUTRAL );
+		Launch.Button( Alert(), DialogInterface.BUTTON_NEUTRAL );
 		assertEquals( "notes.txt", notes.text_name.getText().toString() );
 		assertFalse( Saved( launcher ).contains( "Shopping" ) );
 	}

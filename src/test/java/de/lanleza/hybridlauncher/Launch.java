@@ -44,6 +44,7 @@ class Launch {
 
 	static ActivityController<HybridLauncher> Start()
 	{
+		CloseWatches();
 		controller = Robolectric.buildActivity( HybridLauncher.class, HomeIntent() ).setup();
 		Idle();
 		return controller;
@@ -333,5 +334,28 @@ class Launch {
 		{
 			bitmap.compress( android.graphics.Bitmap.CompressFormat.PNG, 100, out );
 		}
+	}
+
+	/**
+	 * Robolectric runs all tests in one JVM, and its FileObserver never closes its watch service, an
+	 * inotify instance (128 per user): the folder watches of earlier launchers are closed here.
+	 */
+	@SuppressWarnings( "unchecked" )
+	static void CloseWatches()
+	{
+		try
+		{
+			java.lang.reflect.Field all = INotify.class.getDeclaredField( "all" ), service = org.robolectric.shadows.ShadowFileObserver.class.getDeclaredField( "watchService" );
+			all.setAccessible( true );
+			service.setAccessible( true );
+			java.util.List<INotify> watches = (java.util.List<INotify>)all.get( null );
+			for( INotify watch : new java.util.ArrayList<INotify>( watches ) )
+			{
+				watch.stopWatching();
+				( (java.nio.file.WatchService)service.get( org.robolectric.shadow.api.Shadow.extract( watch ) ) ).close();
+			}
+			watches.clear();
+		}
+		catch( Exception e ) { throw new RuntimeException( e ); }
 	}
 }
