@@ -400,30 +400,7 @@ public class Preferences extends PreferenceActivity {
                                     // The contacts submenu opens a second dialog that reuses the
                                     // same callback. Its choice therefore ends up in
                                     // general_home_once exactly like a top-level selection.
-                                    final ImageStringEntry[] sub_entries = new ImageStringEntry[] {Utilities.dialog_choose_contact_view, Utilities.dialog_choose_contact_dial, Utilities.dialog_choose_contact_send_message};
-                                    Utilities.ImageStringDialog(context,
-                                            R.string.settings_general_home_once_dialog_title,
-                                            sub_entries,
-                                            new Callable() {
-                                                @Override
-                                                public void Call(int position) {
-                                                    // As in the outer dialog, positions outside
-                                                    // sub_entries are ignored.
-                                                    if(position<0  ||  position>=sub_entries.length)
-                                                        return;
-                                                    
-                                                    /* contact action: 0 view, 1 dial, 2 send message */
-                                                    ImageStringEntry sub_entry = sub_entries[position];
-                                                    if(sub_entry==Utilities.dialog_choose_contact_view) {
-                                                        Utilities.DialogChooseContact(context, 0, callback);
-                                                    } else if(sub_entry==Utilities.dialog_choose_contact_dial) {
-                                                        Utilities.DialogChooseContact(context, 1, callback);
-                                                    } else if(sub_entry==Utilities.dialog_choose_contact_send_message) {
-                                                        Utilities.DialogChooseContact(context, 2, callback);
-                                                    }
-                                                }
-                                            }
-                                    );
+                                    ContactsSubmenu(R.string.settings_general_home_once_dialog_title, callback);
                                 } else if(entry==Utilities.dialog_choose_directory) {
                                     Utilities.DialogChooseDirectory(context, callback);
                                 } else if(entry==Utilities.dialog_choose_none) {
@@ -888,14 +865,29 @@ public class Preferences extends PreferenceActivity {
     /** The contacts submenu of the home pickers: view, dial or send message, then the contact. */
     void ContactsSubmenu(int title_id, final Callable callback) {
         final ImageStringEntry[] sub_entries = new ImageStringEntry[] {Utilities.dialog_choose_contact_view, Utilities.dialog_choose_contact_dial, Utilities.dialog_choose_contact_send_message};
-        Utilities.ImageStringDialog(context, title_id, sub_entries, new Callable() {
-            @Override
-            public void Call(int position) {
-                /* the position is the contact action: 0 view, 1 dial, 2 send message */
-                if (position>=0  &&  position<sub_entries.length)
-                    Utilities.DialogChooseContact(context, position, callback);
-            }
-        });
+        Utilities.ImageStringDialog(context,
+                title_id,
+                sub_entries,
+                new Callable() {
+                    @Override
+                    public void Call(int position) {
+                        // As in the outer dialog, positions outside
+                        // sub_entries are ignored.
+                        if(position<0  ||  position>=sub_entries.length)
+                            return;
+                        
+                        /* contact action: 0 view, 1 dial, 2 send message */
+                        ImageStringEntry sub_entry = sub_entries[position];
+                        if(sub_entry==Utilities.dialog_choose_contact_view) {
+                            Utilities.DialogChooseContact(context, 0, callback);
+                        } else if(sub_entry==Utilities.dialog_choose_contact_dial) {
+                            Utilities.DialogChooseContact(context, 1, callback);
+                        } else if(sub_entry==Utilities.dialog_choose_contact_send_message) {
+                            Utilities.DialogChooseContact(context, 2, callback);
+                        }
+                    }
+                }
+        );
     }
 
     /**
