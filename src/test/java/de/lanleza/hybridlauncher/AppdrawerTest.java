@@ -58,18 +58,10 @@ public class AppdrawerTest {
 	static AppdrawerView Reopen()
 	{
 		Launch.Press( Launch.ItemOf( launcher.layout, "./!appdrawer" ), 0 );
-		AppdrawerView drawer = Drawer();
+		AppdrawerView drawer = Launch.Drawer( launcher );
 		assertNotNull( drawer );
 		assertTrue( Launch.Until( () -> Apps( drawer ) != null && Apps( drawer ).getAdapter().getCount() > 0, 5000 ) );
 		return drawer;
-	}
-
-	static AppdrawerView Drawer()
-	{
-		ViewGroup container = launcher.layout_container;
-		for( int i = 0; i < container.getChildCount(); i++ )
-			if( container.getChildAt( i ) instanceof AppdrawerView ) return (AppdrawerView)container.getChildAt( i );
-		return null;
 	}
 
 	/** The grid of the vertical style, or the grid of the current page. */
@@ -178,7 +170,7 @@ public class AppdrawerTest {
 		Launch.Touch( Icon( drawer, 2 ), MotionEvent.ACTION_UP, 0, 0, 50 );
 		Intent started = shadowOf( launcher ).getNextStartedActivity();
 		assertEquals( new ComponentName( "com.example.app02", "com.example.app02.Main" ), started.getComponent() );
-		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );
+		assertTrue( Launch.Until( () -> Launch.Drawer( launcher ) == null, 2000 ) );
 	}
 
 	@Test
@@ -189,7 +181,7 @@ public class AppdrawerTest {
 		Launch.Touch( icon, MotionEvent.ACTION_DOWN, 0, 0, 0 );
 		String path = "./#com.example.app03/com.example.app03.Main";
 		assertTrue( Launch.Until( () -> Launch.ItemOf( launcher.layout, path ) != null, 2000 ) );
-		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );
+		assertTrue( Launch.Until( () -> Launch.Drawer( launcher ) == null, 2000 ) );
 		Item item = Launch.ItemOf( launcher.layout, path );
 		assertSame( launcher.layout, item.view_parent );
 		Launch.Touch( launcher.layout, MotionEvent.ACTION_MOVE, 0, 0, 600 );
@@ -207,7 +199,7 @@ public class AppdrawerTest {
 		Swipe( pager, -280, true );
 		assertEquals( 1, pager.getCurrentItem() );
 		Launch.Key( launcher, KeyEvent.KEYCODE_BACK );
-		assertTrue( Launch.Until( () -> Drawer() == null, 2000 ) );
+		assertTrue( Launch.Until( () -> Launch.Drawer( launcher ) == null, 2000 ) );
 		assertEquals( Launch.Home().getAbsolutePath(), new java.io.File( launcher.layout.path ).getAbsolutePath() );
 		drawer = Reopen();
 		AnimatedViewPager reopened = drawer.findViewById( R.id.pager );

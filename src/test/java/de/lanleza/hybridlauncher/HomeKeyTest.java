@@ -3,7 +3,6 @@ package de.lanleza.hybridlauncher;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +48,6 @@ public class HomeKeyTest {
 		ShadowLooper.idleMainLooper( wait ? 600 : 0, TimeUnit.MILLISECONDS );
 	}
 
-	AppdrawerView Drawer()
-	{
-		ViewGroup container = launcher.layout_container;
-		for( int i = 0; i < container.getChildCount(); i++ )
-			if( container.getChildAt( i ) instanceof AppdrawerView ) return (AppdrawerView)container.getChildAt( i );
-		return null;
-	}
-
 	@Test
 	public void OnePressRunsHomeOnceAndTwoPressesRunHomeTwice() throws Exception
 	{
@@ -66,12 +57,12 @@ public class HomeKeyTest {
 
 		Home( false );
 		Home( true );
-		assertNotNull( Drawer() );
+		assertNotNull( Launch.Drawer( launcher ) );
 		assertTrue( launcher.layout.path.endsWith( "HybridLauncher" ) );
 		Start.Save( launcher, null, "target/home-twice.png" );
 
 		Home( true );
-		assertNull( Drawer() );
+		assertNull( Launch.Drawer( launcher ) );
 		assertTrue( launcher.layout.path.endsWith( "HybridLauncher" ) );
 
 		Home( true );
@@ -88,7 +79,7 @@ public class HomeKeyTest {
 		Home( true );
 		Launch.WaitLoaded( launcher );
 
-		assertNull( Drawer() );
+		assertNull( Launch.Drawer( launcher ) );
 		assertTrue( launcher.layout.path.endsWith( "music" ) );
 	}
 
@@ -100,17 +91,17 @@ public class HomeKeyTest {
 		String path = launcher.layout.path;
 
 		Home( true );
-		assertNotNull( Drawer() );
+		assertNotNull( Launch.Drawer( launcher ) );
 		Launch.Key( launcher, KeyEvent.KEYCODE_BACK );
 		ShadowLooper.idleMainLooper( 1, TimeUnit.SECONDS );
-		assertNull( Drawer() );
+		assertNull( Launch.Drawer( launcher ) );
 		assertEquals( path, launcher.layout.path );
 
 		Launch.Press( Launch.ItemOf( launcher.layout, "notes.txt" ), 600 );
 		assertNotNull( launcher.layout.item_bind );
 		Home( true );
 		assertNull( launcher.layout.item_bind );
-		assertNull( Drawer() );
+		assertNull( Launch.Drawer( launcher ) );
 
 		Launch.Press( Launch.ItemOf( launcher.layout, "notes.txt" ), 600 );
 		Launch.PopupEntry( "Edit" );
@@ -118,7 +109,7 @@ public class HomeKeyTest {
 		android.app.AlertDialog ask = (android.app.AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals( "Unsaved changes", shadowOf( ask ).getTitle().toString() );
 		assertTrue( ask.isShowing() );
-		assertNull( Drawer() );
+		assertNull( Launch.Drawer( launcher ) );
 	}
 
 	@Test
@@ -130,6 +121,6 @@ public class HomeKeyTest {
 		controller.newIntent( Launch.HomeIntent().addFlags( Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT ) );
 		ShadowLooper.idleMainLooper( 600, TimeUnit.MILLISECONDS );
 
-		assertNull( Drawer() );
+		assertNull( Launch.Drawer( launcher ) );
 	}
 }

@@ -358,4 +358,13 @@ class Launch {
 		}
 		catch( Exception e ) { throw new RuntimeException( e ); }
 	}
+
+	/** The app drawer that shows over the layout, or null. */
+	static AppdrawerView Drawer( HybridLauncher launcher )
+	{
+		android.view.ViewGroup container = launcher.layout_container;
+		for( int i = 0; i < container.getChildCount(); i++ )
+			if( container.getChildAt( i ) instanceof AppdrawerView ) return (AppdrawerView)container.getChildAt( i );
+		return null;
+	}
 }
