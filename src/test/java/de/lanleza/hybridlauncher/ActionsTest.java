@@ -111,11 +111,6 @@ public class ActionsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	static void Picture( String name ) throws Exception
-	{
-		Start.Save( launcher, Dialog(), "target/" + name + ".png" );
-	}
-
 	@Test
 	public void ChooserListsTheActionsInOrder() throws Exception
 	{
@@ -128,7 +123,6 @@ public class ActionsTest {
 		assertEquals( names.length, list.getAdapter().getCount() );
 		for( int i = 0; i < names.length; i++ )
 			assertEquals( launcher.getString( names[i] ), list.getAdapter().getItem( i ) );
-		Picture( "action_chooser" );
 		Choose( R.string.action_home );
 		assertNotNull( Launch.ItemOf( launcher.layout, "./!home" ) );
 	}
@@ -193,7 +187,6 @@ public class ActionsTest {
 		Start( "./!screen_off" );
 		Run( "./!screen_off" );
 		assertEquals( launcher.getString( R.string.dialog_actions_plugin_missing_message ), shadowOf( Dialog() ).getMessage() );
-		Picture( "action_screen_off_no_plugin" );
 		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		assertEquals( Uri.parse( "market://details?id=de.lanleza.hybridlauncher.plugin" ), shadowOf( launcher ).getNextStartedActivity().getData() );
 	}
@@ -275,7 +268,6 @@ public class ActionsTest {
 		Start();
 		AddAction();
 		Choose( R.string.action_go_to_directory );
-		Picture( "action_go_to_directory" );
 		Launch.Choose( "sub" );
 		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		String go_to = Added();
@@ -295,11 +287,9 @@ public class ActionsTest {
 		StartScrollable();
 		AddAction();
 		Choose( R.string.action_macro );
-		Picture( "action_macro_intro" );
 		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		Choose( R.string.action_set_scroll );
 		Numbers( "30", "40" );
-		Picture( "action_macro_next" );
 		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		Choose( R.string.action_toggle_notification_bar );
 		Launch.Button( DialogInterface.BUTTON_NEGATIVE );
@@ -316,7 +306,6 @@ public class ActionsTest {
 		StartScrollable();
 		AddAction();
 		Choose( R.string.action_set_scroll );
-		Picture( "action_set_scroll" );
 		Numbers( "30", "40" );
 		AddAction();
 		Choose( R.string.action_set_scroll );
@@ -338,7 +327,6 @@ public class ActionsTest {
 		AddAction();
 		Choose( R.string.action_smooth_scroll );
 		Numbers( "100", "200" );
-		Picture( "action_smooth_scroll_time" );
 		( (TextView)Dialog().findViewById( R.id.time ) ).setText( "300" );
 		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		Run( "./!smooth_scroll/100/200/300" );

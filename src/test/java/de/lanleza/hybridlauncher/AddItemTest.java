@@ -69,7 +69,6 @@ public class AddItemTest {
 		HybridLauncher launcher = ItemTapTest.Start( "" );
 		Layout layout = launcher.layout;
 		ItemPopupTest.Menu( launcher, R.string.menu_add );
-		Launch.Picture( launcher, "target/add_dialog.png" );
 		Launch.Choose( Utilities.dialog_choose_app.GetName() );
 		( (ListView)Loaded() ).performItemClick( null, 0, 0 );
 		Item app = Added( launcher, "./#com.example.app/com.example.app.Main" );
@@ -103,7 +102,6 @@ public class AddItemTest {
 		Launch.Choose( Utilities.dialog_choose_submenu_filesystem.GetName() );
 		Launch.Choose( Utilities.dialog_choose_new_directory.GetName() );
 		AlertDialog name = (AlertDialog)ShadowDialog.getLatestDialog();
-		Launch.Picture( launcher, "target/add_directory.png" );
 		Launch.Button( name, DialogInterface.BUTTON_POSITIVE ); // "New folder"
 		assertTrue( new File( home, "New folder" ).isDirectory() );
 		Added( launcher, "New folder" );
@@ -125,7 +123,6 @@ public class AddItemTest {
 		Launch.Choose( Utilities.dialog_choose_submenu_filesystem.GetName() );
 		Launch.Choose( Utilities.dialog_choose_link.GetName() );
 		Launch.Choose( "music" );
-		Launch.Picture( launcher, "target/add_link.png" );
 		Launch.Choose( "song.mp3" );
 		Added( launcher, Utilities.UniquePath( new File( home, "music/song.mp3" ) ) );
 	}
@@ -147,7 +144,6 @@ public class AddItemTest {
 			Launch.Idle();
 			Added( launcher, "./!" + actions[i] + "/content:\\/\\/com.android.contacts\\/contacts\\/7" );
 		}
-		Launch.Picture( launcher, "target/add_contacts.png" );
 	}
 
 	/** A long press on the middle of the desktop, held until a dialog shows. */
@@ -179,7 +175,6 @@ public class AddItemTest {
 		// mode 3 asks first; on a taken tile the item goes to a free one
 		Utilities.SavePreference( "appearance_long_click_context_menu", 3 );
 		LongPress( launcher );
-		Launch.Picture( launcher, "target/add_long_press.png" );
 		Launch.Choose( Utilities.context_menu_add.GetName() );
 		Launch.Choose( Utilities.dialog_choose_action.GetName() );
 		Launch.Choose( launcher.getString( R.string.action_home ) );

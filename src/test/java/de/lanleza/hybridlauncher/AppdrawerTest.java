@@ -75,20 +75,6 @@ public class AppdrawerTest {
 		return null;
 	}
 
-	/** Ends the views' animations, which Robolectric's drawing time does not reach, then saves the screen. */
-	static void Picture( String name ) throws Exception
-	{
-		Settle( launcher.getWindow().getDecorView() );
-		Start.Save( launcher, null, "target/" + name + ".png" );
-	}
-
-	static void Settle( View v )
-	{
-		v.clearAnimation();
-		if( v instanceof ViewGroup )
-			for( int i = 0; i < ( (ViewGroup)v ).getChildCount(); i++ ) Settle( ( (ViewGroup)v ).getChildAt( i ) );
-	}
-
 	@Test
 	public void VerticalGridHoldsAllApps()
 	{
@@ -142,7 +128,6 @@ public class AppdrawerTest {
 		View first = Apps( drawer );
 		Swipe( pager, -100, false );
 		assertTrue( ViewHelper.getRotationY( first ) > 0 );
-		Picture( "appdrawer" );
 	}
 
 	@Test

@@ -62,7 +62,6 @@ public class FolderDesktopTest {
 			int[] tile = launcher.layout.GetGridTile( Launch.ItemOf( launcher.layout, name ) );
 			assertTrue( tiles.add( tile[0] + "," + tile[1] ) );
 		}
-		Start.Save( launcher, null, "target/folder-desktop.png" );
 	}
 
 	@Test
@@ -148,7 +147,6 @@ public class FolderDesktopTest {
 		file.createNewFile();
 		for( int i = 0; i < 300 && Launch.ItemOf( launcher.layout, "new.txt" ) == null; i++ ) { Thread.sleep( 10 ); Launch.Idle(); }
 		assertNotNull( Launch.ItemOf( launcher.layout, "new.txt" ) );
-		Start.Save( launcher, null, "target/folder-watch.png" );
 
 		file.delete();
 		for( int i = 0; i < 300 && Launch.ItemOf( launcher.layout, "new.txt" ) != null; i++ ) { Thread.sleep( 10 ); Launch.Idle(); }

@@ -59,7 +59,6 @@ public class HomeKeyTest {
 		Home( true );
 		assertNotNull( Launch.Drawer( launcher ) );
 		assertTrue( launcher.layout.path.endsWith( "HybridLauncher" ) );
-		Start.Save( launcher, null, "target/home-twice.png" );
 
 		Home( true );
 		assertNull( Launch.Drawer( launcher ) );

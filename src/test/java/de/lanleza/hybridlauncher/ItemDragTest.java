@@ -2,6 +2,7 @@ package de.lanleza.hybridlauncher;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 public class ItemDragTest {
 
 	/** Long presses the item, then presses it again and drags it to (x, y) of the window, holding there ms before letting go. */
-	static void Drag( HybridLauncher launcher, Item item, int x, int y, long hold, String picture ) throws Exception
+	static void Drag( HybridLauncher launcher, Item item, int x, int y, long hold ) throws Exception
 	{
 		Launch.Hold( launcher, item.image, () -> ItemPopupTest.Popup() != null );
 		int[] at = new int[2];
@@ -38,8 +39,10 @@ public class ItemDragTest {
 				launcher.dispatchTouchEvent( MotionEvent.obtain( t, t + 100, MotionEvent.ACTION_MOVE, x, y, 0 ) );
 				org.robolectric.shadows.ShadowLooper.idleMainLooper( 250, java.util.concurrent.TimeUnit.MILLISECONDS );
 			}
+			// Robolectric draws no frames by itself; the layout scrolls at the edge while it draws.
+			View root = launcher.getWindow().getDecorView();
+			root.draw( new android.graphics.Canvas( android.graphics.Bitmap.createBitmap( root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888 ) ) );
 		}
-		if( picture != null ) Launch.Picture( launcher, "target/" + picture + ".png" );
 		launcher.dispatchTouchEvent( MotionEvent.obtain( t, t + 200, MotionEvent.ACTION_UP, x, y, 0 ) );
 		Launch.Idle();
 	}
@@ -50,7 +53,7 @@ public class ItemDragTest {
 		HybridLauncher launcher = ItemTapTest.Start( "" );
 		Item notes = ItemTapTest.Find( launcher, "notes.txt" );
 		Layout layout = launcher.layout;
-		Drag( launcher, notes, 200, 300, 0, "item_drag" );
+		Drag( launcher, notes, 200, 300, 0 );
 		assertEquals( layout.GetGridTileMiddleX( 2 ), notes.GetMiddleX() );
 		assertEquals( layout.GetGridTileMiddleY( 2 ), notes.GetMiddleY() );
 		assertSame( layout.workspace, notes.view_parent );
@@ -66,7 +69,7 @@ public class ItemDragTest {
 		HybridLauncher launcher = ItemTapTest.Start( "" );
 		Item notes = ItemTapTest.Find( launcher, "notes.txt" ), music = ItemTapTest.Find( launcher, "music" );
 		int x = notes.GetX(), y = notes.GetY();
-		Drag( launcher, notes, music.GetMiddleX(), music.GetMiddleY() + 10, 0, "item_drag_refused" );
+		Drag( launcher, notes, music.GetMiddleX(), music.GetMiddleY() + 10, 0 );
 		assertEquals( x, notes.GetX() );
 		assertEquals( y, notes.GetY() );
 		assertSame( launcher.layout.workspace, notes.view_parent );
@@ -77,7 +80,7 @@ public class ItemDragTest {
 	{
 		HybridLauncher launcher = ItemTapTest.Start( "grid = false\n[item]\nx = 100\ny = 40\npath = ./!home\n" );
 		Item home = ItemTapTest.Find( launcher, "./!home" ), notes = ItemTapTest.Find( launcher, "notes.txt" );
-		Drag( launcher, notes, home.GetMiddleX() + 5, 330, 0, "item_drag_ims" );
+		Drag( launcher, notes, home.GetMiddleX() + 5, 330, 0 );
 		assertEquals( home.GetMiddleX(), notes.GetMiddleX() );
 		assertEquals( 330, notes.GetMiddleY() );
 	}
@@ -88,14 +91,14 @@ public class ItemDragTest {
 		HybridLauncher launcher = ItemTapTest.Start( "quick_bar = true\n" );
 		Layout layout = launcher.layout;
 		Item notes = ItemTapTest.Find( launcher, "notes.txt" );
-		Drag( launcher, notes, 100, layout.height - layout.quickbar.getHeight() / 2, 0, "item_drag_quickbar" );
+		Drag( launcher, notes, 100, layout.height - layout.quickbar.getHeight() / 2, 0 );
 		assertTrue( notes.quick_bar );
 		assertSame( layout.quickbar, notes.view_parent );
 		assertEquals( 0, notes.quick_slot );
 		Launch.Press( launcher, layout.workspace, 0 );
 		assertTrue( ItemPopupTest.Saved( launcher ).contains( "quick_bar  = true" ) );
 
-		Drag( launcher, notes, 200, 150, 0, null );
+		Drag( launcher, notes, 200, 150, 0 );
 		assertFalse( notes.quick_bar );
 		assertSame( layout.workspace, notes.view_parent );
 		assertEquals( 0, layout.quick_used );
@@ -107,7 +110,7 @@ public class ItemDragTest {
 		HybridLauncher launcher = ItemTapTest.Start( "" );
 		Layout layout = launcher.layout;
 		int height = layout.layout_height;
-		Drag( launcher, ItemTapTest.Find( launcher, "notes.txt" ), 150, layout.height - 5, 1300, "item_drag_edge" );
+		Drag( launcher, ItemTapTest.Find( launcher, "notes.txt" ), 150, layout.height - 5, 1300 );
 		assertTrue( layout.workspace.getScrollY() > 0 );
 		assertTrue( layout.layout_height > height );
 	}

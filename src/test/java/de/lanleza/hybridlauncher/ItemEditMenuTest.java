@@ -90,7 +90,6 @@ public class ItemEditMenuTest {
 		Open( "notes.txt" );
 		TabHost tabs = (TabHost)edit.findViewById( android.R.id.tabhost );
 		assertEquals( APPEARANCE, tabs.getCurrentTab() );
-		Launch.Picture( launcher, "target/item_edit.png" );
 
 		Field( Row( LAYOUT, R.string.edit_menu_page_layout_x_title ) ).setText( "169" );
 		Field( Row( LAYOUT, R.string.edit_menu_page_layout_y_title ) ).setText( "27" );
@@ -119,7 +118,6 @@ public class ItemEditMenuTest {
 		colour.findViewById( R.id.hex_set ).performClick();
 		Launch.Idle();
 		Answer( R.id.hex_edit, "FF00FF00", DialogInterface.BUTTON_POSITIVE );
-		Launch.Picture( launcher, "target/item_edit_colour.png" );
 		Launch.Button( colour, DialogInterface.BUTTON_POSITIVE );
 		Click( Row( APPEARANCE, R.string.edit_menu_page_appearance_name_shadow_title ) );
 
@@ -127,7 +125,6 @@ public class ItemEditMenuTest {
 		Answer( R.id.name, "md", DialogInterface.BUTTON_POSITIVE );
 
 		assertEquals( "Shopping", ( (Item)Row( PREVIEW, R.string.edit_menu_page_preview_preview_new_title ).value ).text_name.getText().toString() );
-		Launch.Picture( launcher, "target/item_edit_preview.png" );
 		assertEquals( "notes.txt", notes.name ); // nothing saved yet
 
 		edit.findViewById( R.id.save ).performClick();

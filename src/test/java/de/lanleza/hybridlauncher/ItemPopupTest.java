@@ -79,7 +79,6 @@ public class ItemPopupTest {
 		Launch.Hold( launcher, notes.image, () -> Popup() != null );
 		assertSame( notes, launcher.layout.item_bind );
 		assertEquals( 20, shadowOf( (Vibrator)launcher.getSystemService( android.content.Context.VIBRATOR_SERVICE ) ).getMilliseconds() );
-		Launch.Picture( launcher, "target/item_popup.png" );
 		assertEquals( Names( launcher, R.string.popup_name_copy, R.string.popup_name_cut, R.string.popup_name_delete, 0, R.string.popup_name_layout, R.string.popup_name_edit ), Entries() );
 
 		Choose( launcher, R.string.popup_name_layout );
@@ -162,7 +161,6 @@ public class ItemPopupTest {
 		PopupOn( launcher, "todo.txt", R.string.popup_name_copy );
 		Open( launcher, "music" );
 		Menu( launcher, R.string.menu_paste );
-		Launch.Picture( launcher, "target/item_paste.png" );
 		( (AlertDialog)ShadowDialog.getLatestDialog() ).getButton( DialogInterface.BUTTON_NEGATIVE ).performClick();
 		Launch.Idle();
 		WaitItem( launcher, "copy of todo.txt" );
@@ -223,7 +221,6 @@ public class ItemPopupTest {
 		HybridLauncher launcher = ItemTapTest.Start( "[item]\nx = 89\ny = 27\npath = ./#com.example.app/com.example.app.Main\n" );
 
 		PopupOn( launcher, "notes.txt", R.string.popup_name_delete );
-		Launch.Picture( launcher, "target/item_delete.png" );
 		assertEquals( launcher.getString( R.string.item_delete_message_file ), shadowOf( Alert() ).getMessage().toString() );
 		Launch.Button( Alert(), DialogInterface.BUTTON_POSITIVE );
 		assertFalse( new File( home, "notes.txt" ).exists() );
@@ -255,7 +252,6 @@ public class ItemPopupTest {
 		PopupOn( launcher, "notes.txt", R.string.popup_name_layout );
 		Choose( launcher, R.string.popup_name_layout_size );
 		View size = Popup().getContentView();
-		Launch.Picture( launcher, "target/item_size.png" );
 
 		// chained: the height follows the width
 		android.widget.SeekBar bar_width = (android.widget.SeekBar)size.findViewById( R.id.bar_width );
@@ -302,7 +298,6 @@ public class ItemPopupTest {
 		PopupOn( launcher, "notes.txt", R.string.popup_name_layout );
 		Choose( launcher, R.string.popup_name_layout_rotate );
 		AlertDialog dialog = Alert();
-		Launch.Picture( launcher, "target/item_rotation.png" );
 		android.widget.SeekBar bar = (android.widget.SeekBar)dialog.findViewById( R.id.bar_rotation );
 		TextView text = (TextView)dialog.findViewById( R.id.text_rotation );
 
@@ -353,7 +348,6 @@ public class ItemPopupTest {
 		PopupOn( launcher, "notes.txt", R.string.popup_name_layout );
 		Choose( launcher, R.string.popup_name_layout_caption );
 		( (android.widget.EditText)Alert().findViewById( R.id.name ) ).setText( "Shopping" );
-		Launch.Picture( launcher, "target/item_caption.png" );
 		Launch.Button( Alert(), DialogInterface.BUTTON_POSITIVE );
 		assertEquals( "Shopping", notes.text_name.getText().toString() );
 		assertTrue( Saved( launcher ).contains( "Shopping" ) );

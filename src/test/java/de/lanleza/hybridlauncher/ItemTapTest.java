@@ -71,7 +71,6 @@ public class ItemTapTest {
 	public void AppStartsFolderOpensActionRunsWidgetIgnores() throws Exception
 	{
 		HybridLauncher launcher = Start( "[item]\nx = 89\ny = 27\npath = ./#com.example.app/com.example.app.Main\n[item]\nx = 169\ny = 27\npath = ./@\nwidget_id = 5\n" );
-		Launch.Picture( launcher, "target/item_tap.png" );
 		String home = launcher.layout.path;
 
 		Launch.Press( launcher, Find( launcher, "./#com.example.app/com.example.app.Main" ).image, 0 );
@@ -125,7 +124,6 @@ public class ItemTapTest {
 		shadowOf( as ).clickOnItem( 0 ); // automatic: text/plain
 
 		Dialog with = ShadowDialog.getLatestDialog();
-		Launch.Picture( launcher, "target/item_tap_open_with.png" );
 		( (CheckBox)with.findViewById( R.id.as_default ) ).setChecked( true );
 		ListView apps = (ListView)with.findViewById( R.id.list );
 		assertEquals( 1, apps.getAdapter().getCount() );

@@ -308,34 +308,6 @@ class Launch {
 		Idle();
 	}
 
-	/** Draws the activity, then the dialogs and popups that show where they sit, into a PNG. */
-	static void Picture( android.app.Activity activity, String path ) throws Exception
-	{
-		Idle();
-		java.util.List<View> windows = new java.util.ArrayList<View>();
-		View root = activity.getWindow().getDecorView();
-		windows.add( root );
-		for( View w : android.view.WindowManagerGlobal.getInstance().getWindowViews() )
-			if( ( (android.view.WindowManager.LayoutParams)w.getLayoutParams() ).type != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION ) windows.add( w );
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap( root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888 );
-		android.graphics.Canvas canvas = new android.graphics.Canvas( bitmap );
-		canvas.drawColor( 0xff202020 );
-		for( View w : windows )
-		{
-			if( w.getVisibility() != View.VISIBLE ) continue;
-			android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams)w.getLayoutParams();
-			boolean centre = w != root && lp.gravity == android.view.Gravity.CENTER;
-			canvas.save();
-			canvas.translate( centre ? ( root.getWidth() - w.getWidth() ) / 2f : w == root ? 0 : lp.x, centre ? ( root.getHeight() - w.getHeight() ) / 2f : w == root ? 0 : lp.y );
-			w.draw( canvas );
-			canvas.restore();
-		}
-		try( java.io.FileOutputStream out = new java.io.FileOutputStream( path ) )
-		{
-			bitmap.compress( android.graphics.Bitmap.CompressFormat.PNG, 100, out );
-		}
-	}
-
 	/**
 	 * Robolectric runs all tests in one JVM, and its FileObserver never closes its watch service, an
 	 * inotify instance (128 per user): the folder watches of earlier launchers are closed here.

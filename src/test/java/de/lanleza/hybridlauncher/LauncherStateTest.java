@@ -53,7 +53,6 @@ public class LauncherStateTest {
 		assertEquals( new File( home, "music" ).getAbsolutePath(), new File( launcher.layout.path ).getAbsolutePath() );
 		assertEquals( scroll_x, launcher.layout.workspace.getScrollX() );
 		assertEquals( parallax_x, launcher.layout.wallpaper_parallax_offset_x, 0f );
-		Start.Save( launcher, null, "target/state-restart.png" );
 	}
 
 	/** Opens the settings from the menu, lets them end with restart or reset, and hands the result back. */

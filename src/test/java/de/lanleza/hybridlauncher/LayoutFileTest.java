@@ -66,7 +66,6 @@ public class LayoutFileTest {
 		Launch.WaitLoaded( launcher );
 
 		assertEquals( loaded, Saved( launcher.layout ) );
-		Start.Save( launcher, null, binary ? "target/layout-binary.png" : "target/layout-text.png" );
 	}
 
 	@Test
@@ -106,6 +105,5 @@ public class LayoutFileTest {
 		Launch.Idle();
 		assertEquals( home.getParentFile().getAbsolutePath(), new File( launcher.layout.path ).getAbsolutePath() );
 		assertTrue( Launch.ItemOf( launcher.layout, home.getName() ) != null );
-		Start.Save( launcher, null, "target/layout-pending.png" );
 	}
 }

@@ -86,6 +86,5 @@ public class LayoutLookTest {
 		int plain = Screen( launcher ).getPixel( x, y );
 		Launch.Press( Launch.ItemOf( layout, "notes.txt" ), 600 );
 		assertNotEquals( plain, Screen( launcher ).getPixel( x, y ) );
-		Start.Save( launcher, null, "target/layout-look.png" );
 	}
 }

@@ -112,7 +112,6 @@ public class OptionsMenuTest {
 		Start( true );
 		Choose( DELETE );
 		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
-		Start.Save( launcher, dialog, "target/menu-delete-layout.png" );
 		dialog.getButton( DialogInterface.BUTTON_NEGATIVE ).performClick();
 		assertNotNull( LayoutFile() );
 
