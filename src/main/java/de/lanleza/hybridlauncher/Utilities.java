@@ -321,7 +321,7 @@ public class Utilities {
 	 * give null. A value stored with another type is converted when possible.
 	 */
 	static <T> T ReadPreference(Class<T> type, String key) {
-		Object value = ConvertPreference(type, shared_preferences == null ? null : shared_preferences.getAll().get(key));
+		Object value = ConvertPreference(type, StoredPreference(type, key));
 		if (value == null)
 			value = ConvertPreference(type, PREFERENCE_DEFAULTS.get(key));
 		if (value == null) {
@@ -333,6 +333,25 @@ public class Utilities {
 				value = Float.valueOf(0f);
 		}
 		return type.cast(value);
+	}
+
+	/** The stored value, read by its type where it was stored as that type: getAll() copies every preference. */
+	private static Object StoredPreference(Class<?> type, String key) {
+		if (shared_preferences == null || !shared_preferences.contains(key))
+			return null;
+		try {
+			if (type == Boolean.class)
+				return shared_preferences.getBoolean(key, false);
+			if (type == Integer.class)
+				return shared_preferences.getInt(key, 0);
+			if (type == Float.class)
+				return shared_preferences.getFloat(key, 0f);
+			if (type == String.class)
+				return shared_preferences.getString(key, null);
+		} catch (ClassCastException e) {
+			// stored as another type: ConvertPreference reads it
+		}
+		return shared_preferences.getAll().get(key);
 	}
 
 	/** Returns null when value is null or cannot be read as type. */
@@ -695,7 +714,7 @@ public class Utilities {
 	/** The folder of general_home_directory, else HybridLauncher on external storage; created if missing. */
 	static File GetHomeDirectory() {
 		final String p = ReadPreference(String.class, "general_home_directory");
-		final File f = p == null || IsEmpty(p) ? new File(Environment.getExternalStorageDirectory(), "HybridLauncher") : new File(p);
+		final File f = IsEmpty(p) ? new File(Environment.getExternalStorageDirectory(), "HybridLauncher") : new File(p);
 		if (!f.exists()) f.mkdirs();
 		return f;
 	}
@@ -823,7 +842,7 @@ public class Utilities {
 	/** Only String values are types; the Boolean per-file keys share the prefix. Sorted by name. */
 	static void UpdateTypelist() {
 		final ArrayList<Type> list = new ArrayList<Type>();
-		for (Map.Entry<String, ?> e : PreferenceManager.getDefaultSharedPreferences(application_context).getAll().entrySet())
+		for (Map.Entry<String, ?> e : shared_preferences.getAll().entrySet())
 			if (e.getKey().startsWith("layout_item_type_") && e.getValue() instanceof String)
 				list.add(new Type(e.getKey().substring("layout_item_type_".length()), (String) e.getValue()));
 		Collections.sort(list, new Comparator<Type>() {
@@ -846,7 +865,7 @@ public class Utilities {
 	}
 
 	static void DeleteAllTypes() {
-		for (String key : PreferenceManager.getDefaultSharedPreferences(application_context).getAll().keySet())
+		for (String key : shared_preferences.getAll().keySet())
 			if (key.startsWith("layout_item_type_") || key.startsWith("layout_item_mime_"))
 				RemovePreference(key);
 	}
@@ -957,7 +976,7 @@ public class Utilities {
 
 	/** The text for a path in summaries: a prefix and the app, action or path name; no_action for null. */
 	static String PathPrefixIndicator(String path) {
-		if (path == null || IsEmpty(path)) return res.getString(R.string.no_action);
+		if (IsEmpty(path)) return res.getString(R.string.no_action);
 		if (path.startsWith("./#")) {
 			final ActivityInfo info = FindApplication(path);
 			return res.getString(R.string.prefix_app) + ": " + (info == null ? path : RetrieveLabel(info));
@@ -1089,7 +1108,7 @@ public class Utilities {
 	 * layout only actions and apps can run.
 	 */
 	static boolean Exec(Layout layout, String path, Item item, boolean from_outside) {
-		if (path == null || IsEmpty(path) || path.startsWith("./@")) return false;
+		if (IsEmpty(path) || path.startsWith("./@")) return false;
 		if (path.startsWith("./!")) {
 			final String[] params = SplitParams(path);
 			final UniAction action = ACTION_MAP.get(params[0]);
@@ -1120,7 +1139,7 @@ public class Utilities {
 			item = new Item(layout);
 			item.path = path;
 		}
-		if (item.type == null) item.type = item.GetDefaultType();
+		item.AssignTypeIfNeccessary();
 		final String app = item.type == null ? null : ReadPreference(String.class, "layout_item_type_" + item.type);
 		if (app == null) item.OpenWith();
 		else {
@@ -1256,7 +1275,7 @@ public class Utilities {
 			else {
 				final String number = QueryColumn(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.NUMBER,
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contact_id });
-				if (number == null || IsEmpty(number)) Toast(R.string.contact_phone_not_found);
+				if (IsEmpty(number)) Toast(R.string.contact_phone_not_found);
 				else if (mode == 1) StartActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(number))));
 				else StartActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number))));
 			}
@@ -1717,7 +1736,7 @@ public class Utilities {
 				RunOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (apps == null || apps.GetA() == null || apps.GetA().isEmpty()) {
+						if (apps.GetA().isEmpty()) {
 							dialog.dismiss();
 							Toast(R.string.dialog_no_installed_apps);
 							return;
