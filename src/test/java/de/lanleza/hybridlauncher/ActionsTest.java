@@ -1,7 +1,6 @@
 package de.lanleza.hybridlauncher;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.ComponentName;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -69,11 +67,6 @@ public class ActionsTest {
 		Item item = Launch.ItemOf( launcher.layout, path );
 		assertNotNull( path, item );
 		Launch.Press( item, 0 );
-	}
-
-	static AlertDialog Dialog()
-	{
-		return (AlertDialog)ShadowDialog.getLatestDialog();
 	}
 
 	/** Taps the row with the text of name_res in the list dialog showing. */
@@ -116,7 +109,7 @@ public class ActionsTest {
 	{
 		Start();
 		AddAction();
-		ListView list = Dialog().getListView();
+		ListView list = Launch.Dialog().getListView();
 		int[] names = { R.string.action_appdrawer, R.string.action_screen_off, R.string.action_expand_notification_bar, R.string.action_toggle_notification_bar,
 				R.string.action_home, R.string.action_set_scroll, R.string.action_smooth_scroll, R.string.action_invoke_menu, R.string.action_directory_up,
 				R.string.action_go_to_directory, R.string.action_macro };
@@ -140,8 +133,8 @@ public class ActionsTest {
 	static void Numbers( String x, String y )
 	{
 		Launch.Button( DialogInterface.BUTTON_NEGATIVE );
-		( (TextView)Dialog().findViewById( R.id.edit_loc_x ) ).setText( x );
-		( (TextView)Dialog().findViewById( R.id.edit_loc_y ) ).setText( y );
+		( (TextView)Launch.Dialog().findViewById( R.id.edit_loc_x ) ).setText( x );
+		( (TextView)Launch.Dialog().findViewById( R.id.edit_loc_y ) ).setText( y );
 		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 	}
 
@@ -186,7 +179,7 @@ public class ActionsTest {
 	{
 		Start( "./!screen_off" );
 		Run( "./!screen_off" );
-		assertEquals( launcher.getString( R.string.dialog_actions_plugin_missing_message ), shadowOf( Dialog() ).getMessage() );
+		assertEquals( launcher.getString( R.string.dialog_actions_plugin_missing_message ), shadowOf( Launch.Dialog() ).getMessage() );
 		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		assertEquals( Uri.parse( "market://details?id=de.lanleza.hybridlauncher.plugin" ), shadowOf( launcher ).getNextStartedActivity().getData() );
 	}
@@ -327,7 +320,7 @@ public class ActionsTest {
 		AddAction();
 		Choose( R.string.action_smooth_scroll );
 		Numbers( "100", "200" );
-		( (TextView)Dialog().findViewById( R.id.time ) ).setText( "300" );
+		( (TextView)Launch.Dialog().findViewById( R.id.time ) ).setText( "300" );
 		Launch.Button( DialogInterface.BUTTON_POSITIVE );
 		Run( "./!smooth_scroll/100/200/300" );
 		assertTrue( Launch.Until( () -> Frame() && ScrolledTo( 100, 200 ), 2000 ) );

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.lanleza.hybridlauncher_lite.R;
@@ -161,8 +160,7 @@ public class ItemPopupTest {
 		PopupOn( launcher, "todo.txt", R.string.popup_name_copy );
 		Open( launcher, "music" );
 		Menu( launcher, R.string.menu_paste );
-		( (AlertDialog)ShadowDialog.getLatestDialog() ).getButton( DialogInterface.BUTTON_NEGATIVE ).performClick();
-		Launch.Idle();
+		Launch.Button( Launch.Dialog(), DialogInterface.BUTTON_NEGATIVE );
 		WaitItem( launcher, "copy of todo.txt" );
 	}
 
@@ -177,7 +175,7 @@ public class ItemPopupTest {
 		PopupOn( launcher, "notes.txt", R.string.popup_name_copy );
 		Open( launcher, "music" );
 		Menu( launcher, R.string.menu_paste );
-		Launch.Button( Alert(), DialogInterface.BUTTON_POSITIVE );
+		Launch.Button( Launch.Dialog(), DialogInterface.BUTTON_POSITIVE );
 		assertEquals( "hello", new String( Utilities.ReadFile( new File( home, "music/notes.txt" ) ) ) );
 
 		Open( launcher, "./!home" );
@@ -188,11 +186,6 @@ public class ItemPopupTest {
 		Open( launcher, "music" );
 		Menu( launcher, R.string.menu_paste );
 		assertTrue( new File( home, "notes.txt" ).exists() );
-	}
-
-	static AlertDialog Alert()
-	{
-		return (AlertDialog)ShadowDialog.getLatestDialog();
 	}
 
 	/** The text of the folder's .layout as saved. */
@@ -221,13 +214,13 @@ public class ItemPopupTest {
 		HybridLauncher launcher = ItemTapTest.Start( "[item]\nx = 89\ny = 27\npath = ./#com.example.app/com.example.app.Main\n" );
 
 		PopupOn( launcher, "notes.txt", R.string.popup_name_delete );
-		assertEquals( launcher.getString( R.string.item_delete_message_file ), shadowOf( Alert() ).getMessage().toString() );
-		Launch.Button( Alert(), DialogInterface.BUTTON_POSITIVE );
+		assertEquals( launcher.getString( R.string.item_delete_message_file ), shadowOf( Launch.Dialog() ).getMessage().toString() );
+		Launch.Button( Launch.Dialog(), DialogInterface.BUTTON_POSITIVE );
 		assertFalse( new File( home, "notes.txt" ).exists() );
 		assertFalse( Saved( launcher ).contains( "notes.txt" ) );
 
 		PopupOn( launcher, "music", R.string.popup_name_delete );
-		Launch.Button( Alert(), DialogInterface.BUTTON_NEUTRAL );
+		Launch.Button( Launch.Dialog(), DialogInterface.BUTTON_NEUTRAL );
 		assertTrue( new File( home, "music/song.mp3" ).exists() );
 		assertFalse( Saved( launcher ).contains( "music" ) );
 
@@ -262,7 +255,7 @@ public class ItemPopupTest {
 		size.findViewById( R.id.chain ).performClick();
 		size.findViewById( R.id.set ).performClick();
 		Launch.Idle();
-		AlertDialog set = Alert();
+		AlertDialog set = Launch.Dialog();
 		( (android.widget.EditText)set.findViewById( R.id.edit_width ) ).setText( "50" );
 		( (android.widget.EditText)set.findViewById( R.id.edit_height ) ).setText( "40" );
 		Launch.Button( set, DialogInterface.BUTTON_POSITIVE );
@@ -297,7 +290,7 @@ public class ItemPopupTest {
 		Item notes = ItemTapTest.Find( launcher, "notes.txt" );
 		PopupOn( launcher, "notes.txt", R.string.popup_name_layout );
 		Choose( launcher, R.string.popup_name_layout_rotate );
-		AlertDialog dialog = Alert();
+		AlertDialog dialog = Launch.Dialog();
 		android.widget.SeekBar bar = (android.widget.SeekBar)dialog.findViewById( R.id.bar_rotation );
 		TextView text = (TextView)dialog.findViewById( R.id.text_rotation );
 
@@ -308,8 +301,8 @@ public class ItemPopupTest {
 		assertEquals( -50f, Float.parseFloat( text.getText().toString() ), 1 );
 		dialog.findViewById( R.id.set ).performClick();
 		Launch.Idle();
-		( (android.widget.EditText)Alert().findViewById( R.id.edit_rotation ) ).setText( "100" );
-		Launch.Button( Alert(), DialogInterface.BUTTON_POSITIVE );
+		( (android.widget.EditText)Launch.Dialog().findViewById( R.id.edit_rotation ) ).setText( "100" );
+		Launch.Button( Launch.Dialog(), DialogInterface.BUTTON_POSITIVE );
 		assertEquals( "100.0", text.getText().toString() );
 		assertEquals( 0f, notes.rotation, 0 );
 		Launch.Button( dialog, DialogInterface.BUTTON_POSITIVE );
@@ -319,7 +312,7 @@ public class ItemPopupTest {
 
 		PopupOn( launcher, "notes.txt", R.string.popup_name_layout );
 		Choose( launcher, R.string.popup_name_layout_rotate );
-		Launch.Button( Alert(), DialogInterface.BUTTON_NEUTRAL );
+		Launch.Button( Launch.Dialog(), DialogInterface.BUTTON_NEUTRAL );
 		assertEquals( 0f, notes.rotation, 0 );
 	}
 
@@ -347,13 +340,13 @@ public class ItemPopupTest {
 		// caption: rename, then back to the default name
 		PopupOn( launcher, "notes.txt", R.string.popup_name_layout );
 		Choose( launcher, R.string.popup_name_layout_caption );
-		( (android.widget.EditText)Alert().findViewById( R.id.name ) ).setText( "Shopping" );
-		Launch.Button( Alert(), DialogInterface.BUTTON_POSITIVE );
+		( (android.widget.EditText)Launch.Dialog().findViewById( R.id.name ) ).setText( "Shopping" );
+		Launch.Button( Launch.Dialog(), DialogInterface.BUTTON_POSITIVE );
 		assertEquals( "Shopping", notes.text_name.getText().toString() );
 		assertTrue( Saved( launcher ).contains( "Shopping" ) );
 		PopupOn( launcher, "notes.txt", R.string.popup_name_layout );
 		Choose( launcher, R.string.popup_name_layout_caption );
-		Launch.Button( Alert(), DialogInterface.BUTTON_NEUTRAL );
+		Launch.Button( Launch.Dialog(), DialogInterface.BUTTON_NEUTRAL );
 		assertEquals( "notes.txt", notes.text_name.getText().toString() );
 		assertFalse( Saved( launcher ).contains( "Shopping" ) );
 	}

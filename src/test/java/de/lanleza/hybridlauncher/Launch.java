@@ -339,4 +339,10 @@ class Launch {
 			if( container.getChildAt( i ) instanceof AppdrawerView ) return (AppdrawerView)container.getChildAt( i );
 		return null;
 	}
+
+	/** The alert dialog that shows last. */
+	static AlertDialog Dialog()
+	{
+		return (AlertDialog)ShadowDialog.getLatestDialog();
+	}
 }
