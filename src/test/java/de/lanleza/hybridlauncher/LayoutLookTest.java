@@ -7,16 +7,10 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -25,18 +19,7 @@ import static org.junit.Assert.assertTrue;
 /** The layout's look: background colour and image, grid markers and quick bar, as its file sets them. */
 @RunWith( RobolectricTestRunner.class )
 @GraphicsMode( GraphicsMode.Mode.NATIVE )
-@Config( shadows = LayoutLookTest.CloseFile.class )
 public class LayoutLookTest {
-
-	/** BitmapFactory.decodeFile closes its file in a way this host refuses (java.io is not opened to Robolectric). */
-	@Implements( className = "libcore.io.IoBridge", isInAndroidSdk = false )
-	public static class CloseFile {
-		@Implementation
-		protected static void closeAndSignalBlockedThreads( FileDescriptor fd ) throws IOException
-		{
-			if( fd != null && fd.valid() ) new FileInputStream( fd ).close();
-		}
-	}
 
 	File home = Launch.Home();
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetHost;
-import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -46,22 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config( shadows = WidgetTest.Host.class )
 public class WidgetTest {
 
-	/**
-	 * Robolectric's createView makes a plain AppWidgetHostView; the platform makes it through the
-	 * host's onCreateView. Released ids are recorded, since Robolectric keeps no widget service.
-	 */
+	/** Released ids are recorded, since Robolectric keeps no widget service. */
 	@Implements( AppWidgetHost.class )
 	public static class Host extends ShadowAppWidgetHost {
-		@RealObject AppWidgetHost real;
 		static final List<Integer> deleted = new ArrayList<Integer>();
-
-		@Implementation
-		protected AppWidgetHostView createView( Context context, int id, AppWidgetProviderInfo info )
-		{
-			AppWidgetHostView view = ( (WidgetHost)real ).onCreateView( context, id, info );
-			view.setAppWidget( id, info );
-			return view;
-		}
 
 		@Implementation
 		protected void deleteAppWidgetId( int id )
