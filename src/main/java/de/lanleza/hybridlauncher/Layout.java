@@ -3097,7 +3097,7 @@ public class Layout extends ViewGroup {
 						// workspace's current scroll position
 						item_bind.SetPosition(workspace.getScrollX(),
 								workspace.getScrollY());
-						item_bind.AddTo(this.dragging_old_parent);
+						item_bind.AddTo(workspace);
 					}
 				}
 				else
@@ -3227,7 +3227,8 @@ public class Layout extends ViewGroup {
 					@Override
 					public void run()
 					{
-						PermitDynamicScroll(this);
+						final TimerTask caller = this;
+						Utilities.RunOnUiThread(new Runnable() { @Override public void run() { PermitDynamicScroll(caller); } });
 					}
 				}, 1250);
 			}
@@ -3991,16 +3992,16 @@ public class Layout extends ViewGroup {
 					out.writeInt(start_y);
 					out.writeInt(origin_x);
 					out.writeInt(origin_y);
-					out.writeUTF(border_space_s);
+					out.writeUTF(border_space_s == null ? "" : border_space_s);
 					out.writeBoolean(grid);
 					out.writeBoolean(grid_relative);
 					out.writeInt(grid_width);
 					out.writeInt(grid_height);
 					out.writeBoolean(ims);
 					out.writeBoolean(ims_ignore_quickbar);
-					out.writeUTF(ims_dist_snap_s);
-					out.writeUTF(ims_dist_show_line_s);
-					out.writeUTF(ims_dist_fade_line_s);
+					out.writeUTF(ims_dist_snap_s == null ? "" : ims_dist_snap_s);
+					out.writeUTF(ims_dist_show_line_s == null ? "" : ims_dist_show_line_s);
+					out.writeUTF(ims_dist_fade_line_s == null ? "" : ims_dist_fade_line_s);
 					out.writeBoolean(ims_grid);
 					out.writeInt(ims_grid_tiles_x_s);
 					out.writeInt(ims_grid_tiles_y_s);
@@ -4762,6 +4763,7 @@ public class Layout extends ViewGroup {
 			}else {
 				if(!use_custom_coordinates)CalculateItemPosition(item);
 				else item.SetMiddle(cx,cy); // before the save as well
+				item.CreatePortraitCoordinates();
 				AddItem(item, -1, use_custom_coordinates?false:true);
 				requestLayout();
 				if(!pse)SaveLayout();
@@ -5801,7 +5803,7 @@ public class Layout extends ViewGroup {
 					background_image = BitmapFactory.decodeFile(loc.getAbsolutePath());
 				Utilities.CLog("bg_image decoded!");
 			}
-			catch (Exception e) {
+			catch (Exception | OutOfMemoryError e) {
 				background_image = null;
 				Utilities.CLog("out of memory: " + Utilities.res.getString(R.string.out_of_memory_background));
 				Utilities.Toast(R.string.out_of_memory_background);

@@ -146,6 +146,21 @@ public class AddItemTest {
 		}
 	}
 
+	@Test
+	@org.robolectric.annotation.Config( qualifiers = "land" )
+	public void AnAppAddedAtThePressedPlaceInLandscapeSavesItsPortraitPlace() throws Exception
+	{
+		HybridLauncher launcher = ItemTapTest.Start( "separate_coordinates = true\n" );
+		assertTrue( launcher.layout.swap );
+		Utilities.SavePreference( "appearance_long_click_context_menu", 2 );
+		LongPress( launcher );
+		Launch.Choose( Utilities.dialog_choose_app.GetName() );
+		( (ListView)Loaded() ).performItemClick( null, 0, 0 );
+		Item app = Added( launcher, "./#com.example.app/com.example.app.Main" );
+		String saved = ItemPopupTest.Saved( launcher );
+		assertTrue( saved, saved.contains( "x            = " + app.x_portrait + "\ny            = " + app.y_portrait + "\n" ) );
+	}
+
 	/** A long press on the middle of the desktop, held until a dialog shows. */
 	static void LongPress( HybridLauncher launcher )
 	{

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Drag and drop of a bound item: grid, IMS lines, quick bar, a refused drop, the edges. */
 @RunWith( RobolectricTestRunner.class )
@@ -102,6 +103,21 @@ public class ItemDragTest {
 		assertFalse( notes.quick_bar );
 		assertSame( layout.workspace, notes.view_parent );
 		assertEquals( 0, layout.quick_used );
+	}
+
+	@Test
+	public void AnItemThatTheFullQuickBarRefusesBackGoesToTheDesktop() throws Exception
+	{
+		HybridLauncher launcher = ItemTapTest.Start( "quick_bar = true\nquick_slots = 2\n[item]\nquick_bar = true\nquick_slot = 0\npath = ./!home\n"
+			+ "[item]\nquick_bar = true\nquick_slot = 1\npath = ./!appdrawer\n" );
+		Preferences prefs = Launch.Settings( launcher ); // one slot less
+		Utilities.SavePreference( "layout_quick_slots", 1 );
+		shadowOf( launcher ).receiveResult( prefs.getIntent(), android.app.Activity.RESULT_OK, null );
+		Launch.Idle();
+		Item home = ItemTapTest.Find( launcher, "./!home" ), music = ItemTapTest.Find( launcher, "music" );
+		Drag( launcher, home, music.GetMiddleX(), music.GetMiddleY() + 10, 0 );
+		assertFalse( home.quick_bar );
+		assertSame( launcher.layout.workspace, home.view_parent );
 	}
 
 	@Test

@@ -81,6 +81,19 @@ public class LayoutFileTest {
 	}
 
 	@Test
+	public void AnEmptySnapDistanceIsSavedInBinaryToo() throws Exception
+	{
+		File home = Launch.Home();
+		home.mkdirs();
+		Utilities.WriteToFile( new File( home, ".layout" ), "[general]\nims_dist_snap =\ngrid = true\n" );
+		HybridLauncher launcher = Launch.FirstStart( true );
+		Utilities.SavePreference( "general_binary_format", true );
+		launcher.layout.Resume();
+		byte[] written = Utilities.ReadFile( new File( home, ".layout" ) );
+		assertTrue( written[0] == (byte)0xAC && written[1] == (byte)0xED );
+	}
+
+	@Test
 	public void ASaveOrLoadAskedForDuringALoadRunsAfterIt() throws Exception
 	{
 		File home = Launch.Home();
