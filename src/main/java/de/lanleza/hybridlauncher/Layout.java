@@ -3471,7 +3471,7 @@ public class Layout extends ViewGroup {
 
 	boolean SetPath(File file) {
 		boolean ret = false;
-		this.path = "/";
+		if(path == null) this.path = "/";
 		if(file != null) {
 			if(!file.exists())
 				file.mkdirs();
@@ -3888,7 +3888,7 @@ public class Layout extends ViewGroup {
 			}
 		if (count_item_sections && parsed_variable_mode == MODE_VARIABLE)
 		{
-			item_offsets.add(new int[] {item_start, content.length - item_start});
+			item_offsets.add(new int[] {item_start, cfrom + clength - item_start});
 		}
 		if (status == MODE_VALUE || status == MODE_EQUALS) ProcessParsedLine(content, parsed_variable_mode == exclusive_mode ? parsed_variable_mode : MODE_IGNORE, i, variable_start, variable_end, value_start, value_end);
 		if (i != null) EnqueueProcessItem(i);
@@ -4076,7 +4076,7 @@ public class Layout extends ViewGroup {
 								out.writeUTF(i.path_s);
 							}
 							else out.writeBoolean(false);
-							if (i.type != null && i.type != i.GetDefaultType())
+							if (i.type != null && !i.type.equals(i.GetDefaultType()))
 							{
 								out.writeBoolean(true);
 								out.writeUTF(i.type);
@@ -4194,7 +4194,7 @@ public class Layout extends ViewGroup {
 						buffer.append("\n\n");
 						if (i.name_s != null){buffer.append("name = \""); buffer.append(i.name_s); buffer.append("\"\n");}
 						if (i.path_s != null){buffer.append("path = \""); buffer.append(i.path_s); buffer.append("\"\n");}
-						if (i.type != null && i.type != i.GetDefaultType()){buffer.append("type = \""); buffer.append(i.type); buffer.append("\"\n");}
+						if (i.type != null && !i.type.equals(i.GetDefaultType())){buffer.append("type = \""); buffer.append(i.type); buffer.append("\"\n");}
 						if (i.icon_path_s != null && !Utilities.IsEmpty(i.icon_path_s)){buffer.append("icon = \""); buffer.append(i.icon_path_s); buffer.append("\"\n");}
 						if (i.widget_id != AppWidgetManager.INVALID_APPWIDGET_ID){buffer.append("widget_id = "); buffer.append(i.widget_id); buffer.append("\n");}
 					}
@@ -5917,10 +5917,10 @@ public class Layout extends ViewGroup {
 																		// Set before mkdir so it is already in place when
 																		// the directory appears.
 																		Layout.this.dont_inotify_file = path;
-																		path.mkdir();
 																		// Passes the path relative to this layout's
 																		// directory.
-																		callback.Call(Utilities.RelativePath(Layout.this.path, path));
+																		if (path.mkdir())
+																			callback.Call(Utilities.RelativePath(Layout.this.path, path));
 																	}
 																} catch (Exception e) {}
 															}
@@ -5984,18 +5984,18 @@ public class Layout extends ViewGroup {
 						for (Item i : items) if (item != i && i.z_position <= z_previous) i.z_position++;
 					break;
 				case 1: // one z position lower
-					if (item.z_position <= 0)
+					if (z_previous <= 0)
 						item.z_position = 0;
 					else
-						item.z_position--;
+						item.z_position = z_previous - 1;
 					if (item.z_position != z_previous)
 						for (Item i : items) if (item != i && i.z_position == item.z_position) i.z_position = z_previous;
 					break;
 				case -1: // one z position higher
-					if (item.z_position >= listsize - 1)
+					if (z_previous >= listsize - 1)
 						item.z_position = listsize - 1;
 					else
-						item.z_position++;
+						item.z_position = z_previous + 1;
 					if (item.z_position != z_previous)
 						for (Item i : items) if (item != i && i.z_position == item.z_position) i.z_position = z_previous;
 					break;
@@ -6340,7 +6340,7 @@ public class Layout extends ViewGroup {
                 // more room.
                 if (left_space < right_space)
                 {
-                    px = ir - sx + popup_gap_y;
+                    px = ir - sx + popup_gap_x;
                 } else
                 {
                     px = il - sx - popup_gap_x - pw;
