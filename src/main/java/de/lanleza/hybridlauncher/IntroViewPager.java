@@ -21,6 +21,7 @@ public class IntroViewPager extends ViewPager
 
     @Override
     public void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // The token is kept for onPageScrolled. No offsets are sent before attachment.
         token = getWindowToken();
         Utilities.wallpaper_manager.setWallpaperOffsets(token, 0, 0);

@@ -5,12 +5,17 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.view.accessibility.AccessibilityNodeIdManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import de.lanleza.hybridlauncher_lite.R;
 
 import java.io.File;
 
@@ -79,5 +84,16 @@ public class FirstStartTest {
 		Launch.AnswerLicence( DialogInterface.BUTTON_NEGATIVE );
 		assertTrue( launcher.isFinishing() );
 		assertNull( shadowOf( launcher ).getNextStartedActivity() );
+	}
+
+	/** The intro's pager, once in its window, is one that accessibility services can reach. */
+	@Test
+	public void IntroPagerIsKnownToAccessibility()
+	{
+		HybridLauncher launcher = Launch.Start().get();
+		Launch.AnswerLicence( DialogInterface.BUTTON_POSITIVE );
+		Intro intro = Robolectric.buildActivity( Intro.class, shadowOf( launcher ).getNextStartedActivityForResult().intent ).setup().get();
+		ViewPager pager = (ViewPager)intro.findViewById( R.id.pager );
+		assertSame( pager, AccessibilityNodeIdManager.getInstance().findView( pager.getAccessibilityViewId() ) );
 	}
 }
