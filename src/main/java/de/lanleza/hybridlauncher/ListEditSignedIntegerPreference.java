@@ -105,6 +105,7 @@ public class ListEditSignedIntegerPreference extends ListPreference
             else
             {
                ListEditSignedIntegerPreference.this.onClick(dialog,DialogInterface.BUTTON_POSITIVE);
+               dialog.dismiss();
             }
          }
       });

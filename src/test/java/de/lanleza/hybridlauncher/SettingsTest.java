@@ -426,6 +426,18 @@ public class SettingsTest {
 		assertFalse( prefs.findPreference( "appdrawer_pager_animation" ).isEnabled() );
 		assertEquals( "0", Utilities.ReadPreference( String.class, "appdrawer_style" ) );
 	}
+	/** Picking an entry of the long-press list takes it and closes the list, as OK does. */
+	@Test
+	public void LongPressListPickClosesIt()
+	{
+		Open();
+		Tap( Tap( prefs.getListView(), R.string.settings_appearance_title ), "appearance_long_click_context_menu" );
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf( list ).clickOnItem( 1 );
+		Launch.Idle();
+		assertFalse( list.isShowing() );
+		assertEquals( 1, (int)Utilities.ReadPreference( Integer.class, "appearance_long_click_context_menu" ) );
+	}
 	/** The social row: rate opens this app's store page, About shows the version and build. */
 	@Test
 	public void RateAndAbout()
