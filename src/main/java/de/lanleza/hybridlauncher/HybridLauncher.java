@@ -698,12 +698,15 @@ public class HybridLauncher extends Activity {
         }
         else
         {
-            // Request 0 is the preferences screen started in ShowSettings. The layout reloads its
-            // preferences and the lock item is resynced before any restart or exit.
+            // Request 0 is the preferences screen started in ShowSettings. A layout, if there is
+            // one, reloads its preferences and the lock item is resynced before any restart or exit.
             if( requestCode == REQUEST_PREFERENCES )
             {
-                layout.UpdateFromPreferences();
-                UpdateMenuLock( layout.locked );
+                if( layout != null )
+                {
+                    layout.UpdateFromPreferences();
+                    UpdateMenuLock( layout.locked );
+                }
 
                 switch( resultCode )
                 {
