@@ -150,17 +150,26 @@ public class AnimatedViewPager extends ViewPager
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// diff_y is 0 for moves, because dispatchTouchEvent pins y before this runs. With
-				// slop 40, a 30 px sideways move is not intercepted, but a 41 px one is.
+				// slop 40, a 30 px sideways move is not intercepted, but a 41 px one is; with paging
+				// off, none is.
 				float diff_x = check_drag_down_x - event.getX();
 				float diff_y = check_drag_down_y - event.getY();
 				double diff = Math.sqrt((diff_x * diff_x) + (diff_y * diff_y));
-				if (diff > slop)
+				if (paging_enabled && diff > slop)
 				{
 					ret = true;
 				}
 				break;
 		}
 		return ret;
+	}
+
+
+	// With paging off, a gesture that no child takes does not page either.
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		return paging_enabled && super.onTouchEvent(event);
 	}
 
 

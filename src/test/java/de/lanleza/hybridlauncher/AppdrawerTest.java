@@ -192,6 +192,16 @@ public class AppdrawerTest {
 	}
 
 	@Test
+	public void PagingOffKeepsThePage()
+	{
+		AppdrawerView drawer = Open( "1" );
+		AnimatedViewPager pager = drawer.findViewById( R.id.pager );
+		pager.SetPagingEnabled( false );
+		Swipe( pager, -280, true );
+		assertEquals( 0, pager.getCurrentItem() );
+	}
+
+	@Test
 	public void PagesShorterThanARowStillHoldOneRow()
 	{
 		Start( 5 );
