@@ -147,7 +147,8 @@ public class ItemRotation extends RelativeLayout {
 		if( item != null ) {
 			// Java's % keeps the sign of the dividend, so -400 becomes -40 and 400 becomes 40.
 			float degrees = (item.rotation % 360);
-			bar_rotation.setProgress(ConvertToProgress(degrees));
+			// The bar spans -180 to 180, so 270 shows there as the same angle, -90.
+			bar_rotation.setProgress(ConvertToProgress(degrees > 180 ? degrees - 360 : (degrees < -180 ? degrees + 360 : degrees)));
 			text_rotation.setText(Float.toString(degrees));
 		}
 	}

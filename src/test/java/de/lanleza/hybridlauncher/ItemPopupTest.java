@@ -317,6 +317,20 @@ public class ItemPopupTest {
 	}
 
 	@Test
+	public void RotationBeyondAHalfTurnShowsOnTheBar() throws Exception
+	{
+		HybridLauncher launcher = ItemTapTest.Start( "" );
+		PopupOn( launcher, "notes.txt", R.string.popup_name_layout );
+		Choose( launcher, R.string.popup_name_layout_rotate );
+		AlertDialog dialog = Launch.Dialog();
+		dialog.findViewById( R.id.set ).performClick();
+		Launch.Idle();
+		( (android.widget.EditText)Launch.Dialog().findViewById( R.id.edit_rotation ) ).setText( "270" );
+		Launch.Button( Launch.Dialog(), DialogInterface.BUTTON_POSITIVE );
+		assertEquals( ( 180 - 90 ) * 4, ( (android.widget.SeekBar)dialog.findViewById( R.id.bar_rotation ) ).getProgress() );
+	}
+
+	@Test
 	public void LayerOrderAndCaption() throws Exception
 	{
 		HybridLauncher launcher = ItemTapTest.Start( "" );
