@@ -120,7 +120,7 @@ public class LayoutContainer extends RelativeLayout
    public void dispatchDraw(Canvas canvas)
    {
       //= background
-      layout.DrawBackground(canvas);
+      if (layout != null) layout.DrawBackground(canvas);
 
       //= darkening layer if drawer is open
       paint.setColor(bgcolor);
