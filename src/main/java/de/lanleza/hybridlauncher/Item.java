@@ -438,7 +438,7 @@ public class Item {
 				UpdateIMSLineHorz();
 			}
 		};
-		this.long_click_timer = new Timer();
+		this.long_click_timer = null;
 		this.long_click_timer_task = null;
 		this.image = new ImageViewExtended(Utilities.context);
 		this.image.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -462,11 +462,17 @@ public class Item {
 		else {
 			try {
 				// The long press fires after 400 ms. The new task is stored first so
-				// long_click_listener can compare it.
+				// long_click_listener can compare it. The timer is made at the first press.
+				if (long_click_timer == null) long_click_timer = new Timer();
 				long_click_timer.schedule(long_click_timer_task = new TimerTask() {
 					@Override
 					public void run() {
-						long_click_listener.Call(Item.this,view,this);
+						// Checked on the UI thread, so a lift that came first has ended the press.
+						final TimerTask t = this;
+						Utilities.RunOnUiThread(new Runnable() { @Override
+							public void run() {
+								long_click_listener.Call(Item.this,view,t);
+							}});
 					}
 				}, 400L);
 			}
@@ -593,6 +599,10 @@ public class Item {
 			inotify_dir = null;
 		}
 		inotify_call = null;
+		if (long_click_timer != null) {
+			long_click_timer.cancel();
+			long_click_timer = null;
+		}
 	}
 	
 	void NotifyBound() { }
@@ -897,7 +907,7 @@ public class Item {
 		new Thread() {
 			@Override
    		 	public void run() {
-	    		synchronized (this) {
+	    		synchronized (Item.this) {
 	    			boolean drawing_cache_enabled = w_view == null ? false : w_view.isDrawingCacheEnabled();
 					Bitmap original;
 					if (widget_id == 0) {
@@ -1122,6 +1132,7 @@ public class Item {
 					} 
 					catch (Exception e) {
 						e.printStackTrace();
+						creating_widget_view = false;
 						return;
 					}
 				}

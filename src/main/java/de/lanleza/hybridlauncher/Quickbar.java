@@ -283,7 +283,7 @@ public class Quickbar extends ViewGroup implements DragListener
          {
             parent.quick_used++;
             item.Attach();
-            if( !load_stage && (item.quick_slot < 0 || (parent.quick_slots > 0 && item.quick_slot > parent.quick_slots)) )
+            if( !load_stage && (item.quick_slot < 0 || (parent.quick_slots > 0 && item.quick_slot >= parent.quick_slots)) )
             {
                AssignSlot(item, nx, ny);
             }

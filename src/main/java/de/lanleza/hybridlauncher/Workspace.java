@@ -211,7 +211,7 @@ public class Workspace extends ViewGroup implements DragListener
 						b = Math.abs(my - imy);
 
 						if (a <= parent.ims_dist_snap)
-						{ if (min_dist_x < 0 || a < min_dist_x) { line_vert_snapped = true; snap_x = imx; item.ims_line_vert.color = 0; } }
+						{ if (min_dist_x < 0 || a < min_dist_x) { line_vert_snapped = true; snap_x = imx; min_dist_x = a; } item.ims_line_vert.color = 0; }
 						else if (parent.ims_dist_show_line != 0)
 						{
 							if (a > parent.ims_dist_fade_line)
@@ -250,7 +250,7 @@ public class Workspace extends ViewGroup implements DragListener
 							parent.ims_lines.add(item.ims_line_vert);
 	
 						if (b <= parent.ims_dist_snap)
-						{ if (min_dist_y < 0 || b < min_dist_y) { line_horz_snapped = true; snap_y = imy; item.ims_line_horz.color = 0; } }
+						{ if (min_dist_y < 0 || b < min_dist_y) { line_horz_snapped = true; snap_y = imy; min_dist_y = b; } item.ims_line_horz.color = 0; }
 						else if (parent.ims_dist_show_line != 0)
 						{
 							if (b > parent.ims_dist_fade_line)
@@ -300,7 +300,7 @@ public class Workspace extends ViewGroup implements DragListener
 							a = Math.abs(mx - line_x);
 
 							if (a <= parent.ims_dist_snap && (min_dist_x < 0 || a < min_dist_x))
-							{ line_vert_snapped = true; snap_x = line_x; }
+							{ line_vert_snapped = true; snap_x = line_x; min_dist_x = a; }
 						}
 						
 						for (int j=0; j<parent.ims_grid_tiles_y + 1; j++)
@@ -309,7 +309,7 @@ public class Workspace extends ViewGroup implements DragListener
 							b = Math.abs(my - line_y);
 
 							if (b <= parent.ims_dist_snap && (min_dist_y < 0 || b < min_dist_y))
-							{ line_horz_snapped = true; snap_y = line_y; }
+							{ line_horz_snapped = true; snap_y = line_y; min_dist_y = b; }
 						}
 					}
 					
@@ -590,13 +590,13 @@ public class Workspace extends ViewGroup implements DragListener
 	void LongClick(TimerTask task)
 	{
 		final int mode = Utilities.ReadPreference(Integer.class, "appearance_long_click_context_menu");
-		// Runs on the Timer thread. Mode 0 disables the long click, and it also fails if the
+		// Runs on the UI thread, posted there by the Timer, so the touch events cannot change the
+		// fields while they are checked. Mode 0 disables the long click, and it also fails if the
 		// finger started scrolling or an item is bound.
 		if (long_click_timer_task == task && !is_being_dragged && parent.item_bind == null && mode != 0)
 		{
 			Utilities.vibrator.vibrate(20);
 			
-			// The UI work must run on the UI thread, not on the timer thread.
 			Utilities.RunOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -699,7 +699,7 @@ public class Workspace extends ViewGroup implements DragListener
 			// Each press gets a new task, and LongClick fires only while its task is still the
 			// current one. UP, CANCEL or a later DOWN replaces it, so a stale timer does nothing.
 			// Timer.schedule throws once the timer is cancelled; that exception is swallowed.
-			try { long_click_timer.schedule(long_click_timer_task = new TimerTask(){ public void run(){ LongClick(this); } } , LONG_PRESS_TIME); } catch (Exception ex) { }
+			try { long_click_timer.schedule(long_click_timer_task = new TimerTask(){ public void run(){ final TimerTask t = this; Utilities.RunOnUiThread(new Runnable(){ public void run(){ LongClick(t); } }); } } , LONG_PRESS_TIME); } catch (Exception ex) { }
 
 			last_motion_x = x;
 			last_motion_y = y;

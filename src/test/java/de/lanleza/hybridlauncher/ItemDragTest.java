@@ -86,6 +86,15 @@ public class ItemDragTest {
 	}
 
 	@Test
+	public void TheNearestImsLineSnapsNotTheLast() throws Exception
+	{
+		HybridLauncher launcher = ItemTapTest.Start( "grid = false\n[item]\nx = 100\ny = 40\nz_position = 0\npath = ./!home\n[item]\nx = 104\ny = 200\nz_position = 9\npath = ./!appdrawer\n" );
+		Item home = ItemTapTest.Find( launcher, "./!home" ), notes = ItemTapTest.Find( launcher, "notes.txt" );
+		Drag( launcher, notes, home.GetMiddleX() + 1, 330, 0 );
+		assertEquals( home.GetMiddleX(), notes.GetMiddleX() );
+	}
+
+	@Test
 	public void IntoAndOutOfTheQuickBar() throws Exception
 	{
 		HybridLauncher launcher = ItemTapTest.Start( "quick_bar = true\n" );
