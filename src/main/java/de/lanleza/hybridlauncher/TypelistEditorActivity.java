@@ -136,7 +136,9 @@ public class TypelistEditorActivity extends Activity {
                 final EditText name = (EditText) view.findViewById(R.id.name);
                 final AppButton app = (AppButton) view.findViewById(R.id.app_button);
                 name.setText(type.name);
-                app.UpdateApp(Utilities.FindApplication(type.package_name,type.activity_name),type.mime);
+                // An app that cannot be found, e.g. after it was uninstalled, leaves the button unset.
+                final ActivityInfo info = Utilities.FindApplication(type.package_name,type.activity_name);
+                if (info != null) app.UpdateApp(info,type.mime);
 
                 final AlertDialog.Builder ad2 = new AlertDialog.Builder(TypelistEditorActivity.this);
                 
@@ -146,7 +148,10 @@ public class TypelistEditorActivity extends Activity {
                 ad2.setPositiveButton(R.string.typelist_editor_edit_dialog_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int w) {
-                        SaveToTypelist(name.getText().toString(), app.GetUniqueKey(), app.ab_mime);
+                        if (app.ab_info == null)
+                            Utilities.Toast(TypelistEditorActivity.this,R.string.choose_app_first);
+                        else
+                            SaveToTypelist(name.getText().toString(), app.GetUniqueKey(), app.ab_mime);
                     }
                 });
                 
@@ -250,6 +255,13 @@ public class TypelistEditorActivity extends Activity {
                     final ImageView icon_view = (ImageView) convert_view.findViewById(R.id.app_icon);
                     
                     final ActivityInfo data = Utilities.FindApplication(type.package_name,type.activity_name);
+                    
+                    // Shown when the app cannot be found, e.g. after it was uninstalled, or its label
+                    // or icon cannot be read; a recycled row must not keep another type's data.
+                    app_name.setText("");
+                    type_name.setText(type.name);
+                    package_name.setText(type.package_name);
+                    icon_view.setImageDrawable(Utilities.default_activity_icon);
                     
                     if (data != null) {
                         try {

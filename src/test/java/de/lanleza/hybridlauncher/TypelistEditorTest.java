@@ -120,4 +120,19 @@ public class TypelistEditorTest {
 		assertEquals( editor.getString( R.string.no_type_name ), ShadowToast.getTextOfLatestToast() );
 		assertEquals( 0, List().getCount() );
 	}
+
+	/** A type whose app is gone, e.g. uninstalled, opens for editing and is kept until an app is chosen. */
+	@Test
+	public void EditingATypeWhoseAppIsGone()
+	{
+		Utilities.SaveType( "odt", "./#com.example.gone/com.example.gone.Viewer", "text/*" );
+		editor.UpdateList();
+		List().performItemClick( null, 0, 0 );
+		Launch.Button( DialogInterface.BUTTON_NEUTRAL );
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals( "odt", ( (EditText)dialog.findViewById( R.id.name ) ).getText().toString() );
+		Launch.Button( dialog, DialogInterface.BUTTON_POSITIVE );
+		assertEquals( editor.getString( R.string.choose_app_first ), ShadowToast.getTextOfLatestToast() );
+		assertEquals( "./#com.example.gone/com.example.gone.Viewer", Utilities.ReadPreference( String.class, "layout_item_type_odt" ) );
+	}
 }
