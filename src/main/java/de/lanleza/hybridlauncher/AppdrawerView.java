@@ -120,6 +120,13 @@ public class AppdrawerView extends LinearLayout
 							@Override
 							public void run()
 							{
+								// A release between the timer firing and this block has already
+								// launched the app, so the long press is dropped.
+								if(appdrawer_view.long_click_timer_task != task)
+								{
+									return;
+								}
+
 								// A widget host view still tracking the gesture is sent a cancel
 								// built from its last event.
 								if(_view instanceof WidgetHostView)
@@ -169,7 +176,8 @@ public class AppdrawerView extends LinearLayout
 	int type = TYPE_HORIZONTAL_PAGER;
 
 	/**
-	 * The event object as passed to dispatchTouchEvent, not a copy.
+	 * A copy of the last event passed to dispatchTouchEvent, because the framework recycles the
+	 * original once it is dispatched.
 	 */
 	private MotionEvent last_event = null;
 	/**
@@ -201,7 +209,12 @@ public class AppdrawerView extends LinearLayout
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event)
 	{
-		last_event = event;
+		if(last_event != null)
+		{
+			last_event.recycle();
+		}
+
+		last_event = MotionEvent.obtain(event);
 		return super.dispatchTouchEvent(event);
 	}
 
