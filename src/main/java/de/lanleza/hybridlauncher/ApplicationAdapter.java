@@ -146,8 +146,7 @@ public class ApplicationAdapter extends BaseAdapter implements Filterable
 			TextView package_name = (TextView)(convert_view.findViewById(R.id.app_package));
 			ImageView icon_view = (ImageView)(convert_view.findViewById(R.id.app_icon));
 
-			// On failure the row keeps whatever its fields held before, which may come from a
-			// recycled view.
+			// On failure the row is blanked, so a recycled view does not keep another app's data.
 			try
 			{
 				app_name.setText(Utilities.RetrieveLabel(data));
@@ -156,6 +155,9 @@ public class ApplicationAdapter extends BaseAdapter implements Filterable
 			}
 			catch(Exception e)
 			{
+				app_name.setText("");
+				package_name.setText("");
+				icon_view.setImageDrawable(Utilities.default_activity_icon);
 			}
 		}
 

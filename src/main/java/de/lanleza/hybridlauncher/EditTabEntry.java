@@ -95,7 +95,7 @@ public class EditTabEntry
 		{
 			type.count--;
 			if (type.count == 0)
-				view_types.remove(type);
+				view_types.remove(entry.layout_res);
 		}
 	}
 

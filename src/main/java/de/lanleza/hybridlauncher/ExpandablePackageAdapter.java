@@ -151,7 +151,9 @@ else
 	@Override
 	public long getGroupId(int group_position) 
 	{
-		return group_position;
+		// The package's place in the unfiltered list, so expanded and selected groups stay with
+		// their packages while filtering.
+		return list.indexOf(getGroup(group_position));
 	}
 
 	@Override

@@ -74,6 +74,7 @@ class INotify extends FileObserver
     static INotify GetAndStartInstance( String path, Callable call )
     {
         INotify ret = null;
+        boolean found;
 
         // erzeuge/erhalte eventuell bereits vorhandene instanz und starte den observer
         File wp = new File( path );
@@ -84,17 +85,18 @@ class INotify extends FileObserver
                 if( Utilities.SameFile( wp, new File( inotify.absolute_path ) ) )
                     ret = inotify;
             }
-        }
 
-        if( ret == null )
-        {
-            ret = new INotify( path, call );
-            synchronized( all )
+            // Created under the lock of the lookup, so two callers for one path share one observer.
+            found = ret != null;
+            if( ret == null )
             {
+                ret = new INotify( path, call );
                 all.add( ret );
             }
         }
-        else
+
+        // Outside the lock of all, because Stop takes calls before all.
+        if( found )
             ret.AddCallable( call );
 
         ret.Start();
