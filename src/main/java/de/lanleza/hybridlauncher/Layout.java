@@ -3839,7 +3839,7 @@ public class Layout extends ViewGroup {
 					status = MODE_IGNORE;
 					break;
 				case '=':
-					if (status != MODE_COMMENT && status != MODE_EQUALS && status != MODE_VALUE) status = MODE_EQUALS;
+					if (status != MODE_COMMENT && status != MODE_EQUALS && status != MODE_VALUE) { status = MODE_EQUALS; value_end = value_start; }
 					break;
 				case '[':
 					if (status == MODE_IGNORE)

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Layout files: the text and the binary format, and loads and saves asked for during a load. */
@@ -80,13 +81,15 @@ public class LayoutFileTest {
 		RoundTrip( true );
 	}
 
+	/** An empty value, after another line's value too, reads as none, and none is saved in binary too. */
 	@Test
 	public void AnEmptySnapDistanceIsSavedInBinaryToo() throws Exception
 	{
 		File home = Launch.Home();
 		home.mkdirs();
-		Utilities.WriteToFile( new File( home, ".layout" ), "[general]\nims_dist_snap =\ngrid = true\n" );
+		Utilities.WriteToFile( new File( home, ".layout" ), "[general]\ngrid = true\nims_dist_snap =\n" );
 		HybridLauncher launcher = Launch.FirstStart( true );
+		assertNull( launcher.layout.ims_dist_snap_s );
 		Utilities.SavePreference( "general_binary_format", true );
 		launcher.layout.Resume();
 		byte[] written = Utilities.ReadFile( new File( home, ".layout" ) );
