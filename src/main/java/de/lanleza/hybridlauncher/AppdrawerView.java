@@ -108,7 +108,8 @@ public class AppdrawerView extends LinearLayout
 				final AppdrawerView appdrawer_view = data_holder.appdrawer_view;
 				final Layout layout = appdrawer_view.layout;
 
-				// Runs on the Timer thread, so all view work is posted to the UI thread below.
+				// Runs on the UI thread, posted there by the Timer, so a release that came first has
+				// already cleared the task.
 				if(layout.locked == false)
 				{
 					// Only the most recent armed task may fire; a release, a cancel or a newer
@@ -120,13 +121,6 @@ public class AppdrawerView extends LinearLayout
 							@Override
 							public void run()
 							{
-								// A release between the timer firing and this block has already
-								// launched the app, so the long press is dropped.
-								if(appdrawer_view.long_click_timer_task != task)
-								{
-									return;
-								}
-
 								// A widget host view still tracking the gesture is sent a cancel
 								// built from its last event.
 								if(_view instanceof WidgetHostView)
@@ -227,7 +221,8 @@ public class AppdrawerView extends LinearLayout
 					@Override
 					public void run()
 					{
-						long_click_listener.Call(view, this);
+						final TimerTask task = this;
+						Utilities.RunOnUiThread(new Runnable() { @Override public void run() { long_click_listener.Call(view, task); } });
 					}
 				}, 400);
 		}
