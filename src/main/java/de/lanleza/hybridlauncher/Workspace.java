@@ -43,7 +43,7 @@ public class Workspace extends ViewGroup implements DragListener
 	
 	private boolean is_being_dragged = false;
 	
-	int tmpx = 0, tmpy = 0;
+	int temporary_scroll_x = 0, temporary_scroll_y = 0;
 	
 	public Workspace(Context context, AttributeSet attributeSet)
 	{
@@ -234,7 +234,7 @@ public class Workspace extends ViewGroup implements DragListener
 									}
 									// Replaces only the top byte; the mask keeps the RGB of the
 									// primary colour.
-									item.ims_line_vert.color = ((int)alpha << 24) | (parent.ims_color_indicator_primary & ~(0xff << 24));
+									item.ims_line_vert.color = (alpha << 24) | (parent.ims_color_indicator_primary & ~(0xff << 24));
 								}
 								else
 									item.ims_line_vert.color = 0;
@@ -266,7 +266,7 @@ public class Workspace extends ViewGroup implements DragListener
 										else if (fade < 1.0f)
 											alpha *= fade;
 									}
-									item.ims_line_horz.color = ((int)alpha << 24) | (parent.ims_color_indicator_primary & ~(0xff << 24));
+									item.ims_line_horz.color = (alpha << 24) | (parent.ims_color_indicator_primary & ~(0xff << 24));
 								}
 								else
 									item.ims_line_horz.color = 0;
@@ -406,8 +406,7 @@ public class Workspace extends ViewGroup implements DragListener
 
 	public int GetScrollX()
 	{
-		int ret = getScrollX();
-		return ret;
+		return getScrollX();
 	}
 	public int GetScrollY()
 	{
@@ -418,17 +417,17 @@ public class Workspace extends ViewGroup implements DragListener
 
 	public void SetTemporaryScrollX(int x)
 	{
-		tmpx = x;
+		temporary_scroll_x = x;
 	}
 
 	public void SetTemporaryScrollY(int y)
 	{
-		tmpy = y;
+		temporary_scroll_y = y;
 	}
 
 	public void ApplyTemporaryScroll()
 	{
-		SetScroll(tmpx, tmpy);
+		SetScroll(temporary_scroll_x, temporary_scroll_y);
 	}
 
 	public void SetScroll(int x, int y)
