@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.NinePatchDrawable;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -42,7 +43,7 @@ public class Quickbar extends ViewGroup implements DragListener
          quick_image = (NinePatchDrawable)(Utilities.res.getDrawable(R.drawable.quick_image));
       }
       // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-      if (Utilities.version_int < 16)
+      if (Utilities.version_int < Build.VERSION_CODES.JELLY_BEAN)
       {
          setBackgroundDrawable(quick_image);
       }
@@ -339,22 +340,22 @@ public class Quickbar extends ViewGroup implements DragListener
     */
    void CheckIndices()
    {
-      ArrayList<Item> map = new ArrayList<Item>();
+      ArrayList<Item> quick_items = new ArrayList<Item>();
 
       synchronized(parent.items)
       {
          for(Item item : parent.items)
          {
-            if( item.quick_bar ) { map.add(item); }
+            if( item.quick_bar ) { quick_items.add(item); }
          }
       }
 
       //= sort indices ascending
-      Collections.sort(map, new QuickIndexComparator());
+      Collections.sort(quick_items, new QuickIndexComparator());
 
       //= re-map sorted items
       int next_index = 0;
-      for(Item item : map)
+      for(Item item : quick_items)
       {
          item.quick_slot = next_index++;
          item.Update();

@@ -1589,7 +1589,7 @@ public class Utilities {
 
 	/* social */
 
-	/* The source names neither the account nor the address: the site opens, and the mail is addressed by the user. */
+	/* No account and no address are set: the site opens, and the user addresses the mail. */
 	private static final String TWITTER_URL = "https://twitter.com/";
 	private static final String FEEDBACK_MAIL = "";
 
@@ -2005,7 +2005,7 @@ public class Utilities {
 
 	static void SetTransparentStatusBar(Activity a, boolean transparent)
 	{
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			return;
 		if (transparent)
 			a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
