@@ -17,7 +17,7 @@ import de.lanleza.hybridlauncher_lite.R;
 
 public class ItemRotation extends RelativeLayout {
 	static final int GAP          = 12;
-	private float srot            = 0;
+	private float start_rotation  = 0;
 	private SeekBar bar_rotation;
 	private TextView text_rotation;
 	private Button set, reset;
@@ -66,7 +66,7 @@ public class ItemRotation extends RelativeLayout {
     				}});
     			reset.setOnClickListener(new OnClickListener() { @Override
     				public void onClick(View v) {
-    					edit_rotation.setText(Float.toString(srot));
+    					edit_rotation.setText(Float.toString(start_rotation));
     				}});
     			ad.setPositiveButton(R.string.item_rotation_set_positive, new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int which) {
@@ -80,7 +80,7 @@ public class ItemRotation extends RelativeLayout {
 			}});
 		reset.setOnClickListener(new OnClickListener() { @Override
 			public void onClick(View v) {
-				UpdateValues(srot);
+				UpdateValues(start_rotation);
 			}});
 		// 1440 steps cover -180 to 180 degrees at four steps per degree; see ConvertToProgress.
 		bar_rotation.setMax(1440);
@@ -155,7 +155,7 @@ public class ItemRotation extends RelativeLayout {
 	void SetItem(Item new_item) {
 		item = new_item;
 		// Starting rotation, reduced mod 360, restored by both reset buttons.
-		srot = item.rotation % 360;
+		start_rotation = item.rotation % 360;
 		item.RemoveFrom();
 		preview.SetItem(item);
 		UpdateFromItem();

@@ -35,7 +35,7 @@ public class ItemSize extends RelativeLayout {
 	 */
 	private boolean no_update_width_text = false, no_update_height_text = false;
 	private Callable callback = null;
-	private int sw = 0, sh = 0;
+	private int start_width = 0, start_height = 0;
 	private SeekBar bar_width;
 	private VerticalSeekBar bar_height;
 	private TextView text_width, text_height, title;
@@ -106,8 +106,8 @@ public class ItemSize extends RelativeLayout {
     				public void onClick(View v) {
 						no_update_width_text  = true;
 						no_update_height_text = true;
-    					edit_width.setText(Integer.toString(sw));
-    					edit_height.setText(Integer.toString(sh));
+    					edit_width.setText(Integer.toString(start_width));
+    					edit_height.setText(Integer.toString(start_height));
     				}});
     			edit_width.addTextChangedListener(new TextWatcher() { @Override
     				public void afterTextChanged(Editable editable) {
@@ -143,7 +143,7 @@ public class ItemSize extends RelativeLayout {
 			}});
 		reset.setOnClickListener(new OnClickListener() { @Override
 			public void onClick(View v) {
-				UpdateValues(sw,sh);
+				UpdateValues(start_width,start_height);
 			}});
 		negative.setOnClickListener(new OnClickListener() { @Override
 			public void onClick(View v) {
@@ -162,7 +162,7 @@ public class ItemSize extends RelativeLayout {
 				chained = !chained;
 				UpdateChain();
 			}});
-		SeekBar.OnSeekBarChangeListener soc = new SeekBar.OnSeekBarChangeListener() { @Override
+		SeekBar.OnSeekBarChangeListener seek_bar_listener = new SeekBar.OnSeekBarChangeListener() { @Override
 				public void onStopTrackingTouch(SeekBar seek_bar) {}
 				@Override
 				public void onStartTrackingTouch(SeekBar seek_bar) {}
@@ -172,8 +172,8 @@ public class ItemSize extends RelativeLayout {
 	    			// handled again.
 	    			if(from_user) UpdateFromSeekBar(seek_bar);
 				}};
-		bar_width .setOnSeekBarChangeListener(soc);
-		bar_height.setOnSeekBarChangeListener(soc);
+		bar_width .setOnSeekBarChangeListener(seek_bar_listener);
+		bar_height.setOnSeekBarChangeListener(seek_bar_listener);
 		UpdateChain();
 	}
 	void SetCallback(Callable call) {
@@ -238,9 +238,9 @@ public class ItemSize extends RelativeLayout {
 		// truncated. Unchained, the typed pair becomes the new aspect.
 		if( chained ) {
 			if( used == ew ) {
-				if( aspect_ok ) h = (int)((double)w / aspect);
+				if( aspect_ok ) h = (int)(w / aspect);
 			} else if( used == eh ) {
-				if( aspect_ok ) w = (int)((double)h * aspect);
+				if( aspect_ok ) w = (int)(h * aspect);
 			}
 		} else {
 			CalcAspect(w,h);
@@ -260,9 +260,9 @@ public class ItemSize extends RelativeLayout {
 		// Same chaining rule as UpdateInDialog; the bar not dragged follows the ratio.
 		if( chained ) {
 			if( bar == bar_width ) {
-				if( aspect_ok ) h = (int)((double)w / aspect);
+				if( aspect_ok ) h = (int)(w / aspect);
 			} else {
-				if( aspect_ok ) w = (int)((double)h * aspect);
+				if( aspect_ok ) w = (int)(h * aspect);
 			}
 		} else {
 			CalcAspect(w,h);
@@ -296,8 +296,8 @@ public class ItemSize extends RelativeLayout {
 	void SetItem(Item new_item) {
 		item = new_item;
 		// Initial size, restored by both reset buttons.
-		sw = item.width;
-		sh = item.height;
+		start_width = item.width;
+		start_height = item.height;
 		item.RemoveFrom();
 		preview.SetItem(item);
 		CalcAspect(item.width, item.height);
