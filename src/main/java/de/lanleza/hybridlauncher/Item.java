@@ -37,7 +37,6 @@ import com.nineoldandroids.view.ViewHelper;
 import de.lanleza.hybridlauncher_lite.R;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Timer;
@@ -83,7 +82,6 @@ public class Item {
 		public void Call(final WidgetHostView widget_view, MotionEvent event) {
 			int action = 	event.getAction();
 			final Item item = widget_view.parent;
-			final Layout layout = item.parent;
 			if (!item.replica) {
 				if (item.widget_view != null) {
 					switch (action) {
@@ -108,7 +106,6 @@ public class Item {
 			int action = 	event.getAction(); 
 			final ImageViewExtended image = (ImageViewExtended)v;
 			final Item item = (Item)image.getTag();
-			final Layout layout = item.parent;
 			boolean ret = true;
 			// Replicas and widget items return false so the touch stays unconsumed by this
 			// listener.
@@ -135,7 +132,6 @@ public class Item {
 		public boolean onTouch(View v, MotionEvent event) {
 			int action = 	event.getAction(); 
 			final Item item = (Item)v.getTag();
-			final Layout layout = item.parent;
 			boolean ret = true;
 			if (!item.replica && item.widget_view == null) {
 				switch (action & MotionEvent.ACTION_MASK) {
@@ -322,13 +318,13 @@ public class Item {
 	 * Copies always start outside the quick bar and get their own views from Init and their own
 	 * TextPaint. Widget id and info are taken over only for replicas.
 	 */
-	Item(Item copy,boolean upr,boolean rep) {
+	Item(Item copy,boolean use_parent_rotation,boolean replica) {
 		Utilities.CLog("creating ["+this+"]",3);
 		
 		this.save_me = copy.save_me;
-		this.replica = rep;
+		this.replica = replica;
 		this.replicated = copy;
-		this.use_parent_rotation = upr;
+		this.use_parent_rotation = use_parent_rotation;
 		this.parent = copy.parent;
 		this.radius = copy.radius;
 		this.text_shadow = copy.text_shadow;
@@ -417,12 +413,12 @@ public class Item {
 		this(true,copy);
 	}
 	
-	Item(boolean rep,Item copy) {
-		this(copy,copy.use_parent_rotation,rep);
+	Item(boolean replica,Item copy) {
+		this(copy,copy.use_parent_rotation,replica);
 	}
 	
-	Item(Item copy,boolean upr) {
-		this(copy,upr,true);
+	Item(Item copy,boolean use_parent_rotation) {
+		this(copy,use_parent_rotation,true);
 	}
 	
 	void Init() {
@@ -540,8 +536,8 @@ public class Item {
 		if (height_saved > -1) {
 			height = height_saved;
 		}
-		width_saved = -1;
-		height_saved = -1;
+		width_saved = DEFAULT_WIDTH_SAVED;
+		height_saved = DEFAULT_HEIGHT_SAVED;
 		Update();
 	}
 	
@@ -631,8 +627,8 @@ public class Item {
 		intent.setDataAndType(uri, mimetype);
 		intent.setClassName(package_name, activity_name);
 		intent.putExtra("SHELLEXEC_EXTRA_FROM_HYBRIDLAUNCHER", true);
-		intent.putExtra("SHELLEXEC_EXTRA_AS_ROOT", (Serializable)Utilities.ReadPreference(Boolean.class,key_as_root));
-		intent.putExtra("SHELLEXEC_EXTRA_IMMEDIATELY", (Serializable)Utilities.ReadPreference(Boolean.class,key_immediately));
+		intent.putExtra("SHELLEXEC_EXTRA_AS_ROOT", Utilities.ReadPreference(Boolean.class,key_as_root));
+		intent.putExtra("SHELLEXEC_EXTRA_IMMEDIATELY", Utilities.ReadPreference(Boolean.class,key_immediately));
 		final boolean success = parent.parent.StartActivityForResult(intent, HybridLauncher.GetNextRequestNumber(), new Callable() {
 			@Override
 			public boolean Call(int result_code, Intent data) {
@@ -971,7 +967,6 @@ public class Item {
 	}
 
 	Drawable LoadIconFromPath(final String ipath) {
-		final String s = "key_" + Utilities.UniquePath(Utilities.GetFile(parent.path, ipath));
 		Drawable ret = Drawable.createFromPath(ipath);
 		if (ret != null) {
 			ret = Utilities.CreateIconThumbnail(ret);
@@ -1114,8 +1109,8 @@ public class Item {
 	}
 	
 	/**
-	 * creating_widget_view guards against reentry. Copies made with rep false never build a widget
-	 * view here.
+	 * creating_widget_view guards against reentry. Copies made with replica false never build a
+	 * widget view here.
 	 */
 	void CreateWidgetView() {
 		if (!creating_widget_view && widget_view == null && IsWidget()) {
