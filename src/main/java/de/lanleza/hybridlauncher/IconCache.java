@@ -13,12 +13,11 @@ public class IconCache
     private LruCacheEx<String, Drawable> lru_cache = null;
 
     /**
-     * Capacity is counted in the units sizeOf returns, which are KiB, whatever the parameter name
-     * says.
+     * Capacity is counted in the units sizeOf returns, which are KiB.
      */
-    IconCache( int byte_size )
+    IconCache( int size_kib )
     {
-        size = byte_size;
+        size = size_kib;
         lru_cache = new LruCacheEx<String, Drawable>( size )
         {
             @SuppressLint("NewApi")
@@ -27,11 +26,10 @@ public class IconCache
             {
                 // A 100x100 bitmap at 4 bytes per pixel is 40000 bytes and counts as 39.
                 // Non-bitmap drawables count as 0. Older APIs use rowBytes times height.
-                int ret = (drawable instanceof BitmapDrawable ?
+                return (drawable instanceof BitmapDrawable ?
                         ( Utilities.version_int >= Build.VERSION_CODES.HONEYCOMB_MR1 ?
                                 ( (BitmapDrawable)drawable ).getBitmap().getByteCount() :
                                 Utilities.version_int < Build.VERSION_CODES.HONEYCOMB_MR1 ? ( (BitmapDrawable)drawable ).getBitmap().getRowBytes() * ( (BitmapDrawable)drawable ).getBitmap().getHeight() : 0 ) : 0 ) / 1024;
-                return ret;
             }
         };
     }
@@ -54,8 +52,7 @@ public class IconCache
      */
     Drawable CreateIcon( String icon, Drawable add )
     {
-        Drawable addto = Utilities.CreateIconThumbnail( add );
-        return lru_cache.put( icon, addto, false );
+        return lru_cache.put( icon, Utilities.CreateIconThumbnail( add ), false );
     }
 
     Drawable CreateIconRaw( String icon, Drawable add )
