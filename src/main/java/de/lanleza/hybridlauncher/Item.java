@@ -1041,11 +1041,7 @@ public class Item {
 				parent_file = f.getParent();
 				f = f.getParentFile();
 			}
-			final String watchpath;
-			{
-				final File fu = f == null ? new File("/") : f;
-				watchpath = fu.getPath();
-			}
+			final String watchpath = (f == null ? new File("/") : f).getPath();
 			// The directory watch is kept only when it already covers the same parent path.
 			// Otherwise it is stopped and restarted below.
 			final boolean stop_dir = parent_file == null || (inotify_dir != null && parent_file.equals(inotify_dir.absolute_path)) ? false : true;
@@ -1164,8 +1160,7 @@ public class Item {
 			}
 			final ViewParent p = w_view.getParent();
 			if (p != null && p instanceof ViewGroup) {
-				final ViewGroup pr = (ViewGroup)p;
-				pr.removeView(w_view);
+				((ViewGroup)p).removeView(w_view);
 			}
 		}
 		widget_view = null;
