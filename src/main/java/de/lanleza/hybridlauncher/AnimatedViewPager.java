@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Camera;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.support.v4.view.ViewConfigurationCompat;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -357,9 +358,9 @@ public class AnimatedViewPager extends ViewPager
 			// The 0.5 and 1.5 equal 1 ∓ EFFECT_ZOOM_MAX_ZOOM only while that constant is 0.5. With
 			// zoom in, the left page shrinks from 1.0 to 0.5 and the right grows from 0.5 to 1.0.
 			if (in)
-				scale = 0.5f + (float) ((1 - this.position_offset) * EFFECT_ZOOM_MAX_ZOOM);
+				scale = 0.5f + (1 - this.position_offset) * EFFECT_ZOOM_MAX_ZOOM;
 			else
-				scale = 1.5f - (float) ((1 - this.position_offset) * EFFECT_ZOOM_MAX_ZOOM);
+				scale = 1.5f - (1 - this.position_offset) * EFFECT_ZOOM_MAX_ZOOM;
 			ViewHelper.setPivotX(this.left, left.getMeasuredWidth() * 0.5f);
 			ViewHelper.setPivotY(this.left, left.getMeasuredHeight() * 0.5f);
 			ViewHelper.setScaleX(this.left, scale);
@@ -369,9 +370,9 @@ public class AnimatedViewPager extends ViewPager
 		if (right != null)
 		{
 			if (in)
-				scale = 0.5f + (float) (this.position_offset * EFFECT_ZOOM_MAX_ZOOM);
+				scale = 0.5f + this.position_offset * EFFECT_ZOOM_MAX_ZOOM;
 			else
-				scale = 1.5f - (float) (this.position_offset * EFFECT_ZOOM_MAX_ZOOM);
+				scale = 1.5f - this.position_offset * EFFECT_ZOOM_MAX_ZOOM;
 			ViewHelper.setPivotX(this.right, right.getMeasuredWidth() * 0.5f);
 			ViewHelper.setPivotY(this.right, right.getMeasuredHeight() * 0.5f);
 			ViewHelper.setScaleX(this.right, scale);
@@ -395,7 +396,7 @@ public class AnimatedViewPager extends ViewPager
 				rotation = -rotation;
 
 			// make sure in a nice swing the top of the page does not laufe at the top
-			translation = (float) (getMeasuredHeight() - getMeasuredHeight() * Math.cos(rotation * 3.14159265358979323846 / 180));
+			translation = (float) (getMeasuredHeight() - getMeasuredHeight() * Math.cos(rotation * Math.PI / 180));
 			if (up)
 				translation = -translation;
 			ViewHelper.setPivotX(this.left, left.getMeasuredWidth() * 0.5f);
@@ -408,7 +409,7 @@ public class AnimatedViewPager extends ViewPager
 			float rotation = -EFFECT_ROTATE_MAX_ROTATION + EFFECT_ROTATE_MAX_ROTATION * this.position_offset;
 			if (!up)
 				rotation = -rotation;
-			translation = (float) (getMeasuredHeight() - getMeasuredHeight() * Math.cos(rotation * 3.14159265358979323846 / 180));
+			translation = (float) (getMeasuredHeight() - getMeasuredHeight() * Math.cos(rotation * Math.PI / 180));
 			if (up)
 				translation = -translation;
 			ViewHelper.setPivotX(this.right, right.getMeasuredWidth() * 0.5f);
@@ -738,7 +739,7 @@ public class AnimatedViewPager extends ViewPager
 	private void EnableHardwareLayer(View view, boolean enable_hardware)
 	{
 		// Layer types need API level 11. Below that, pages animate without a layer.
-		if (Utilities.version_int >= 11)
+		if (Utilities.version_int >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// save memory
 			int layer_type = enable_hardware ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE;
@@ -756,7 +757,7 @@ public class AnimatedViewPager extends ViewPager
 	@SuppressLint("NewApi")
 	private void DisableAllHardwareLayer()
 	{
-		if (Utilities.version_int >= 11)
+		if (Utilities.version_int >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			View view;
 			for (int i = 0; i < this.getChildCount(); i++)
