@@ -224,7 +224,7 @@ public class AppdrawerView extends LinearLayout
 						final TimerTask task = this;
 						Utilities.RunOnUiThread(new Runnable() { @Override public void run() { long_click_listener.Call(view, task); } });
 					}
-				}, 400);
+				}, Layout.LONG_PRESS_TIME);
 		}
 		catch(Exception ex)
 		{
@@ -643,7 +643,7 @@ public class AppdrawerView extends LinearLayout
 	static int GetGridViewColumns(Layout layout, int column_width_dp)
 	{
 		int pixels = layout.swap == true ? Utilities.display_metrics.heightPixels:Utilities.display_metrics.widthPixels;
-		int dp_width = (int)((float)(pixels) / Utilities.display_metrics.density);
+		int dp_width = (int)(pixels / Utilities.display_metrics.density);
 		int columns = dp_width / (column_width_dp + 10);
 
 		if(columns < 4)
@@ -912,23 +912,23 @@ public class AppdrawerView extends LinearLayout
 
 			int item_height = Utilities.DpToPx(appdrawer_view.column_height_dp);
 			int count = pager.getHeight() / item_height;
-			int i;
+			int spacing;
 
 			if(count > 0)
 			{
 				// Leftover height is spread over count + 1 gaps, the top padding plus the row
 				// spacings. For example, 1000 % 282 = 154 and 154 / 4 = 38 px.
-				i = (pager.getHeight() % item_height) / (count + 1);
+				spacing = (pager.getHeight() % item_height) / (count + 1);
 			}
 			else
 			{
-				i = 0;
+				spacing = 0;
 			}
 
 			grid.setNumColumns(GetGridViewColumns(appdrawer_view.layout, appdrawer_view.column_width_dp));
 			grid.setColumnWidth(Utilities.DpToPx(appdrawer_view.column_width_dp));
-			grid.setVerticalSpacing(i);
-			grid.setPadding(0, i, 0, 0);
+			grid.setVerticalSpacing(spacing);
+			grid.setPadding(0, spacing, 0, 0);
 
 			container.addView(grid);
 			pager.SetViewPosition(grid, position);
