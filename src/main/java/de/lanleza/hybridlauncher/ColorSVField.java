@@ -13,7 +13,7 @@ import android.view.View;
 
 public class ColorSVField extends View {
 	Paint paint=new Paint();
-	Shader sat_shader=null;
+	Shader brightness_shader=null;
 	final float[] color={ 1,1,1 };
 	
 	public ColorSVField(Context context,AttributeSet attrs,int defStyle) {
@@ -27,14 +27,14 @@ public class ColorSVField extends View {
 	@Override protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// The vertical white-to-black gradient is built once, using the height at the first draw.
-		if( sat_shader==null ) sat_shader=new LinearGradient(0,0,0,getMeasuredHeight(),0xffffffff,0xff000000,Shader.TileMode.CLAMP);
+		if( brightness_shader==null ) brightness_shader=new LinearGradient(0,0,0,getMeasuredHeight(),0xffffffff,0xff000000,Shader.TileMode.CLAMP);
 		
 		int rgb=Utilities.HSBToColor(color);
 		// This horizontal gradient runs from white to the pure hue. Multiplied with the vertical
 		// one, the field is white top-left, pure hue top-right and black along the bottom,
 		// matching ColorDialog's touch mapping.
-		Shader val_shader=new LinearGradient(0,0,getMeasuredWidth(),0,0xffffffff,rgb,Shader.TileMode.CLAMP);
-		Shader shader=new ComposeShader(sat_shader,val_shader,PorterDuff.Mode.MULTIPLY);
+		Shader saturation_shader=new LinearGradient(0,0,getMeasuredWidth(),0,0xffffffff,rgb,Shader.TileMode.CLAMP);
+		Shader shader=new ComposeShader(brightness_shader,saturation_shader,PorterDuff.Mode.MULTIPLY);
 		
 		paint.setShader(shader);
 		// The border paint fills the whole rect, and the gradient is inset by 2 px, leaving a
