@@ -311,7 +311,7 @@ public class HybridLauncher extends Activity {
             @Override
             public boolean Call( int result_code, Intent data )
             {
-                if( result_code != 421337 )
+                if( result_code != Intro.RESULT_CONFIGURED )
                 {
                     finish();
                 }
@@ -439,11 +439,11 @@ public class HybridLauncher extends Activity {
                 switch( layout.operation_mode )
                 {
                     // cut
-                    case 2:
+                    case Layout.ITEM_OPERATION_CUT:
                         menu_cancel.setEnabled( true );
                         menu_cancel.setVisible( true );
                     // copy
-                    case 1:
+                    case Layout.ITEM_OPERATION_COPY:
                         menu_paste.setEnabled( true );
                         menu_paste.setVisible( true );
                         break;
@@ -698,8 +698,9 @@ public class HybridLauncher extends Activity {
         }
         else
         {
-            // Request 0 is the preferences screen started in ShowSettings. A layout, if there is
-            // one, reloads its preferences and the lock item is resynced before any restart or exit.
+            // REQUEST_PREFERENCES is the preferences screen started in ShowSettings. A layout, if
+            // there is one, reloads its preferences and the lock item is resynced before any
+            // restart or exit.
             if( requestCode == REQUEST_PREFERENCES )
             {
                 if( layout != null )
@@ -819,7 +820,7 @@ public class HybridLauncher extends Activity {
         if( layout != null )
             layout.SaveToPreferences();
         Intent intent = new Intent(this, Preferences.class);
-        try { startActivityForResult(intent, 0); } catch(ActivityNotFoundException e) {}
+        try { startActivityForResult(intent, REQUEST_PREFERENCES); } catch(ActivityNotFoundException e) {}
 	}
 
     void ShowSystemSettings()
