@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -183,7 +184,7 @@ public class Preferences extends PreferenceActivity {
     void UpdateGeneralAdvancedOrientation() {
         // Below version 9 the option is disabled, forced off and given the legacy summary. At 9 or
         // above it is re-enabled without changing its checked state.
-        if (Utilities.version_int < 9) {
+        if (Utilities.version_int < Build.VERSION_CODES.GINGERBREAD) {
             general_advanced_orientation.setEnabled(false);
             general_advanced_orientation.setChecked(false);
             general_advanced_orientation.setSummary(R.string.settings_general_advanced_orientation_legacy);
@@ -198,7 +199,7 @@ public class Preferences extends PreferenceActivity {
      * are used even if advanced is true.
      */
     void UpdateGeneralOrientation(boolean advanced) {
-        if (Utilities.version_int < 9) {
+        if (Utilities.version_int < Build.VERSION_CODES.GINGERBREAD) {
             advanced = false;
         }
         if (advanced) {
@@ -223,7 +224,7 @@ public class Preferences extends PreferenceActivity {
     }
     
     void UpdateAppearanceTransparentStatusBar() {
-        if (Utilities.version_int < 11) {
+        if (Utilities.version_int < Build.VERSION_CODES.HONEYCOMB) {
             appearance_transparent_status_bar.setEnabled(false);
             appearance_transparent_status_bar.setChecked(false);
             appearance_transparent_status_bar.setSummary(R.string.settings_general_advanced_orientation_legacy);
@@ -306,7 +307,7 @@ public class Preferences extends PreferenceActivity {
                 // The change listener runs before the new value is stored, so getValue() still
                 // holds the old value. The locale is updated only when the selection actually
                 // differs.
-                if (!((ListPreference)preference).getValue().equals((String)new_value))
+                if (!((ListPreference)preference).getValue().equals(new_value))
                     Utilities.UpdateLocale((String)new_value);
                 // Returning true lets the ListPreference persist the new value.
                 return true;
@@ -329,7 +330,7 @@ public class Preferences extends PreferenceActivity {
                 // This uses the same old-versus-new comparison as the language listener.
                 // this_preferences is passed because, inside this anonymous class, "this" is the
                 // listener rather than the activity.
-                if (!((ListPreference)preference).getValue().equals((String)new_value))
+                if (!((ListPreference)preference).getValue().equals(new_value))
                     Utilities.UpdateOrientation(this_preferences, (String)new_value);
                 return true;
             }
@@ -844,13 +845,14 @@ public class Preferences extends PreferenceActivity {
         // survive the clear.
         Utilities.ClearApplicationData();
         Utilities.SetPreferencesDefaults();
-        setResult(8);
+        setResult(HybridLauncher.RESULT_HARD_RESTART);
         finish();
     }
 
     /**
-     * The caller tells the exit paths apart by result code: RESULT_OK here, 5 in ExitAll, 6 in
-     * Restart and 8 in Reset. Keep these codes distinct.
+     * The caller tells the exit paths apart by result code: RESULT_OK here, RESULT_CLOSE_ALL in
+     * ExitAll, RESULT_RESTART in Restart and RESULT_HARD_RESTART in Reset. Keep these codes
+     * distinct.
      */
     void End() {
         setResult(RESULT_OK);
@@ -858,7 +860,7 @@ public class Preferences extends PreferenceActivity {
     }
 
     void ExitAll() {
-        setResult(5);
+        setResult(HybridLauncher.RESULT_CLOSE_ALL);
         finish();
     }
     
@@ -915,7 +917,7 @@ public class Preferences extends PreferenceActivity {
     }
     
     void Restart() {
-        setResult(6);
+        setResult(HybridLauncher.RESULT_RESTART);
         finish();
     }
 }
