@@ -57,8 +57,8 @@ public class Intro extends FragmentActivity
         // DFrame's button handlers call back through a static reference, which must point at this
         // activity before any page button is used.
         DFrame.Init(this);
-        // Result stays 0 unless the finish button sets RESULT_CONFIGURED.
-        setResult(0);
+        // Result stays RESULT_CANCELED unless the finish button sets RESULT_CONFIGURED.
+        setResult(RESULT_CANCELED);
 
         setContentView(R.layout.intro);
 
