@@ -54,9 +54,9 @@ public class Intro extends FragmentActivity
 
     void Init()
     {
-        // DFrame's button handlers call back through a static reference, which must point at this
-        // activity before any page button is used.
-        DFrame.Init(this);
+        // PageHelper's button handlers call back through a static reference, which must point at
+        // this activity before any page button is used.
+        PageHelper.Init(this);
         // Result stays RESULT_CANCELED unless the finish button sets RESULT_CONFIGURED.
         setResult(RESULT_CANCELED);
 
@@ -94,10 +94,10 @@ public class Intro extends FragmentActivity
             {
                 final View v = inflater.inflate(R.layout.intro_page_1, container, false);
 
-                DFrame.StyleTitle((TextView) v.findViewById(R.id.title));
-                DFrame.StyleMessage((TextView) v.findViewById(R.id.message));
-                DFrame.StyleMessage((TextView) v.findViewById(R.id.message_2));
-                DFrame.InitNextButton((Button) v.findViewById(R.id.next), (ScrollView) v.findViewById(R.id.content));
+                PageHelper.StyleTitle((TextView) v.findViewById(R.id.title));
+                PageHelper.StyleMessage((TextView) v.findViewById(R.id.message));
+                PageHelper.StyleMessage((TextView) v.findViewById(R.id.message_2));
+                PageHelper.InitNextButton((Button) v.findViewById(R.id.next), (ScrollView) v.findViewById(R.id.content));
 
                 Spinner list = (Spinner) v.findViewById(R.id.language);
 
@@ -166,11 +166,11 @@ public class Intro extends FragmentActivity
             {
                 final View v = inflater.inflate(R.layout.intro_page_2, container, false);
 
-                DFrame.StyleTitle((TextView) v.findViewById(R.id.title));
-                DFrame.StyleMessage((TextView) v.findViewById(R.id.message));
+                PageHelper.StyleTitle((TextView) v.findViewById(R.id.title));
+                PageHelper.StyleMessage((TextView) v.findViewById(R.id.message));
 
                 TextView message_2 = (TextView) v.findViewById(R.id.message_2);
-                DFrame.StyleMessage(message_2);
+                PageHelper.StyleMessage(message_2);
 
                 String[] entries = Utilities.res.getStringArray(R.array.intro_page_2_feature_list);
                 // Each entry ends with "\n". The span loop below relies on this by advancing
@@ -191,8 +191,8 @@ public class Intro extends FragmentActivity
                 }
                 message_2.setText(spanned_list);
 
-                DFrame.InitPreviousButton((Button) v.findViewById(R.id.previous));
-                DFrame.InitNextButton((Button) v.findViewById(R.id.next), (ScrollView) v.findViewById(R.id.content));
+                PageHelper.InitPreviousButton((Button) v.findViewById(R.id.previous));
+                PageHelper.InitNextButton((Button) v.findViewById(R.id.next), (ScrollView) v.findViewById(R.id.content));
 
                 return v;
             }
@@ -205,12 +205,12 @@ public class Intro extends FragmentActivity
             {
                 final View v = inflater.inflate(R.layout.intro_page_3, container, false);
 
-                DFrame.StyleTitle((TextView) v.findViewById(R.id.title));
-                DFrame.StyleMessage((TextView) v.findViewById(R.id.message));
-                DFrame.StyleMessage((TextView) v.findViewById(R.id.message_2));
-                DFrame.StyleMessage((TextView) v.findViewById(R.id.message_3));
-                DFrame.InitPreviousButton((Button) v.findViewById(R.id.previous));
-                DFrame.InitNextButton((Button) v.findViewById(R.id.next), (ScrollView) v.findViewById(R.id.content));
+                PageHelper.StyleTitle((TextView) v.findViewById(R.id.title));
+                PageHelper.StyleMessage((TextView) v.findViewById(R.id.message));
+                PageHelper.StyleMessage((TextView) v.findViewById(R.id.message_2));
+                PageHelper.StyleMessage((TextView) v.findViewById(R.id.message_3));
+                PageHelper.InitPreviousButton((Button) v.findViewById(R.id.previous));
+                PageHelper.InitNextButton((Button) v.findViewById(R.id.next), (ScrollView) v.findViewById(R.id.content));
 
                 Spinner list = (Spinner) v.findViewById(R.id.screen_mode);
 
@@ -285,15 +285,15 @@ public class Intro extends FragmentActivity
             {
                 final View v = inflater.inflate(R.layout.intro_page_4, container, false);
 
-                DFrame.StyleTitle((TextView) v.findViewById(R.id.title));
-                DFrame.StyleMessage((TextView) v.findViewById(R.id.message));
-                DFrame.StyleMessage((TextView) v.findViewById(R.id.message_2));
-                DFrame.StyleMessage((TextView) v.findViewById(R.id.message_3));
-                DFrame.InitPreviousButton((Button) v.findViewById(R.id.previous));
-                DFrame.InitFinishButton((Button) v.findViewById(R.id.finish), (ScrollView) v.findViewById(R.id.content));
+                PageHelper.StyleTitle((TextView) v.findViewById(R.id.title));
+                PageHelper.StyleMessage((TextView) v.findViewById(R.id.message));
+                PageHelper.StyleMessage((TextView) v.findViewById(R.id.message_2));
+                PageHelper.StyleMessage((TextView) v.findViewById(R.id.message_3));
+                PageHelper.InitPreviousButton((Button) v.findViewById(R.id.previous));
+                PageHelper.InitFinishButton((Button) v.findViewById(R.id.finish), (ScrollView) v.findViewById(R.id.content));
 
                 TextView message_2_list = (TextView) v.findViewById(R.id.message_2_list);
-                DFrame.StyleMessage(message_2_list);
+                PageHelper.StyleMessage(message_2_list);
 
                 String[] entries = Utilities.res.getStringArray(R.array.intro_page_4_message_2_list);
                 String list = "";
@@ -372,12 +372,12 @@ public class Intro extends FragmentActivity
             {
                 final View v = inflater.inflate(R.layout.intro_page_5, container, false);
 
-                DFrame.StyleTitle((TextView) v.findViewById(R.id.title));
-                DFrame.StyleMessage((TextView) v.findViewById(R.id.message));
-                DFrame.StyleMessage((TextView) v.findViewById(R.id.message_2));
-                DFrame.InitPreviousButton((Button) v.findViewById(R.id.previous));
-                DFrame.InitNextButton((Button) v.findViewById(R.id.next), (ScrollView) v.findViewById(R.id.content));
-                DFrame.InitFinishButton((Button) v.findViewById(R.id.finish), (ScrollView) v.findViewById(R.id.content));
+                PageHelper.StyleTitle((TextView) v.findViewById(R.id.title));
+                PageHelper.StyleMessage((TextView) v.findViewById(R.id.message));
+                PageHelper.StyleMessage((TextView) v.findViewById(R.id.message_2));
+                PageHelper.InitPreviousButton((Button) v.findViewById(R.id.previous));
+                PageHelper.InitNextButton((Button) v.findViewById(R.id.next), (ScrollView) v.findViewById(R.id.content));
+                PageHelper.InitFinishButton((Button) v.findViewById(R.id.finish), (ScrollView) v.findViewById(R.id.content));
 
                 return v;
             }
@@ -464,7 +464,7 @@ public class Intro extends FragmentActivity
     /**
      * Static helpers shared by all pages. They act on whatever Intro was last passed to Init.
      */
-    static final class DFrame
+    static final class PageHelper
     {
         static Intro intro = null;
 
