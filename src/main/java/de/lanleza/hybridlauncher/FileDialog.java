@@ -248,7 +248,7 @@ public class FileDialog {
 
         // Sorting puts ".." first, then directories, then files, each group by name ignoring case.
         Collections.sort(list, new StringImageIdComparator());
-        file_list = (StringImageId[]) list.toArray(new StringImageId[0]);
+        file_list = list.toArray(new StringImageId[0]);
     }
 
     private File GetChosenFile(String file_chosen) {
