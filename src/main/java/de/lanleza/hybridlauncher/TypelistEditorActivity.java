@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -77,7 +78,7 @@ public class TypelistEditorActivity extends Activity {
         menu_help = menu.add(0, MENU_HELP, 0, R.string.typelist_editor_menu_help).setIcon(R.drawable.ic_action_help);
         menu_back = menu.add(0, MENU_BACK, 0, R.string.typelist_editor_menu_back).setIcon(R.drawable.ic_action_back);
         
-        if (Utilities.version_int >= 11) {
+        if (Utilities.version_int >= Build.VERSION_CODES.HONEYCOMB) {
             menu_new.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu_clear.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu_help.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
