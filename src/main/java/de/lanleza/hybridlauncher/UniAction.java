@@ -40,7 +40,7 @@ public abstract class UniAction {
 		Execute(layout,params);
 	}
 
-	abstract protected void Execute(Layout context,final String[] params);
+	abstract protected void Execute(Layout layout,final String[] params);
 	
 	public static class PositionComparator implements Comparator<ImageStringEntry> {
 		HashMap<ImageStringEntry,UniAction> map = null;
