@@ -33,10 +33,10 @@ public class ImageListAdapter extends BaseAdapter
         image_ids = img_ids;
     }
 
-    public void UpdateList(String[] lst, int[] img_ds)
+    public void UpdateList(String[] lst, int[] img_ids)
     {
         string_list = lst;
-        image_ids = img_ds;
+        image_ids = img_ids;
         notifyDataSetChanged();
     }
 
