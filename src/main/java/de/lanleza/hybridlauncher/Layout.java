@@ -1107,7 +1107,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.locked=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_locked"));
+				l.locked=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_locked"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("active", new Callable(){
@@ -1123,7 +1123,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.updating=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_updating"));
+				l.updating=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_updating"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("home", new Callable(){
@@ -1154,7 +1154,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.background_parallax=Utilities.GetFloat(value,(Float) Utilities.ReadPreference(Float.class,"layout_default_background_parallax"));
+				l.background_parallax=Utilities.GetFloat(value,Utilities.ReadPreference(Float.class,"layout_default_background_parallax"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("offset_x", new Callable(){
@@ -1178,21 +1178,21 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.use_start_offsets=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_use_start_offsets"));
+				l.use_start_offsets=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_use_start_offsets"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("start_offset_x", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.start_x=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_start_offset_x"));
+				l.start_x=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_start_offset_x"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("start_offset_y", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.start_y=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_start_offset_y"));
+				l.start_y=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_start_offset_y"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("border_space", new Callable(){
@@ -1203,49 +1203,49 @@ public class Layout extends ViewGroup {
 				// border_space. GetUnitNumber gets the preference default and then "0mm" as a last
 				// fallback.
 				String s=l.border_space_s=Utilities.ParseString(value);				
-				l.border_space=Utilities.GetUnitNumber(s, (String) Utilities.ReadPreference(String.class,"layout_default_border_space"),"0mm");
+				l.border_space=Utilities.GetUnitNumber(s, Utilities.ReadPreference(String.class,"layout_default_border_space"),"0mm");
 			}
 		});
 		PARSE_GENERAL_MAP.put("grid", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i) 
 			{
-				l.grid=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_grid"));
+				l.grid=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_grid"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("grid_relative", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.grid_relative=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_grid_relative"));
+				l.grid_relative=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_grid_relative"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("grid_width", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.grid_width=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_grid_width"));
+				l.grid_width=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_grid_width"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("grid_height", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.grid_height=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_grid_height"));
+				l.grid_height=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_grid_height"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_ims"));
+				l.ims=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_ims"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_ignore_quickbar", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_ignore_quickbar=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_ims_ignore_quickbar"));
+				l.ims_ignore_quickbar=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_ims_ignore_quickbar"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_dist_snap", new Callable(){
@@ -1256,7 +1256,7 @@ public class Layout extends ViewGroup {
 				// it with preference then literal fallbacks. The literals here are "2mm", "40mm"
 				// and "30mm" for the three distances.
 				l.ims_dist_snap_s=Utilities.ParseString(value);
-				l.ims_dist_snap=Utilities.GetUnitNumber(l.ims_dist_snap_s, (String) Utilities.ReadPreference(String.class,"layout_default_ims_dist_snap"),"2mm");
+				l.ims_dist_snap=Utilities.GetUnitNumber(l.ims_dist_snap_s, Utilities.ReadPreference(String.class,"layout_default_ims_dist_snap"),"2mm");
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_dist_show_line", new Callable(){
@@ -1264,7 +1264,7 @@ public class Layout extends ViewGroup {
 			public void Call(String value, Layout l, Item i)
 			{
 				l.ims_dist_show_line_s=Utilities.ParseString(value);
-				l.ims_dist_show_line=Utilities.GetUnitNumber(l.ims_dist_show_line_s, (String) Utilities.ReadPreference(String.class,"layout_default_ims_dist_show_line"),"40mm");
+				l.ims_dist_show_line=Utilities.GetUnitNumber(l.ims_dist_show_line_s, Utilities.ReadPreference(String.class,"layout_default_ims_dist_show_line"),"40mm");
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_dist_fade_line", new Callable(){
@@ -1272,62 +1272,62 @@ public class Layout extends ViewGroup {
 			public void Call(String value, Layout l, Item i)
 			{
 				l.ims_dist_fade_line_s=Utilities.ParseString(value);
-				l.ims_dist_fade_line=Utilities.GetUnitNumber(l.ims_dist_fade_line_s, (String) Utilities.ReadPreference(String.class,"layout_default_ims_dist_fade_line"),"30mm");				
+				l.ims_dist_fade_line=Utilities.GetUnitNumber(l.ims_dist_fade_line_s, Utilities.ReadPreference(String.class,"layout_default_ims_dist_fade_line"),"30mm");				
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_grid", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_grid=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_ims_grid"));
+				l.ims_grid=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_ims_grid"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_grid_tiles_x", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_grid_tiles_x_s=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_ims_grid_tiles_x"));
+				l.ims_grid_tiles_x_s=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_ims_grid_tiles_x"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_grid_tiles_y", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
-				{l.ims_grid_tiles_y_s=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_ims_grid_tiles_y"));
+				{l.ims_grid_tiles_y_s=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_ims_grid_tiles_y"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_color_indicator_position", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_color_indicator_position=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_position"));
+				l.ims_color_indicator_position=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_position"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_color_indicator_snapped", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_color_indicator_snapped=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_snapped"));
+				l.ims_color_indicator_snapped=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_snapped"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_color_indicator_primary", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_color_indicator_primary=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_primary"));
+				l.ims_color_indicator_primary=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_primary"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_color_indicator_grid", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_color_indicator_grid=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_grid"));
+				l.ims_color_indicator_grid=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_grid"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("separate_coordinates", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.separate_coordinates=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_separate_coordinates"));
+				l.separate_coordinates=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_separate_coordinates"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_width", new Callable(){
@@ -1336,126 +1336,126 @@ public class Layout extends ViewGroup {
 			{
 				// Both item_width_s and item_width receive the same parsed number here. Later
 				// changes to one do not affect the other, since they are separate ints.
-				l.item_width_s=l.item_width=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_width"));
+				l.item_width_s=l.item_width=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_width"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_height", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_height_s=l.item_height=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_height"));
+				l.item_height_s=l.item_height=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_height"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_size", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_size=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_name_size"));
+				l.item_name_size=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_name_size"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_color", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_color=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_name_color"));
+				l.item_name_color=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_name_color"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_shadow_color", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_shadow_color=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_name_shadow_color"));
+				l.item_name_shadow_color=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_name_shadow_color"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_shadow", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_shadow=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_item_name_shadow"));
+				l.item_name_shadow=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_item_name_shadow"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_shadow_offset_x", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_shadow_offset_x=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_name_shadow_offset_x"));
+				l.item_name_shadow_offset_x=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_name_shadow_offset_x"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_shadow_offset_y", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_shadow_offset_y=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_name_shadow_offset_y"));
+				l.item_name_shadow_offset_y=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_name_shadow_offset_y"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_truncate", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_truncate=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_item_name_truncate"));
+				l.item_name_truncate=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_item_name_truncate"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_show", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_show=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_item_name_show"));
+				l.item_name_show=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_item_name_show"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_rotate", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_rotate=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_item_name_rotate"));
+				l.item_name_rotate=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_item_name_rotate"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_bar", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_bar=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_quick_bar"));
+				l.quick_bar=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_quick_bar"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_relative", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_relative=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_quick_relative"));
+				l.quick_relative=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_quick_relative"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_height", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_height=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_quick_height"));
+				l.quick_height=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_quick_height"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_slots", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_slots=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_quick_slots"));
+				l.quick_slots=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_quick_slots"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_item_relative", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_item_relative=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_quick_item_relative"));
+				l.quick_item_relative=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_quick_item_relative"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_item_width", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_item_width=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_quick_item_width"));
+				l.quick_item_width=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_quick_item_width"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_item_height", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_item_height=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_quick_item_height"));
+				l.quick_item_height=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_quick_item_height"));
 			}
 		});
 	}
@@ -4350,8 +4350,8 @@ public class Layout extends ViewGroup {
 			grid_pixel_width=grid_width;
 			grid_pixel_height=grid_height;
 		}
-		if(item_width_s<=0)item_width=(int)Utilities.MMToPixels(10.0f);
-		if(item_height_s<=0)item_height=(int)Utilities.MMToPixels(10.0f);
+		if(item_width_s<=0)item_width=Utilities.MMToPixels(10.0f);
+		if(item_height_s<=0)item_height=Utilities.MMToPixels(10.0f);
 		int min=Math.min(item_width,item_height);
 		// If one default is zero or negative, the larger is used so the size does not collapse.
 		// When neither size is stored, both take the smaller value and the item is square.
@@ -5203,12 +5203,12 @@ public class Layout extends ViewGroup {
 
 	int GetGridTileRightInvert(final int tx)
 		{
-		return (int) grid_pixel_width * tx;
+		return grid_pixel_width * tx;
 		}
 
 	int GetGridTileLeft(final int tx)
 		{
-		return (int) grid_pixel_width * tx;
+		return grid_pixel_width * tx;
 		}
 
 	int GetGridTileRight(final int tx)
@@ -5218,7 +5218,7 @@ public class Layout extends ViewGroup {
 
 	int GetGridTileTop(final int ty)
 		{
-		return (int) grid_pixel_height * ty;
+		return grid_pixel_height * ty;
 		}
 
 	int GetGridTileBottom(final int ty)
@@ -5245,14 +5245,14 @@ public class Layout extends ViewGroup {
 	 */
 	int GetGridTileX(final int ux)
 		{
-		int ret = (int) (ux / grid_pixel_width);
+		int ret = ux / grid_pixel_width;
 		if (ux < 0) ret--;
 		return ret;
 		}
 
 	int GetGridTileY(final int uy)
 		{
-		int ret = (int) (uy / grid_pixel_height);
+		int ret = uy / grid_pixel_height;
 		if (uy < 0) ret--;
 		return ret;
 		}
@@ -5782,7 +5782,7 @@ public class Layout extends ViewGroup {
 	 */
 	float ClampParallax(float parallax, float layout_size, float display_size, float suggested_parallax_factor)
 	{
-		float layout_to_workspace_size_ratio = ((float)layout_size / display_size - 1f);
+		float layout_to_workspace_size_ratio = (layout_size / display_size - 1f);
 		if (layout_to_workspace_size_ratio < 1f)
 			parallax = 0.5f + (parallax - 0.5f) * suggested_parallax_factor * layout_to_workspace_size_ratio;
 		return parallax;
@@ -6848,9 +6848,9 @@ public class Layout extends ViewGroup {
                     // here is 2/3 of 0.8, about 0.53.
                     increment_item_file_balance /= 1d + increment_item_file_balance;
                     double progress_item_pool = increment_item_file_balance * item_total_progress;
-                    increment_per_item = progress_item_pool / (double) c;
+                    increment_per_item = progress_item_pool / c;
                     if (files_to_add_count < 1) files_to_add_count = 1;
-                    increment_per_file = (item_total_progress - progress_item_pool) / (double) files_to_add_count;
+                    increment_per_file = (item_total_progress - progress_item_pool) / files_to_add_count;
 
                     // split the items evenly over the load processes, the last ones take the remainder
                     int i, q = c / Utilities.load_threads, r = c % Utilities.load_threads, processes = Utilities.load_threads - r, from = 0, to;
@@ -6874,7 +6874,7 @@ public class Layout extends ViewGroup {
                 } else
                 {
                     increment_per_item = 0d;
-                    increment_per_file = item_total_progress / (double) files_to_add_count;
+                    increment_per_file = item_total_progress / files_to_add_count;
                 }
             }
 
