@@ -276,10 +276,9 @@ public class Layout extends ViewGroup {
 	Item operation_item = null;
 
 	/**
-	 * 0 is ITEM_OPERATION_NONE; the copy and cut entries set ITEM_OPERATION_COPY and
-	 * ITEM_OPERATION_CUT.
+	 * The copy and cut entries set ITEM_OPERATION_COPY and ITEM_OPERATION_CUT.
 	 */
-	int operation_mode = 0;
+	int operation_mode = ITEM_OPERATION_NONE;
 
 	private int popup_gap_x;
 	private int popup_gap_y;
@@ -515,8 +514,7 @@ public class Layout extends ViewGroup {
 				int available_height = height - statusbar;
 
 				PopupWindow dialog = new PopupWindow(Utilities.context);
-				// -1 is MATCH_PARENT, so the popup spans the full width.
-				dialog.setWidth(-1);
+				dialog.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 				dialog.setHeight(available_height);
 
 				dialog.setTouchable(true);
@@ -3230,7 +3228,7 @@ public class Layout extends ViewGroup {
 						final TimerTask caller = this;
 						Utilities.RunOnUiThread(new Runnable() { @Override public void run() { PermitDynamicScroll(caller); } });
 					}
-				}, 1250);
+				}, DYNAMIC_START_TIME);
 			}
 			catch (Exception e)
 			{
@@ -3278,7 +3276,7 @@ public class Layout extends ViewGroup {
 		if (move_x == 0 && move_y == 0)
 			return;
 
-		workspace.SmoothScrollBy(move_x, move_y, 200);
+		workspace.SmoothScrollBy(move_x, move_y, DYNAMIC_SCROLL_TIME);
 		ExpandDesktop(move_x, move_y);
 	}
 
@@ -3432,7 +3430,7 @@ public class Layout extends ViewGroup {
 						HomeKeyOnce();
 					home_once = false;
 				}
-			}, 500);
+			}, HOME_DOUBLE_PRESS_TIME);
 		}
 	}
 
@@ -4696,7 +4694,7 @@ public class Layout extends ViewGroup {
 			else CalculateItemPosition(item);
 			// Portrait coordinates are taken after the position is set.
 			item.CreatePortraitCoordinates();
-			AddItem(item, -1, use_custom_coordinates?false:true);
+			AddItem(item, ITEM_Z_TOP, use_custom_coordinates?false:true);
 			Utilities.Toast(R.string.widget_add_successfull);
 			postInvalidate();
 			if(!pse)SaveLayout();
@@ -4723,7 +4721,7 @@ public class Layout extends ViewGroup {
 			if(use_custom_coordinates)item.SetMiddle(cx,cy);
 			else CalculateItemPosition(item);
 			item.CreatePortraitCoordinates();
-			AddItem(item, -1, use_custom_coordinates?false:true);
+			AddItem(item, ITEM_Z_TOP, use_custom_coordinates?false:true);
 			requestLayout();
 			if(!pse)SaveLayout();
 		}
@@ -4759,12 +4757,12 @@ public class Layout extends ViewGroup {
 			// layout request or save.
 			if(for_appdrawer) {
 				if(!use_custom_coordinates)item.SetPosition(workspace.getScrollX(),workspace.getScrollY());
-				AddItem(item, -1);
+				AddItem(item, ITEM_Z_TOP);
 			}else {
 				if(!use_custom_coordinates)CalculateItemPosition(item);
 				else item.SetMiddle(cx,cy); // before the save as well
 				item.CreatePortraitCoordinates();
-				AddItem(item, -1, use_custom_coordinates?false:true);
+				AddItem(item, ITEM_Z_TOP, use_custom_coordinates?false:true);
 				requestLayout();
 				if(!pse)SaveLayout();
 			}
@@ -4864,7 +4862,7 @@ public class Layout extends ViewGroup {
 				{
 				public void run()
 					{
-					AddItem(item, -1);
+					AddItem(item, ITEM_Z_TOP);
 					if (pos == null) requestLayout();
 					}
 				});
@@ -5516,8 +5514,8 @@ public class Layout extends ViewGroup {
 					set_bottom = item.GetBottom();
 					if (item.text_show)
 						{
-						// Room for the label under the icon plus a 10 px gap.
-						set_bottom += (item.text_name.getMeasuredHeight() + 10);
+						// Room for the label under the icon plus the gap above it.
+						set_bottom += (item.text_name.getMeasuredHeight() + Item.ITEM_TEXT_GAP);
 						}
 					if (border_space > 0)
 						{
@@ -5965,9 +5963,9 @@ public class Layout extends ViewGroup {
  	}
  	
  	/**
- 	 * reorder_type 2 moves to z 0, 1 moves one lower, -1 one higher, -2 to the top. A z_position
- 	 * of -1 counts as the top. Returns false for a null item or an unknown type, and then saves
- 	 * nothing.
+ 	 * REORDER_BOTTOM moves to z 0, REORDER_DOWN one lower, REORDER_UP one higher, REORDER_TOP to
+ 	 * the top. A z_position of ITEM_Z_TOP counts as the top. Returns false for a null item or an
+ 	 * unknown type, and then saves nothing.
  	 */
  	boolean ReorderItem(Item item, int reorder_type)
  	{
@@ -5976,14 +5974,14 @@ public class Layout extends ViewGroup {
 	 		synchronized (items) {
 				List<Item> affected = new ArrayList<Item>();
 				int listsize = items.size();
-				int z_previous = item.z_position == -1 ? listsize - 1 : item.z_position;
+				int z_previous = item.z_position == ITEM_Z_TOP ? listsize - 1 : item.z_position;
 				switch (reorder_type) {
-				case 2: // to z position 0
+				case REORDER_BOTTOM: // to z position 0
 					item.z_position = 0;
 					if (item.z_position != z_previous)
 						for (Item i : items) if (item != i && i.z_position <= z_previous) i.z_position++;
 					break;
-				case 1: // one z position lower
+				case REORDER_DOWN: // one z position lower
 					if (z_previous <= 0)
 						item.z_position = 0;
 					else
@@ -5991,7 +5989,7 @@ public class Layout extends ViewGroup {
 					if (item.z_position != z_previous)
 						for (Item i : items) if (item != i && i.z_position == item.z_position) i.z_position = z_previous;
 					break;
-				case -1: // one z position higher
+				case REORDER_UP: // one z position higher
 					if (z_previous >= listsize - 1)
 						item.z_position = listsize - 1;
 					else
@@ -5999,7 +5997,7 @@ public class Layout extends ViewGroup {
 					if (item.z_position != z_previous)
 						for (Item i : items) if (item != i && i.z_position == item.z_position) i.z_position = z_previous;
 					break;
-				case -2: // to the highest z position
+				case REORDER_TOP: // to the highest z position
 					item.z_position = listsize - 1;
 					if (item.z_position != z_previous)
 						for (Item i : items) if (item != i && i.z_position >= z_previous) i.z_position--;
@@ -6041,7 +6039,7 @@ public class Layout extends ViewGroup {
  	void CancelOperationItem()
  	{
  		operation_item = null;
- 		operation_mode = 0;
+ 		operation_mode = ITEM_OPERATION_NONE;
  		parent.UpdateMenu();
  		requestLayout();
  		Utilities.Toast(R.string.item_operation_canceled);
@@ -6058,9 +6056,9 @@ public class Layout extends ViewGroup {
  			cut = false;
  			switch (operation_mode) {
  			// Falls through into copy on purpose; cut only adds deleting the source after copying.
- 			case 2: // cut
+ 			case ITEM_OPERATION_CUT:
  				cut = true;
- 			case 1: // copy
+ 			case ITEM_OPERATION_COPY:
  				if (oi.IsFile()) {
  					in = oi.GetFile();
  					of = new File(path, in.getName());
@@ -6120,8 +6118,8 @@ public class Layout extends ViewGroup {
  					} else
  						CopyCut(cut, in, of);
  				} else {
- 					// Items that are not files are added directly at z -1.
- 					AddItem(oi, -1); }
+ 					// Items that are not files are added directly on top.
+ 					AddItem(oi, ITEM_Z_TOP); }
  				break;
  			default:
  				break;
@@ -6129,7 +6127,7 @@ public class Layout extends ViewGroup {
  			// The operation is cleared right after any dialog is shown, before the user has chosen
  			// and the copy has run.
  			operation_item = null;
- 			operation_mode = 0;
+ 			operation_mode = ITEM_OPERATION_NONE;
  			parent.UpdateMenu();
  			requestLayout();
  			Utilities.Toast(R.string.item_operation_pasted);
@@ -6219,13 +6217,13 @@ public class Layout extends ViewGroup {
 		final PopupEntry[] popup_entries;
 		
 		switch (type) { 
-		case 1:
+		case POPUP_ENTRIES_FILE:
 			popup_entries = popup_file_entries;
 			break;
-		case 2:
+		case POPUP_ENTRIES_LAYOUT:
 			popup_entries = popup_layout_entries;
 			break;
-		case 3:
+		case POPUP_ENTRIES_LAYOUT_LAYER:
 			popup_entries = popup_layout_layer_entries;
 			break;
 		default:
@@ -6270,10 +6268,10 @@ public class Layout extends ViewGroup {
             int type = popup_last_view_type;
             if (popup_last_view_type == -1)
             {
-                // With no remembered view type, type 1 is used for items that seem to be files and
-                // 0 otherwise.
-                if (item_bind.SeemsFile()) type = 1;
-                else type = 0;
+                // With no remembered view type, items that seem to be files get the file entries
+                // and all others the app entries.
+                if (item_bind.SeemsFile()) type = POPUP_ENTRIES_FILE;
+                else type = POPUP_ENTRIES_APP;
             }
 
             ShowPopup(type);
@@ -6431,8 +6429,8 @@ public class Layout extends ViewGroup {
             popup.setHeight(ph);
 
             // px and py are relative to this layout, so the layout's screen position is added.
-            // Gravity 0 makes them plain offsets.
-            popup.showAtLocation(this, 0, view_pos[0] + px, view_pos[1] + py);
+            // With no gravity they are plain offsets.
+            popup.showAtLocation(this, Gravity.NO_GRAVITY, view_pos[0] + px, view_pos[1] + py);
             popup_menu = true;
         }
     }
@@ -6504,7 +6502,7 @@ public class Layout extends ViewGroup {
                     // Each 16x16 marker is centered on a grid intersection, hence the shift of 8.
                     int ix = i * gpw + off_x - 8;
                     int iy = j * gph + off_y - 8;
-                    edge_bounds.set(ix, iy, ix + 16, iy + 16);
+                    edge_bounds.set(ix, iy, ix + GRID_INDICATOR_WIDTH, iy + GRID_INDICATOR_HEIGHT);
                     grid_indicator.setBounds(edge_bounds);
                     grid_indicator.draw(canvas);
                 }
