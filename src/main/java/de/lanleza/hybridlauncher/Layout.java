@@ -2829,13 +2829,13 @@ public class Layout extends ViewGroup {
 	void LoadParentDirectory(boolean check_if_browsing_allowed)
 	{
 		if (path == null)
-			path = "/";
+			path = FILE_ROOT;
 
 		File p = new File(path), f = p.getParentFile();
 		// At the root there is no parent; "/" then equals the current path and home is loaded
 		// instead.
 		if (f == null)
-			f = new File("/");
+			f = new File(FILE_ROOT);
 
 		File home_dir = Utilities.GetHomeDirectory();
 		boolean no_back = false;
@@ -3469,7 +3469,7 @@ public class Layout extends ViewGroup {
 
 	boolean SetPath(File file) {
 		boolean ret = false;
-		if(path == null) this.path = "/";
+		if(path == null) this.path = FILE_ROOT;
 		if(file != null) {
 			if(!file.exists())
 				file.mkdirs();
@@ -3596,13 +3596,13 @@ public class Layout extends ViewGroup {
 	}
 
 	static File GetLayoutFile(File path) {
-		return new File(path, ".layout");
+		return new File(path, FILE_LAYOUT);
 	}
 
 	byte[] LoadLayoutFile() {
 		byte ret[] = null;
 		if(path != null && new File(path).exists()) {
-			File layout_file = new File(path, ".layout");
+			File layout_file = new File(path, FILE_LAYOUT);
 			if(layout_file.exists() && layout_file.canRead() && layout_file.isFile())
 				ret = Utilities.ReadFile(layout_file);
 		} else Utilities.Toast("error: could not load layout!");
@@ -3957,7 +3957,7 @@ public class Layout extends ViewGroup {
 			if (!loc.exists()) return false;
 			Utilities.CLog("saving is still up");
 			
-			File file = new File(topath, ".layout");
+			File file = new File(topath, FILE_LAYOUT);
 			if (Utilities.ReadPreference(Boolean.class, "general_binary_format"))
 			{
 				byte[] content = null;
@@ -5589,7 +5589,7 @@ public class Layout extends ViewGroup {
             // watch the nearest existing directory
             File file = new File(path);
             while (file != null && ! file.exists()) file = file.getParentFile();
-            if (file == null) file = new File("/");
+            if (file == null) file = new File(FILE_ROOT);
 
 			final String watchpath = file.getPath();
 			if (inotify != null) { inotify.Stop(inotify_call); inotify = null; }
@@ -6083,7 +6083,7 @@ public class Layout extends ViewGroup {
 	 								while (of.exists()) {
 	 									// Prefixes the name until it is free: "a.txt" becomes
 	 									// "copy of a.txt", then "copy of copy of a.txt".
-	 									of = new File(Utilities.UniquePath(of.getParentFile()) + "/copy of " + of.getName());
+	 									of = new File(Utilities.UniquePath(of.getParentFile()) + COPY_OF_FILE_PREFIX + of.getName());
 	 								}
 	 							}
 	 						});
@@ -6104,7 +6104,7 @@ public class Layout extends ViewGroup {
 	 							@Override public void onClick(DialogInterface dialog, int which)
 	 							{
 	 								while (of.exists()) {
-	 									of = new File(Utilities.UniquePath(of.getParentFile()) + "/copy of " + of.getName());
+	 									of = new File(Utilities.UniquePath(of.getParentFile()) + COPY_OF_FILE_PREFIX + of.getName());
 	 								}
 	 							}
 	 						});
