@@ -3640,7 +3640,7 @@ public class Layout extends ViewGroup {
 		// fall back to the text format if the content is not a binary layout
 		if(_task.binary)
 			ret = ParseBinaryLayoutGeneral(_task.obin, parsed_content);
-		else ret = ParseLayout(_task.content, 1, true);
+		else ret = ParseLayout(_task.content, LAYOUT_FILE_MODE_GENERAL, true);
 		return ret;
 	}
 
@@ -3782,9 +3782,9 @@ public class Layout extends ViewGroup {
 
 	int ProcessParsedMode(byte[] content, int mode_start, int mode_end) {
 		String mode_s = new String(content, mode_start, mode_end - mode_start);
-		int ret = 1;
+		int ret = LAYOUT_FILE_MODE_GENERAL;
 		if(mode_s.equals("item"))
-			ret = 2;
+			ret = LAYOUT_FILE_MODE_ITEM;
 		return ret;
 	}
 
@@ -3793,8 +3793,8 @@ public class Layout extends ViewGroup {
 		if(value_start != value_end)
 			value = new String(content, value_start, value_end - value_start);
 		HashMap<String, Callable> map = null;
-		if(exclusive_mode == 1) map = PARSE_GENERAL_MAP;
-		else if(exclusive_mode == 2) map = PARSE_ITEM_MAP;
+		if(exclusive_mode == LAYOUT_FILE_MODE_GENERAL) map = PARSE_GENERAL_MAP;
+		else if(exclusive_mode == LAYOUT_FILE_MODE_ITEM) map = PARSE_ITEM_MAP;
 		else return;
 		if(map.containsKey(key))
 			map.get(key).Call(value, this, item);
@@ -3812,16 +3812,10 @@ public class Layout extends ViewGroup {
 	{
 		ArrayList<int[]> item_offsets = null;
 		if (count_item_sections) item_offsets = new ArrayList<int[]>();
-		final int MODE_IGNORE		= 0;
-		final int MODE_COMMENT		= 1;
-		final int MODE_VARIABLE		= 2;
-		final int MODE_EQUALS		= 3;
-		final int MODE_VALUE		= 4;
 		int item_start = 0;
 		Item i = null;
-		//section mode 2 marks an item section
-		int parsed_variable_mode = MODE_IGNORE;
-		int status = MODE_IGNORE;
+		int section_mode = LAYOUT_FILE_MODE_NONE;
+		int status = LAYOUT_STATUS_NONE;
 		int variable_start = 0;
 		int variable_end = 0;
 		int value_start = 0;
@@ -3830,20 +3824,20 @@ public class Layout extends ViewGroup {
 			switch (content[j])
 			{
 				case '#':
-					if (status == MODE_IGNORE) status = MODE_COMMENT;
+					if (status == LAYOUT_STATUS_NONE) status = LAYOUT_STATUS_COMMENT;
 					break;
 				case '\n':
-					if (status == MODE_VALUE || status == MODE_EQUALS) ProcessParsedLine(content, parsed_variable_mode == exclusive_mode ? parsed_variable_mode : MODE_IGNORE, i, variable_start, variable_end, value_start, value_end);
-					status = MODE_IGNORE;
+					if (status == LAYOUT_STATUS_VALUE || status == LAYOUT_STATUS_PRE_VALUE) ProcessParsedLine(content, section_mode == exclusive_mode ? section_mode : LAYOUT_FILE_MODE_NONE, i, variable_start, variable_end, value_start, value_end);
+					status = LAYOUT_STATUS_NONE;
 					break;
 				case '=':
-					if (status != MODE_COMMENT && status != MODE_EQUALS && status != MODE_VALUE) { status = MODE_EQUALS; value_end = value_start; }
+					if (status != LAYOUT_STATUS_COMMENT && status != LAYOUT_STATUS_PRE_VALUE && status != LAYOUT_STATUS_VALUE) { status = LAYOUT_STATUS_PRE_VALUE; value_end = value_start; }
 					break;
 				case '[':
-					if (status == MODE_IGNORE)
+					if (status == LAYOUT_STATUS_NONE)
 					{
 						variable_start++;
-						if (count_item_sections && parsed_variable_mode == MODE_VARIABLE)
+						if (count_item_sections && section_mode == LAYOUT_FILE_MODE_ITEM)
 						{
 							item_offsets.add(new int[] {item_start, j - item_start});
 						}
@@ -3851,13 +3845,13 @@ public class Layout extends ViewGroup {
 					}
 					break;
 				case ']':
-					if (status != MODE_COMMENT && status != MODE_EQUALS && status != MODE_VALUE)
+					if (status != LAYOUT_STATUS_COMMENT && status != LAYOUT_STATUS_PRE_VALUE && status != LAYOUT_STATUS_VALUE)
 					{
-						status = MODE_IGNORE;
-						parsed_variable_mode = ProcessParsedMode(content, variable_start, variable_end);
-						if (parsed_variable_mode == MODE_VARIABLE)
+						status = LAYOUT_STATUS_NONE;
+						section_mode = ProcessParsedMode(content, variable_start, variable_end);
+						if (section_mode == LAYOUT_FILE_MODE_ITEM)
 						{
-							if (exclusive_mode == MODE_VARIABLE)
+							if (exclusive_mode == LAYOUT_FILE_MODE_ITEM)
 							{
 								if (i != null) EnqueueProcessItem(i);
 								i = new Item(this);
@@ -3870,25 +3864,25 @@ public class Layout extends ViewGroup {
 				case '\t':
 					break;
 				default:
-					if (status == MODE_IGNORE)
+					if (status == LAYOUT_STATUS_NONE)
 					{
-						status = MODE_VARIABLE;
+						status = LAYOUT_STATUS_VARIABLE;
 						variable_start = j;
 					}
-					else if (status == MODE_EQUALS)
+					else if (status == LAYOUT_STATUS_PRE_VALUE)
 					{
-						status = MODE_VALUE;
+						status = LAYOUT_STATUS_VALUE;
 						value_start = j;
 						value_end = j + 1;
 					}
-					if (status == MODE_VARIABLE) variable_end = j + 1;
-					else if (status == MODE_VALUE) value_end = j + 1;
+					if (status == LAYOUT_STATUS_VARIABLE) variable_end = j + 1;
+					else if (status == LAYOUT_STATUS_VALUE) value_end = j + 1;
 			}
-		if (count_item_sections && parsed_variable_mode == MODE_VARIABLE)
+		if (count_item_sections && section_mode == LAYOUT_FILE_MODE_ITEM)
 		{
 			item_offsets.add(new int[] {item_start, cfrom + clength - item_start});
 		}
-		if (status == MODE_VALUE || status == MODE_EQUALS) ProcessParsedLine(content, parsed_variable_mode == exclusive_mode ? parsed_variable_mode : MODE_IGNORE, i, variable_start, variable_end, value_start, value_end);
+		if (status == LAYOUT_STATUS_VALUE || status == LAYOUT_STATUS_PRE_VALUE) ProcessParsedLine(content, section_mode == exclusive_mode ? section_mode : LAYOUT_FILE_MODE_NONE, i, variable_start, variable_end, value_start, value_end);
 		if (i != null) EnqueueProcessItem(i);
 		return item_offsets;
 	}
@@ -6650,7 +6644,7 @@ public class Layout extends ViewGroup {
                 // The binary path ignores the offsets in got and reads the next item from the
                 // shared stream, so items must be parsed in stream order.
                 if (task.binary) layout.ParseBinaryLayoutItem(task.obin);
-                else layout.ParseLayout(task.content, 2, false, got[0], got[1]);
+                else layout.ParseLayout(task.content, LAYOUT_FILE_MODE_ITEM, false, got[0], got[1]);
 
                 // progress is shared by every runnable of the task, so the increment happens under
                 // progress_lock.
