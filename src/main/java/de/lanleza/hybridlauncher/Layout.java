@@ -1025,10 +1025,10 @@ public class Layout extends ViewGroup {
 	/**
 	 * Packed ARGB colours. A high alpha byte sets the sign bit, so these ints come out negative.
 	 */
-	int ims_color_indicator_position = -1439509966;
-	int ims_color_indicator_snapped = -287888854;
-	int ims_color_indicator_primary = -299714057;
-	int ims_color_indicator_grid = -285278700;
+	int ims_color_indicator_position = DEFAULT_IMS_COLOR_INDICATOR_POSITION;
+	int ims_color_indicator_snapped = DEFAULT_IMS_COLOR_INDICATOR_SNAPPED;
+	int ims_color_indicator_primary = DEFAULT_IMS_COLOR_INDICATOR_PRIMARY;
+	int ims_color_indicator_grid = DEFAULT_IMS_COLOR_INDICATOR_GRID;
 	int ims_tile_pw = 0;
 	int ims_tile_ph = 0;
 	int ims_tile_pw_h = 0;
@@ -1135,7 +1135,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.background_color=Utilities.ParseInteger(value,0);
+				l.background_color=Utilities.ParseInteger(value,DEFAULT_BACKGROUND_COLOR);
 			}
 		});
 		PARSE_GENERAL_MAP.put("background", new Callable(){
@@ -1162,14 +1162,14 @@ public class Layout extends ViewGroup {
 				// Dereferences l.workspace, so workspace must be assigned before any offset_x or
 				// offset_y attribute is parsed. The value goes to the workspace scroll, not to a
 				// Layout field.
-				l.workspace.SetTemporaryScrollX(Utilities.ParseInteger(value,0));
+				l.workspace.SetTemporaryScrollX(Utilities.ParseInteger(value,DEFAULT_OFFSET_X));
 			}
 		});
 		PARSE_GENERAL_MAP.put("offset_y", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.workspace.SetTemporaryScrollY(Utilities.ParseInteger(value,0));
+				l.workspace.SetTemporaryScrollY(Utilities.ParseInteger(value,DEFAULT_OFFSET_Y));
 			}
 		});
 		PARSE_GENERAL_MAP.put("use_start_offsets", new Callable(){
@@ -1198,10 +1198,10 @@ public class Layout extends ViewGroup {
 			public void Call(String value, Layout l, Item i)
 			{
 				// The raw text is kept in border_space_s and only the converted number goes into
-				// border_space. GetUnitNumber gets the preference default and then "0mm" as a last
-				// fallback.
+				// border_space. GetUnitNumber gets the preference default and then
+				// DEFAULT_BORDER_SPACE as a last fallback.
 				String s=l.border_space_s=Utilities.ParseString(value);				
-				l.border_space=Utilities.GetUnitNumber(s, Utilities.ReadPreference(String.class,"layout_default_border_space"),"0mm");
+				l.border_space=Utilities.GetUnitNumber(s, Utilities.ReadPreference(String.class,"layout_default_border_space"),DEFAULT_BORDER_SPACE);
 			}
 		});
 		PARSE_GENERAL_MAP.put("grid", new Callable(){
@@ -1251,10 +1251,10 @@ public class Layout extends ViewGroup {
 			public void Call(String value, Layout l, Item i)
 			{
 				// Same pattern as border_space: the raw string is kept and the number derived from
-				// it with preference then literal fallbacks. The literals here are "2mm", "40mm"
-				// and "30mm" for the three distances.
+				// it with preference then constant fallbacks, the DEFAULT_IMS_DIST_* values for the
+				// three distances.
 				l.ims_dist_snap_s=Utilities.ParseString(value);
-				l.ims_dist_snap=Utilities.GetUnitNumber(l.ims_dist_snap_s, Utilities.ReadPreference(String.class,"layout_default_ims_dist_snap"),"2mm");
+				l.ims_dist_snap=Utilities.GetUnitNumber(l.ims_dist_snap_s, Utilities.ReadPreference(String.class,"layout_default_ims_dist_snap"),DEFAULT_IMS_DIST_SNAP);
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_dist_show_line", new Callable(){
@@ -1262,7 +1262,7 @@ public class Layout extends ViewGroup {
 			public void Call(String value, Layout l, Item i)
 			{
 				l.ims_dist_show_line_s=Utilities.ParseString(value);
-				l.ims_dist_show_line=Utilities.GetUnitNumber(l.ims_dist_show_line_s, Utilities.ReadPreference(String.class,"layout_default_ims_dist_show_line"),"40mm");
+				l.ims_dist_show_line=Utilities.GetUnitNumber(l.ims_dist_show_line_s, Utilities.ReadPreference(String.class,"layout_default_ims_dist_show_line"),DEFAULT_IMS_DIST_SHOW_LINE);
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_dist_fade_line", new Callable(){
@@ -1270,7 +1270,7 @@ public class Layout extends ViewGroup {
 			public void Call(String value, Layout l, Item i)
 			{
 				l.ims_dist_fade_line_s=Utilities.ParseString(value);
-				l.ims_dist_fade_line=Utilities.GetUnitNumber(l.ims_dist_fade_line_s, Utilities.ReadPreference(String.class,"layout_default_ims_dist_fade_line"),"30mm");				
+				l.ims_dist_fade_line=Utilities.GetUnitNumber(l.ims_dist_fade_line_s, Utilities.ReadPreference(String.class,"layout_default_ims_dist_fade_line"),DEFAULT_IMS_DIST_FADE_LINE);				
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_grid", new Callable(){
@@ -1468,7 +1468,7 @@ public class Layout extends ViewGroup {
 				// An absent x gives -1 together with recalc_x true. recalc_x depends only on value
 				// being null, so a present value that ParseInteger turns into -1 leaves recalc_x
 				// false.
-				i.x_portrait=Utilities.ParseInteger(value,-1);
+				i.x_portrait=Utilities.ParseInteger(value,Item.DEFAULT_X);
 				i.recalc_x=(value==null);
 			}
 			
@@ -1478,7 +1478,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.y_portrait=Utilities.ParseInteger(value,-1);
+				i.y_portrait=Utilities.ParseInteger(value,Item.DEFAULT_Y);
 				i.recalc_y=(value==null);
 			}
 			
@@ -1510,7 +1510,7 @@ public class Layout extends ViewGroup {
 			{
 				// Width and height default to 0 here, while the _saved variants below default to
 				// -1.
-				i.width=Utilities.ParseInteger(value,0);				
+				i.width=Utilities.ParseInteger(value,Item.DEFAULT_WIDTH);				
 			}
 			
 		});
@@ -1519,7 +1519,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.height=Utilities.ParseInteger(value,0);				
+				i.height=Utilities.ParseInteger(value,Item.DEFAULT_HEIGHT);				
 			}
 			
 		});
@@ -1528,7 +1528,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.rotation=Utilities.GetFloat(value,0.0f);				
+				i.rotation=Utilities.GetFloat(value,Item.DEFAULT_ROTATION);				
 			}
 			
 		});
@@ -1546,7 +1546,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.width_saved=Utilities.ParseInteger(value,-1);				
+				i.width_saved=Utilities.ParseInteger(value,Item.DEFAULT_WIDTH_SAVED);				
 			}
 			
 		});
@@ -1555,7 +1555,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.height_saved=Utilities.ParseInteger(value,-1);				
+				i.height_saved=Utilities.ParseInteger(value,Item.DEFAULT_HEIGHT_SAVED);				
 			}
 			
 		});
@@ -1574,7 +1574,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.quick_slot=Utilities.ParseInteger(value,-1);				
+				i.quick_slot=Utilities.ParseInteger(value,Item.DEFAULT_QUICK_SLOT);				
 			}
 			
 		});
@@ -1587,7 +1587,7 @@ public class Layout extends ViewGroup {
 				// keys differ from their field names, such as text_color to name_color and
 				// text_shadow_offset_x to shadow_offset_x. Renaming either side needs both kept in
 				// step.
-				i.text_height=Utilities.ParseInteger(value,10);				
+				i.text_height=Utilities.ParseInteger(value,Item.DEFAULT_NAME_SIZE);				
 			}
 			
 		});
@@ -1598,7 +1598,7 @@ public class Layout extends ViewGroup {
 			{
 				// Defaults are ARGB with full alpha. The text colour and the shadow colour get
 				// different fallbacks.
-				i.name_color=Utilities.ParseInteger(value,0xFFF3F3F3);				
+				i.name_color=Utilities.ParseInteger(value,Item.DEFAULT_NAME_COLOR);				
 			}
 			
 		});
@@ -1616,7 +1616,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.shadow_offset_x=Utilities.ParseInteger(value,2);				
+				i.shadow_offset_x=Utilities.ParseInteger(value,Item.DEFAULT_NAME_SHADOW_OFFSET_X);				
 			}
 		});
 		PARSE_ITEM_MAP.put("text_shadow_offset_y", new Callable(){
@@ -1624,7 +1624,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.shadow_offset_y=Utilities.ParseInteger(value,2);				
+				i.shadow_offset_y=Utilities.ParseInteger(value,Item.DEFAULT_NAME_SHADOW_OFFSET_Y);				
 			}
 			
 		});
@@ -1633,7 +1633,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.shadow_color=Utilities.ParseInteger(value,0xFF222222);				
+				i.shadow_color=Utilities.ParseInteger(value,Item.DEFAULT_NAME_SHADOW_COLOR);				
 			}
 			
 		});
@@ -1892,7 +1892,7 @@ public class Layout extends ViewGroup {
 		
 		// Systems
 		border_space_s = Utilities.ReadPreference(String.class, "layout_default_border_space");
-		border_space = Utilities.GetUnitNumber(border_space_s, "0mm");
+		border_space = Utilities.GetUnitNumber(border_space_s, DEFAULT_BORDER_SPACE);
 		grid = Utilities.ReadPreference(Boolean.class, "layout_default_grid");
 		grid_relative = Utilities.ReadPreference(Boolean.class, "layout_default_grid_relative");
 		grid_width = Utilities.ReadPreference(Integer.class, "layout_default_grid_width");
@@ -1914,9 +1914,9 @@ public class Layout extends ViewGroup {
 		ims_color_indicator_grid     = Utilities.ReadPreference(Integer.class, "layout_default_ims_color_indicator_grid");
 		
 		// These overwrite the field initialisers (10, 800, 600) on every reset.
-		ims_dist_snap = Utilities.GetUnitNumber(ims_dist_snap_s, "2mm");
-		ims_dist_show_line = Utilities.GetUnitNumber(ims_dist_show_line_s, "40mm");
-		ims_dist_fade_line = Utilities.GetUnitNumber(ims_dist_fade_line_s, "30mm");
+		ims_dist_snap = Utilities.GetUnitNumber(ims_dist_snap_s, DEFAULT_IMS_DIST_SNAP);
+		ims_dist_show_line = Utilities.GetUnitNumber(ims_dist_show_line_s, DEFAULT_IMS_DIST_SHOW_LINE);
+		ims_dist_fade_line = Utilities.GetUnitNumber(ims_dist_fade_line_s, DEFAULT_IMS_DIST_FADE_LINE);
 		
 		quick_bar = Utilities.ReadPreference(Boolean.class, "layout_default_quick_bar");
 		quick_relative = Utilities.ReadPreference(Boolean.class, "layout_default_quick_relative");
@@ -2324,8 +2324,8 @@ public class Layout extends ViewGroup {
                 desc = desc_s + "  " + str;
             }
         };
-        edit_menu_appearance_name_size = new EditListEntry(3, R.layout.edit_list_row_number, R.string.edit_menu_page_appearance_name_size_title, R.string.edit_menu_page_appearance_name_size_description, 10);
-        edit_menu_appearance_name_color = new EditListEntry(6, R.layout.edit_list_row_color, R.string.edit_menu_page_appearance_name_color_title, R.string.edit_menu_page_appearance_name_color_description, 0xfff3f3f3) {
+        edit_menu_appearance_name_size = new EditListEntry(3, R.layout.edit_list_row_number, R.string.edit_menu_page_appearance_name_size_title, R.string.edit_menu_page_appearance_name_size_description, Item.DEFAULT_NAME_SIZE);
+        edit_menu_appearance_name_color = new EditListEntry(6, R.layout.edit_list_row_color, R.string.edit_menu_page_appearance_name_color_title, R.string.edit_menu_page_appearance_name_color_description, Item.DEFAULT_NAME_COLOR) {
             @Override
             protected int OnClick() {
                 final EditListEntry o = this;
@@ -2343,7 +2343,7 @@ public class Layout extends ViewGroup {
                 return 0;
             }
         };
-        edit_menu_appearance_name_shadow_color = new EditListEntry(6, R.layout.edit_list_row_color, R.string.edit_menu_page_appearance_name_shadow_color_title, R.string.edit_menu_page_appearance_name_shadow_color_description, 0xff222222) {
+        edit_menu_appearance_name_shadow_color = new EditListEntry(6, R.layout.edit_list_row_color, R.string.edit_menu_page_appearance_name_shadow_color_title, R.string.edit_menu_page_appearance_name_shadow_color_description, Item.DEFAULT_NAME_SHADOW_COLOR) {
             @Override
             protected int OnClick() {
                 final EditListEntry o = this;
@@ -2367,8 +2367,8 @@ public class Layout extends ViewGroup {
                 return 4;
             }
         };
-        edit_menu_appearance_name_shadow_offset_x = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_appearance_name_shadow_offset_x_title, R.string.edit_menu_page_appearance_name_shadow_offset_x_description, 2);
-        edit_menu_appearance_name_shadow_offset_y = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_appearance_name_shadow_offset_y_title, R.string.edit_menu_page_appearance_name_shadow_offset_y_description, 2);
+        edit_menu_appearance_name_shadow_offset_x = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_appearance_name_shadow_offset_x_title, R.string.edit_menu_page_appearance_name_shadow_offset_x_description, Item.DEFAULT_NAME_SHADOW_OFFSET_X);
+        edit_menu_appearance_name_shadow_offset_y = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_appearance_name_shadow_offset_y_title, R.string.edit_menu_page_appearance_name_shadow_offset_y_description, Item.DEFAULT_NAME_SHADOW_OFFSET_Y);
         edit_menu_appearance_name_truncate = new EditListEntry(5, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_truncate_title, R.string.edit_menu_page_appearance_name_truncate_description, true) {
             @Override
             protected int OnClick() {
