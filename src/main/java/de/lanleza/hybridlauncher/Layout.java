@@ -1200,8 +1200,8 @@ public class Layout extends ViewGroup {
 				// The raw text is kept in border_space_s and only the converted number goes into
 				// border_space. GetUnitNumber gets the preference default and then
 				// DEFAULT_BORDER_SPACE as a last fallback.
-				String s=l.border_space_s=Utilities.ParseString(value);				
-				l.border_space=Utilities.GetUnitNumber(s, Utilities.ReadPreference(String.class,"layout_default_border_space"),DEFAULT_BORDER_SPACE);
+				l.border_space_s=Utilities.ParseString(value);				
+				l.border_space=Utilities.GetUnitNumber(l.border_space_s, Utilities.ReadPreference(String.class,"layout_default_border_space"),DEFAULT_BORDER_SPACE);
 			}
 		});
 		PARSE_GENERAL_MAP.put("grid", new Callable(){
@@ -2608,8 +2608,6 @@ public class Layout extends ViewGroup {
 
         edit_menu_preview_category_preview = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_preview_category_preview, R.string.empty, null);
         edit_menu_preview_preview_old = new EditListEntry(7, R.layout.edit_list_row_item_preview, R.string.edit_menu_page_preview_preview_old_title, R.string.empty, null);
-            // Captured so the preview row can construct its Item for this Layout.
-            final Layout layout = this;
         edit_menu_preview_preview_new = new EditListEntry(7, R.layout.edit_list_row_item_preview, R.string.edit_menu_page_preview_preview_new_title, R.string.empty, null) {
             @Override
             public void UpdateView() {
@@ -2617,7 +2615,7 @@ public class Layout extends ViewGroup {
                 // the current edits into that item and keeps it, so later refreshes reuse the same
                 // object.
                 Item item = (Item) value;
-                if (item == null) item = new Item(layout);
+                if (item == null) item = new Item(Layout.this);
                 Layout.this.SaveEditMenuEdits(item);
                 value = item;
             }
@@ -4217,8 +4215,7 @@ public class Layout extends ViewGroup {
 			//we're loading now | indicate we're loading from now
 			loading = true;
 			Utilities.CLog("---------------- loading layout ----------------");
-			LoadingTask loading_task = new LoadingTask();
-			loading_task.execute();
+			new LoadingTask().execute();
 		}
 	}
 	
@@ -5079,9 +5076,8 @@ public class Layout extends ViewGroup {
 	 * ret[0] == null means nothing was free. With infinite_height the row loop has no bottom and
 	 * ends only once count tiles are found.
 	 */
-	int[][] GetNextFreeGridTilesInRect(final int ux, final int uy, final int uw, final int uh, final int _count, final boolean infinite_height)
+	int[][] GetNextFreeGridTilesInRect(final int ux, final int uy, final int uw, final int uh, final int count, final boolean infinite_height)
 		{
-		int count = _count;
 		// A count of zero or less returns null instead of an array.
 		if (count <= 0) return null;
 		int[][] ret = new int[count][];
@@ -6044,17 +6040,16 @@ public class Layout extends ViewGroup {
  	{
  		if (operation_item != null)
  		{
- 			final Item oi = operation_item;
- 			CalculateItemPosition(oi);
- 			oi.parent = this;
+ 			CalculateItemPosition(operation_item);
+ 			operation_item.parent = this;
  			cut = false;
  			switch (operation_mode) {
  			// Falls through into copy on purpose; cut only adds deleting the source after copying.
  			case ITEM_OPERATION_CUT:
  				cut = true;
  			case ITEM_OPERATION_COPY:
- 				if (oi.IsFile()) {
- 					in = oi.GetFile();
+ 				if (operation_item.IsFile()) {
+ 					in = operation_item.GetFile();
  					of = new File(path, in.getName());
  					// Pasting onto the same file copies nothing, but the operation is still
  					// cleared below.
@@ -6113,7 +6108,7 @@ public class Layout extends ViewGroup {
  						CopyCut(cut, in, of);
  				} else {
  					// Items that are not files are added directly on top.
- 					AddItem(oi, ITEM_Z_TOP); }
+ 					AddItem(operation_item, ITEM_Z_TOP); }
  				break;
  			default:
  				break;
