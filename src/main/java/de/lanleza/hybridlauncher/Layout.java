@@ -4230,11 +4230,11 @@ public class Layout extends ViewGroup {
 			Collections.sort(list, new Item.ZComparator());
 			if (reorganize)
 			{
-				int b = 0;
+				int z = 0;
 				for (Item i : list)
 				{
-					i.z_position = b;
-					b += 1;
+					i.z_position = z;
+					z += 1;
 				}
 			}
 		}
@@ -4779,21 +4779,21 @@ public class Layout extends ViewGroup {
 			}
 		}
 
-	void CreateItemsFromFileList(final ArrayList <File> fta, final boolean pse, final LoadingTask ltask)
+	void CreateItemsFromFileList(final ArrayList <File> files, final boolean pse, final LoadingTask ltask)
 		{
 		// Queued items count as used too, so new files don't get tiles already reserved by items
 		// still loading.
 		CreateGridTileUsedMap(null, true);
-		// One tile per file, by the same index as fta, so each job uses the same [from, to) slice
+		// One tile per file, by the same index as files, so each job uses the same [from, to) slice
 		// of both arrays.
-		int[][] tile_pos = GetNextFreeGridTiles(fta.size());
-		int fta_length = fta.size();
+		int[][] tile_pos = GetNextFreeGridTiles(files.size());
+		int file_count = files.size();
 		// spread the files over the load jobs, the last jobs take one file more
-		int files_per_process = fta_length / Utilities.load_threads;
+		int files_per_process = file_count / Utilities.load_threads;
 		// Jobs from this index on take one extra file. 10 files on 4 jobs gives 2, 2, 3, 3; 3
 		// files on 4 jobs gives 0, 1, 1, 1, and the empty job is skipped below.
-		int increment_index = Utilities.load_threads - fta_length % Utilities.load_threads;
-		Utilities.CLog("processes: " + Utilities.load_threads + " files to items: " + fta_length);
+		int increment_index = Utilities.load_threads - file_count % Utilities.load_threads;
+		Utilities.CLog("processes: " + Utilities.load_threads + " files to items: " + file_count);
 		int from = 0;
 		for (int index = 0; index < Utilities.load_threads; index++)
 			{
@@ -4801,7 +4801,7 @@ public class Layout extends ViewGroup {
 			int to = from + job_count;
 			if (job_count > 0)
 				{
-				new LoadFileItemRunnable(ltask, from, to, index, fta, tile_pos).run();
+				new LoadFileItemRunnable(ltask, from, to, index, files, tile_pos).run();
 				}
 			from += job_count;
 			}
@@ -5312,7 +5312,7 @@ public class Layout extends ViewGroup {
 	 */
 	ArrayList <File> GetFilesToAdd(List <Item> item_list)
 		{
-		ArrayList <File> fta = null;
+		ArrayList <File> files_to_add = null;
 
 		Utilities.CLog("checking for files", 2);
 
@@ -5332,18 +5332,18 @@ public class Layout extends ViewGroup {
 		Utilities.CLog("sorted content");
 
 		Utilities.CLog("checking for existent ones in .layout");
-		fta = new ArrayList<>();
+		files_to_add = new ArrayList<>();
 		synchronized (item_list)
 			{
-			HashSet <String> ita = new HashSet <>();
+			HashSet <String> item_paths = new HashSet <>();
 			for (Item i : item_list)
 				{
-				File ifi = i.GetFile();
-				if (ifi.exists())
+				File item_file = i.GetFile();
+				if (item_file.exists())
 					{
-					String str = Utilities.UniquePath(ifi);
+					String str = Utilities.UniquePath(item_file);
 					Utilities.CLog("adding item file to ita [" + str + "]");
-					ita.add(str);
+					item_paths.add(str);
 					}
 				}
 
@@ -5351,13 +5351,13 @@ public class Layout extends ViewGroup {
 				{
 				String fstr = Utilities.UniquePath(f);
 				boolean found = false;
-				found = ita.contains(fstr);
+				found = item_paths.contains(fstr);
 				Utilities.CLog("-- checking listed file [" + fstr + "] -- foiund: " + (found ? "true" : "false"));
 				if (!found && f.exists() && !f.getName().startsWith("."))
 					{
 
 					Utilities.CLog("file [" + fstr + "] not present in .layout - adding to [list to add]");
-					fta.add(f);
+					files_to_add.add(f);
 					}
 				else
 					{
@@ -5366,7 +5366,7 @@ public class Layout extends ViewGroup {
 				}
 			}
 
-		return fta;
+		return files_to_add;
 		}
 
 	void CheckFiles(final ArrayList <File> files)
