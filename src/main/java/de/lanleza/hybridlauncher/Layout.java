@@ -23,6 +23,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.InputType;
@@ -5591,7 +5592,7 @@ public class Layout extends ViewGroup {
 						// Events without a file name skip the create and delete handling.
 						if (file != null && ! Utilities.IsEmpty(file))
 							{
-							if ((event & 0x180) != 0) // IN_CREATE | IN_MOVED_TO
+							if ((event & (FileObserver.CREATE | FileObserver.MOVED_TO)) != 0)
 								{
 								final File n = new File(abs_path, file);
 
@@ -5623,14 +5624,14 @@ public class Layout extends ViewGroup {
 										}
 									}
 								}
-							if ((event & 0x240) != 0) // IN_DELETE | IN_MOVED_FROM
+							if ((event & (FileObserver.DELETE | FileObserver.MOVED_FROM)) != 0)
 								{
 								final File n = new File(abs_path, file);
 								DeleteItemFromFile(n, pseudo);
 								}
 							}
 
-						if ((event & 0xc00) != 0) // IN_MOVE_SELF | IN_DELETE_SELF
+						if ((event & (FileObserver.MOVE_SELF | FileObserver.DELETE_SELF)) != 0)
 							{
 							// The watched directory moved or went away, so the watch is set up
 							// again on the nearest directory that still exists.
