@@ -2942,7 +2942,7 @@ public class Layout extends ViewGroup {
 	{
 		// Touch coordinates are shifted by the grab offset so x and y are the item's middle, not
 		// the finger.
-		int event = ev.getAction(), x = (int) ev.getX(), y = (int) ev.getY();
+		int action = ev.getAction(), x = (int) ev.getX(), y = (int) ev.getY();
 		// Touches pass through when no item is bound.
 		if (item_bind == null)
 			return false;
@@ -2951,7 +2951,7 @@ public class Layout extends ViewGroup {
 		dragging_item_middle_x = x;
 		dragging_item_middle_y = y;
 		ims_lines.clear();
-		switch (event)
+		switch (action)
 		{
 		case MotionEvent.ACTION_UP:
 			StopDragDynamicScroll();
