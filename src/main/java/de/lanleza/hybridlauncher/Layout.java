@@ -522,27 +522,27 @@ public class Layout extends ViewGroup {
 				dialog.setFocusable(true);
 				dialog.setOutsideTouchable(false);
 
-				// The dialog edits this copy; item_bind changes only when button 1 or 2 applies
-				// it.
+				// The dialog edits this copy; item_bind changes only when NEUTRAL or POSITIVE
+				// applies it.
 				final Item item = new Item(item_bind, false);
 
 				final ItemSize size = new ItemSize(Utilities.context);
 				size.SetItem(item);
 
 				size.SetTitle(R.string.edit_menu_page_layout_size_dialog_title);
-				size.SetButtonText(0, R.string.edit_menu_page_layout_size_dialog_negative);
-				size.SetButtonText(1, R.string.edit_menu_page_layout_size_dialog_neutral);
-				size.SetButtonText(2, R.string.edit_menu_page_layout_size_dialog_positive);
+				size.SetButtonText(ItemSize.NEGATIVE, R.string.edit_menu_page_layout_size_dialog_negative);
+				size.SetButtonText(ItemSize.NEUTRAL, R.string.edit_menu_page_layout_size_dialog_neutral);
+				size.SetButtonText(ItemSize.POSITIVE, R.string.edit_menu_page_layout_size_dialog_positive);
 
 				size.SetCallback(new Callable() {
 
 					@Override
 					void Call(int button) {
 
-						// button indices as passed to SetButtonText: 1 resets the size, 2 applies the edited one
+						// NEUTRAL resets the size, POSITIVE applies the edited one
 						switch (button) {
 
-							case 2:
+							case ItemSize.POSITIVE:
 
 								// item_bind is checked again because the dialog outlives the click
 								// and the field can change meanwhile.
@@ -558,7 +558,7 @@ public class Layout extends ViewGroup {
 
 								break;
 
-							case 1:
+							case ItemSize.NEUTRAL:
 
 								if (item_bind != null) {
 
@@ -574,7 +574,7 @@ public class Layout extends ViewGroup {
 
 						}
 
-						// Button 0 reaches only this line: the popup closes and item_bind is left
+						// NEGATIVE reaches only this line: the popup closes and item_bind is left
 						// untouched.
 						dialog.dismiss();
 
@@ -1975,12 +1975,11 @@ public class Layout extends ViewGroup {
 
     /**
      * Builds every edit entry, groups them under four tabs and appends the tabs to edit_entries.
-     * Here the first EditListEntry argument always pairs with the row layout: 1 with category and
-     * general rows, 3 with number, 4 with signed number, 5 with checkbox, 6 with color, 7 with
-     * item preview. The last argument is the initial value and fixes its type. Checkbox rows cast
-     * it to Boolean and color rows to int, so a null there throws on unboxing. Checkbox rows flip
-     * their value and return 4. Rows that open a dialog return 0 and write the value from the
-     * dialog's buttons.
+     * Here the first EditListEntry argument, the row type, always pairs with the row layout;
+     * category rows use TYPE_GENERAL. The last argument is the initial value and fixes its type.
+     * Checkbox rows cast it to Boolean and color rows to int, so a null there throws on unboxing.
+     * Checkbox rows flip their value and return CLICK_UPDATE. Rows that open a dialog return
+     * CLICK_NONE and write the value from the dialog's buttons.
      */
     @SuppressWarnings("PointlessBooleanExpression")
     void CreateEditListEntries() {
@@ -1994,14 +1993,14 @@ public class Layout extends ViewGroup {
 
         // layout
 
-        edit_menu_layout_category_layout = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_layout_category_layout, R.string.empty, null);
+        edit_menu_layout_category_layout = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_category, R.string.edit_menu_page_layout_category_layout, R.string.empty, null);
 
-        edit_menu_layout_x = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_x_title, R.string.edit_menu_page_layout_x_description, 0);
-        edit_menu_layout_y = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_y_title, R.string.edit_menu_page_layout_y_description, 0);
+        edit_menu_layout_x = new EditListEntry(EditListEntry.TYPE_NUMBER_SIGNED, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_x_title, R.string.edit_menu_page_layout_x_description, 0);
+        edit_menu_layout_y = new EditListEntry(EditListEntry.TYPE_NUMBER_SIGNED, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_y_title, R.string.edit_menu_page_layout_y_description, 0);
         // OnClick only flips the value. Enabling the land rows happens in InternalOnClick. Those
         // rows are created further down in this method, so InternalOnClick must not run before
         // x_land and y_land below exist.
-        edit_menu_layout_use_land_coordinates = new EditListEntry(5, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_layout_use_land_coordinates_title, R.string.edit_menu_page_layout_use_land_coordinates_description, false) {
+        edit_menu_layout_use_land_coordinates = new EditListEntry(EditListEntry.TYPE_CHECKBOX, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_layout_use_land_coordinates_title, R.string.edit_menu_page_layout_use_land_coordinates_description, false) {
             @Override
             void InternalOnClick() {
                 // The land rows follow the checkbox: enabled while it is true, disabled while
@@ -2014,22 +2013,22 @@ public class Layout extends ViewGroup {
             @Override
             protected int OnClick() {
                 value = !((Boolean) value);
-                return 4;
+                return CLICK_UPDATE;
             }
         };
 
-        edit_menu_layout_x_land = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_x_land_title, R.string.edit_menu_page_layout_x_land_description, 0);
-        edit_menu_layout_y_land = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_y_land_title, R.string.edit_menu_page_layout_y_land_description, 0);
+        edit_menu_layout_x_land = new EditListEntry(EditListEntry.TYPE_NUMBER_SIGNED, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_x_land_title, R.string.edit_menu_page_layout_x_land_description, 0);
+        edit_menu_layout_y_land = new EditListEntry(EditListEntry.TYPE_NUMBER_SIGNED, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_y_land_title, R.string.edit_menu_page_layout_y_land_description, 0);
 
-        edit_menu_layout_category_size_rotation = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_layout_category_size_rotation, R.string.empty, null);
-        edit_menu_layout_size = new EditListEntry(1, R.layout.edit_list_row_general, R.string.edit_menu_page_layout_size_title, R.string.edit_menu_page_layout_size_description, null) {
+        edit_menu_layout_category_size_rotation = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_category, R.string.edit_menu_page_layout_category_size_rotation, R.string.empty, null);
+        edit_menu_layout_size = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_general, R.string.edit_menu_page_layout_size_title, R.string.edit_menu_page_layout_size_description, null) {
             @Override
             protected int OnClick() {
                 Item item = (Item) value;
                 if (item != null) {
 
                     // Pending edits are written into the item before its size is read, so sw and
-                    // sh capture the size the user sees, and button 0 restores exactly that.
+                    // sh capture the size the user sees, and NEGATIVE restores exactly that.
                     Layout.this.SaveEditMenuEdits(item);
                     int sw = item.width, sh = item.height;
 
@@ -2051,17 +2050,17 @@ public class Layout extends ViewGroup {
                     ItemSize size = new ItemSize(Utilities.context);
                     size.SetItem(item);
                     size.SetTitle(R.string.edit_menu_page_layout_size_dialog_title);
-                    size.SetButtonText(0, R.string.edit_menu_page_layout_size_dialog_negative);
-                    size.SetButtonText(1, R.string.edit_menu_page_layout_size_dialog_neutral);
-                    size.SetButtonText(2, R.string.edit_menu_page_layout_size_dialog_positive);
+                    size.SetButtonText(ItemSize.NEGATIVE, R.string.edit_menu_page_layout_size_dialog_negative);
+                    size.SetButtonText(ItemSize.NEUTRAL, R.string.edit_menu_page_layout_size_dialog_neutral);
+                    size.SetButtonText(ItemSize.POSITIVE, R.string.edit_menu_page_layout_size_dialog_positive);
                     size.SetCallback(new Callable() {
                         @Override
                         void Call(int button) {
-                            // Button 0 restores the size captured at opening, button 1 resets to
-                            // the item's defaults, and button 2 has no case, so it keeps whatever
+                            // NEGATIVE restores the size captured at opening, NEUTRAL resets to
+                            // the item's defaults, and POSITIVE has no case, so it keeps whatever
                             // size the item has when pressed. Every button dismisses the popup.
                             switch (button) {
-                                case 0:
+                                case ItemSize.NEGATIVE:
                                     // The item is read again from the entry rather than taken from
                                     // the enclosing call, so a button acts on whatever item the
                                     // entry holds at that moment. A null value only dismisses.
@@ -2071,7 +2070,7 @@ public class Layout extends ViewGroup {
                                         item.Update();
                                     }
                                     break;
-                                case 1:
+                                case ItemSize.NEUTRAL:
                                     Item item2 = (Item) o.value;
                                     if (item2 != null) {
                                         item2.UpdateDimensions(item2.GetDefaultWidth(), item2.GetDefaultHeight());
@@ -2087,10 +2086,10 @@ public class Layout extends ViewGroup {
                     dialog.setAnimationStyle(R.style.PopupAnimation);
                     dialog.showAtLocation(view, Gravity.NO_GRAVITY, 0, statusbar);
                 }
-                return 0;
+                return CLICK_NONE;
             }
         };
-        edit_menu_layout_rotation = new EditListEntry(1, R.layout.edit_list_row_general, R.string.edit_menu_page_layout_rotation_title, R.string.edit_menu_page_layout_rotation_description, null) {
+        edit_menu_layout_rotation = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_general, R.string.edit_menu_page_layout_rotation_title, R.string.edit_menu_page_layout_rotation_description, null) {
             @Override
             protected int OnClick() {
                 AlertDialog.Builder ad = new AlertDialog.Builder(Utilities.context);
@@ -2130,15 +2129,15 @@ public class Layout extends ViewGroup {
                     ad.setCancelable(false);
                     ad.show();
                 }
-                return 0;
+                return CLICK_NONE;
             }
         };
 
         // appearance
 
-        edit_menu_appearance_category_general = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_appearance_category_general, R.string.empty, null);
+        edit_menu_appearance_category_general = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_category, R.string.edit_menu_page_appearance_category_general, R.string.empty, null);
 
-        edit_menu_appearance_icon = new EditListEntry(1, R.layout.edit_list_row_general, R.string.edit_menu_page_appearance_icon_title, R.string.edit_menu_page_appearance_icon_description, "") {
+        edit_menu_appearance_icon = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_general, R.string.edit_menu_page_appearance_icon_title, R.string.edit_menu_page_appearance_icon_description, "") {
             @Override
             protected int OnClick() {
                 AlertDialog.Builder ad = new AlertDialog.Builder(Utilities.context);
@@ -2251,13 +2250,13 @@ public class Layout extends ViewGroup {
                 });
                 ad.setCancelable(false);
                 ad.show();
-                return 0;
+                return CLICK_NONE;
             }
         };
 
-        edit_menu_appearance_category_text = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_appearance_category_text, R.string.empty, null);
+        edit_menu_appearance_category_text = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_category, R.string.edit_menu_page_appearance_category_text, R.string.empty, null);
 
-        edit_menu_appearance_name = new EditListEntry(1, R.layout.edit_list_row_general, R.string.edit_menu_page_appearance_name_title, R.string.edit_menu_page_appearance_name_description, "") {
+        edit_menu_appearance_name = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_general, R.string.edit_menu_page_appearance_name_title, R.string.edit_menu_page_appearance_name_description, "") {
             @Override
             protected int OnClick() {
                 AlertDialog.Builder ad = new AlertDialog.Builder(Utilities.context);
@@ -2311,7 +2310,7 @@ public class Layout extends ViewGroup {
                 });
                 ad.setCancelable(false);
                 ad.show();
-                return 0;
+                return CLICK_NONE;
             }
 
             // A null value shows the default name string, and virtual-app strings are shown
@@ -2325,8 +2324,8 @@ public class Layout extends ViewGroup {
                 desc = desc_s + "  " + str;
             }
         };
-        edit_menu_appearance_name_size = new EditListEntry(3, R.layout.edit_list_row_number, R.string.edit_menu_page_appearance_name_size_title, R.string.edit_menu_page_appearance_name_size_description, Item.DEFAULT_NAME_SIZE);
-        edit_menu_appearance_name_color = new EditListEntry(6, R.layout.edit_list_row_color, R.string.edit_menu_page_appearance_name_color_title, R.string.edit_menu_page_appearance_name_color_description, Item.DEFAULT_NAME_COLOR) {
+        edit_menu_appearance_name_size = new EditListEntry(EditListEntry.TYPE_NUMBER, R.layout.edit_list_row_number, R.string.edit_menu_page_appearance_name_size_title, R.string.edit_menu_page_appearance_name_size_description, Item.DEFAULT_NAME_SIZE);
+        edit_menu_appearance_name_color = new EditListEntry(EditListEntry.TYPE_COLOR, R.layout.edit_list_row_color, R.string.edit_menu_page_appearance_name_color_title, R.string.edit_menu_page_appearance_name_color_description, Item.DEFAULT_NAME_COLOR) {
             @Override
             protected int OnClick() {
                 final EditListEntry o = this;
@@ -2334,69 +2333,69 @@ public class Layout extends ViewGroup {
                 ColorDialog dialog = new ColorDialog(R.string.edit_menu_page_appearance_name_color_dialog_title, (int) value, new Callable() {
                     @Override
                     public void Call(int result, int color) {
-                        // Only result 2 stores the chosen color. Every result refreshes the row,
+                        // Only POSITIVE stores the chosen color. Every result refreshes the row,
                         // so any other result leaves the old color showing.
-                        if (result == 2) o.value = color;
+                        if (result == ColorDialog.POSITIVE) o.value = color;
                         o.Update();
                     }
                 });
                 dialog.Show();
-                return 0;
+                return CLICK_NONE;
             }
         };
-        edit_menu_appearance_name_shadow_color = new EditListEntry(6, R.layout.edit_list_row_color, R.string.edit_menu_page_appearance_name_shadow_color_title, R.string.edit_menu_page_appearance_name_shadow_color_description, Item.DEFAULT_NAME_SHADOW_COLOR) {
+        edit_menu_appearance_name_shadow_color = new EditListEntry(EditListEntry.TYPE_COLOR, R.layout.edit_list_row_color, R.string.edit_menu_page_appearance_name_shadow_color_title, R.string.edit_menu_page_appearance_name_shadow_color_description, Item.DEFAULT_NAME_SHADOW_COLOR) {
             @Override
             protected int OnClick() {
                 final EditListEntry o = this;
                 ColorDialog dialog = new ColorDialog(R.string.edit_menu_page_appearance_name_shadow_color_dialog_title, (int) value, new Callable() {
                     @Override
                     public void Call(int result, int color) {
-                        if (result == 2) o.value = color;
+                        if (result == ColorDialog.POSITIVE) o.value = color;
                         o.Update();
                     }
                 });
                 dialog.Show();
-                return 0;
+                return CLICK_NONE;
             }
         };
         // Both (Boolean) and (boolean) casts in these checkbox rows unbox the same way and need a
         // non-null value.
-        edit_menu_appearance_name_shadow = new EditListEntry(5, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_shadow_title, R.string.edit_menu_page_appearance_name_shadow_description, true) {
+        edit_menu_appearance_name_shadow = new EditListEntry(EditListEntry.TYPE_CHECKBOX, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_shadow_title, R.string.edit_menu_page_appearance_name_shadow_description, true) {
             @Override
             protected int OnClick() {
                 value = !((Boolean) value);
-                return 4;
+                return CLICK_UPDATE;
             }
         };
-        edit_menu_appearance_name_shadow_offset_x = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_appearance_name_shadow_offset_x_title, R.string.edit_menu_page_appearance_name_shadow_offset_x_description, Item.DEFAULT_NAME_SHADOW_OFFSET_X);
-        edit_menu_appearance_name_shadow_offset_y = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_appearance_name_shadow_offset_y_title, R.string.edit_menu_page_appearance_name_shadow_offset_y_description, Item.DEFAULT_NAME_SHADOW_OFFSET_Y);
-        edit_menu_appearance_name_truncate = new EditListEntry(5, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_truncate_title, R.string.edit_menu_page_appearance_name_truncate_description, true) {
+        edit_menu_appearance_name_shadow_offset_x = new EditListEntry(EditListEntry.TYPE_NUMBER_SIGNED, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_appearance_name_shadow_offset_x_title, R.string.edit_menu_page_appearance_name_shadow_offset_x_description, Item.DEFAULT_NAME_SHADOW_OFFSET_X);
+        edit_menu_appearance_name_shadow_offset_y = new EditListEntry(EditListEntry.TYPE_NUMBER_SIGNED, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_appearance_name_shadow_offset_y_title, R.string.edit_menu_page_appearance_name_shadow_offset_y_description, Item.DEFAULT_NAME_SHADOW_OFFSET_Y);
+        edit_menu_appearance_name_truncate = new EditListEntry(EditListEntry.TYPE_CHECKBOX, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_truncate_title, R.string.edit_menu_page_appearance_name_truncate_description, true) {
             @Override
             protected int OnClick() {
                 value = !((boolean) value);
-                return 4;
+                return CLICK_UPDATE;
             }
         };
-        edit_menu_appearance_name_show = new EditListEntry(5, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_show_title, R.string.edit_menu_page_appearance_name_show_description, true) {
+        edit_menu_appearance_name_show = new EditListEntry(EditListEntry.TYPE_CHECKBOX, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_show_title, R.string.edit_menu_page_appearance_name_show_description, true) {
             @Override
             protected int OnClick() {
                 value = !((boolean) value);
-                return 4;
+                return CLICK_UPDATE;
             }
         };
-        edit_menu_appearance_name_rotate = new EditListEntry(5, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_rotate_title, R.string.edit_menu_page_appearance_name_rotate_description, true) {
+        edit_menu_appearance_name_rotate = new EditListEntry(EditListEntry.TYPE_CHECKBOX, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_rotate_title, R.string.edit_menu_page_appearance_name_rotate_description, true) {
             @Override
             protected int OnClick() {
                 value = !((boolean) value);
-                return 4;
+                return CLICK_UPDATE;
             }
         };
 
         // general
 
-        edit_menu_general_category_general = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_general_category_general, R.string.empty, null);
+        edit_menu_general_category_general = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_category, R.string.edit_menu_page_general_category_general, R.string.empty, null);
 
-        edit_menu_general_type = new EditListEntry(1, R.layout.edit_list_row_general, R.string.edit_menu_page_general_type_title, R.string.edit_menu_page_general_type_description, "") {
+        edit_menu_general_type = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_general, R.string.edit_menu_page_general_type_title, R.string.edit_menu_page_general_type_description, "") {
             @Override
             protected int OnClick() {
                 AlertDialog.Builder ad = new AlertDialog.Builder(Utilities.context);
@@ -2488,10 +2487,10 @@ public class Layout extends ViewGroup {
                 });
                 ad.setCancelable(false);
                 ad.show();
-                return 0;
+                return CLICK_NONE;
             }
         };
-        edit_menu_general_path = new EditListEntry(1, R.layout.edit_list_row_general, R.string.edit_menu_page_general_path_title, R.string.edit_menu_page_general_path_description, "") {
+        edit_menu_general_path = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_general, R.string.edit_menu_page_general_path_title, R.string.edit_menu_page_general_path_description, "") {
             @Override
             protected int OnClick() {
                 AlertDialog.Builder ad = new AlertDialog.Builder(Utilities.context);
@@ -2592,7 +2591,7 @@ public class Layout extends ViewGroup {
                 });
                 ad.setCancelable(false);
                 ad.show();
-                return 0;
+                return CLICK_NONE;
             }
 
             // Same display rule as the name row, with the path default string used for null.
@@ -2607,9 +2606,9 @@ public class Layout extends ViewGroup {
 
         // preview
 
-        edit_menu_preview_category_preview = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_preview_category_preview, R.string.empty, null);
-        edit_menu_preview_preview_old = new EditListEntry(7, R.layout.edit_list_row_item_preview, R.string.edit_menu_page_preview_preview_old_title, R.string.empty, null);
-        edit_menu_preview_preview_new = new EditListEntry(7, R.layout.edit_list_row_item_preview, R.string.edit_menu_page_preview_preview_new_title, R.string.empty, null) {
+        edit_menu_preview_category_preview = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_category, R.string.edit_menu_page_preview_category_preview, R.string.empty, null);
+        edit_menu_preview_preview_old = new EditListEntry(EditListEntry.TYPE_ITEM_PREVIEW, R.layout.edit_list_row_item_preview, R.string.edit_menu_page_preview_preview_old_title, R.string.empty, null);
+        edit_menu_preview_preview_new = new EditListEntry(EditListEntry.TYPE_ITEM_PREVIEW, R.layout.edit_list_row_item_preview, R.string.edit_menu_page_preview_preview_new_title, R.string.empty, null) {
             @Override
             public void UpdateView() {
                 // The preview creates an Item only when it holds none. On each refresh it writes
@@ -4516,19 +4515,19 @@ public class Layout extends ViewGroup {
 					// that page's entries.
 					EditTabEntry tab=(EditTabEntry)list.getTag();
 					EditListEntry ent=tab.Get(position);
-					// Click result 3 saves and closes, 2 saves, 1 closes. Any other value leaves
-					// the dialog as it is.
+					// CLICK_SAVE_DISMISS saves and closes, CLICK_SAVE saves, CLICK_DISMISS closes.
+					// Any other value leaves the dialog as it is.
 					switch(ent.Click()) {
-						case 3://save and close
+						case EditListEntry.CLICK_SAVE_DISMISS:
 							SaveEditMenuEdits();
 							edit_menu.dismiss();
 							requestLayout();
 						break;
-						case 2://save
+						case EditListEntry.CLICK_SAVE:
 							SaveEditMenuEdits();
 							requestLayout();
 						break;
-						case 1://close
+						case EditListEntry.CLICK_DISMISS:
 							edit_menu.dismiss();
 						break;
 					}
