@@ -2204,7 +2204,7 @@ public class Layout extends ViewGroup {
                                     else if (entry == Utilities.dialog_choose_image) {
                                         Intent pick = new Intent(Intent.ACTION_PICK);
                                         pick.setType("image/*");
-                                        boolean success = Layout.this.parent.StartActivityForResult(Intent.createChooser(pick, Utilities.res.getString(R.string.dialog_choose_image)), 420, callback);
+                                        boolean success = Layout.this.parent.StartActivityForResult(Intent.createChooser(pick, Utilities.res.getString(R.string.dialog_choose_image)), HybridLauncher.REQUEST_PICK_IMAGE, callback);
                                         // If no activity can handle the pick intent, only a toast
                                         // is shown and the field keeps its text.
                                         if (!success) Utilities.Toast(R.string.dialog_no_such_activity);
