@@ -23,6 +23,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.InputType;
@@ -276,10 +277,9 @@ public class Layout extends ViewGroup {
 	Item operation_item = null;
 
 	/**
-	 * 0 is ITEM_OPERATION_NONE; the copy and cut entries set ITEM_OPERATION_COPY and
-	 * ITEM_OPERATION_CUT.
+	 * The copy and cut entries set ITEM_OPERATION_COPY and ITEM_OPERATION_CUT.
 	 */
-	int operation_mode = 0;
+	int operation_mode = ITEM_OPERATION_NONE;
 
 	private int popup_gap_x;
 	private int popup_gap_y;
@@ -515,35 +515,34 @@ public class Layout extends ViewGroup {
 				int available_height = height - statusbar;
 
 				PopupWindow dialog = new PopupWindow(Utilities.context);
-				// -1 is MATCH_PARENT, so the popup spans the full width.
-				dialog.setWidth(-1);
+				dialog.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 				dialog.setHeight(available_height);
 
 				dialog.setTouchable(true);
 				dialog.setFocusable(true);
 				dialog.setOutsideTouchable(false);
 
-				// The dialog edits this copy; item_bind changes only when button 1 or 2 applies
-				// it.
+				// The dialog edits this copy; item_bind changes only when NEUTRAL or POSITIVE
+				// applies it.
 				final Item item = new Item(item_bind, false);
 
 				final ItemSize size = new ItemSize(Utilities.context);
 				size.SetItem(item);
 
 				size.SetTitle(R.string.edit_menu_page_layout_size_dialog_title);
-				size.SetButtonText(0, R.string.edit_menu_page_layout_size_dialog_negative);
-				size.SetButtonText(1, R.string.edit_menu_page_layout_size_dialog_neutral);
-				size.SetButtonText(2, R.string.edit_menu_page_layout_size_dialog_positive);
+				size.SetButtonText(ItemSize.NEGATIVE, R.string.edit_menu_page_layout_size_dialog_negative);
+				size.SetButtonText(ItemSize.NEUTRAL, R.string.edit_menu_page_layout_size_dialog_neutral);
+				size.SetButtonText(ItemSize.POSITIVE, R.string.edit_menu_page_layout_size_dialog_positive);
 
 				size.SetCallback(new Callable() {
 
 					@Override
 					void Call(int button) {
 
-						// button indices as passed to SetButtonText: 1 resets the size, 2 applies the edited one
+						// NEUTRAL resets the size, POSITIVE applies the edited one
 						switch (button) {
 
-							case 2:
+							case ItemSize.POSITIVE:
 
 								// item_bind is checked again because the dialog outlives the click
 								// and the field can change meanwhile.
@@ -559,7 +558,7 @@ public class Layout extends ViewGroup {
 
 								break;
 
-							case 1:
+							case ItemSize.NEUTRAL:
 
 								if (item_bind != null) {
 
@@ -575,7 +574,7 @@ public class Layout extends ViewGroup {
 
 						}
 
-						// Button 0 reaches only this line: the popup closes and item_bind is left
+						// NEGATIVE reaches only this line: the popup closes and item_bind is left
 						// untouched.
 						dialog.dismiss();
 
@@ -1027,10 +1026,10 @@ public class Layout extends ViewGroup {
 	/**
 	 * Packed ARGB colours. A high alpha byte sets the sign bit, so these ints come out negative.
 	 */
-	int ims_color_indicator_position = -1439509966;
-	int ims_color_indicator_snapped = -287888854;
-	int ims_color_indicator_primary = -299714057;
-	int ims_color_indicator_grid = -285278700;
+	int ims_color_indicator_position = DEFAULT_IMS_COLOR_INDICATOR_POSITION;
+	int ims_color_indicator_snapped = DEFAULT_IMS_COLOR_INDICATOR_SNAPPED;
+	int ims_color_indicator_primary = DEFAULT_IMS_COLOR_INDICATOR_PRIMARY;
+	int ims_color_indicator_grid = DEFAULT_IMS_COLOR_INDICATOR_GRID;
 	int ims_tile_pw = 0;
 	int ims_tile_ph = 0;
 	int ims_tile_pw_h = 0;
@@ -1107,7 +1106,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.locked=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_locked"));
+				l.locked=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_locked"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("active", new Callable(){
@@ -1123,7 +1122,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.updating=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_updating"));
+				l.updating=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_updating"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("home", new Callable(){
@@ -1137,7 +1136,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.background_color=Utilities.ParseInteger(value,0);
+				l.background_color=Utilities.ParseInteger(value,DEFAULT_BACKGROUND_COLOR);
 			}
 		});
 		PARSE_GENERAL_MAP.put("background", new Callable(){
@@ -1154,7 +1153,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.background_parallax=Utilities.GetFloat(value,(Float) Utilities.ReadPreference(Float.class,"layout_default_background_parallax"));
+				l.background_parallax=Utilities.GetFloat(value,Utilities.ReadPreference(Float.class,"layout_default_background_parallax"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("offset_x", new Callable(){
@@ -1164,35 +1163,35 @@ public class Layout extends ViewGroup {
 				// Dereferences l.workspace, so workspace must be assigned before any offset_x or
 				// offset_y attribute is parsed. The value goes to the workspace scroll, not to a
 				// Layout field.
-				l.workspace.SetTemporaryScrollX(Utilities.ParseInteger(value,0));
+				l.workspace.SetTemporaryScrollX(Utilities.ParseInteger(value,DEFAULT_OFFSET_X));
 			}
 		});
 		PARSE_GENERAL_MAP.put("offset_y", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.workspace.SetTemporaryScrollY(Utilities.ParseInteger(value,0));
+				l.workspace.SetTemporaryScrollY(Utilities.ParseInteger(value,DEFAULT_OFFSET_Y));
 			}
 		});
 		PARSE_GENERAL_MAP.put("use_start_offsets", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.use_start_offsets=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_use_start_offsets"));
+				l.use_start_offsets=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_use_start_offsets"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("start_offset_x", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.start_x=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_start_offset_x"));
+				l.start_x=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_start_offset_x"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("start_offset_y", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.start_y=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_start_offset_y"));
+				l.start_y=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_start_offset_y"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("border_space", new Callable(){
@@ -1200,52 +1199,52 @@ public class Layout extends ViewGroup {
 			public void Call(String value, Layout l, Item i)
 			{
 				// The raw text is kept in border_space_s and only the converted number goes into
-				// border_space. GetUnitNumber gets the preference default and then "0mm" as a last
-				// fallback.
-				String s=l.border_space_s=Utilities.ParseString(value);				
-				l.border_space=Utilities.GetUnitNumber(s, (String) Utilities.ReadPreference(String.class,"layout_default_border_space"),"0mm");
+				// border_space. GetUnitNumber gets the preference default and then
+				// DEFAULT_BORDER_SPACE as a last fallback.
+				l.border_space_s=Utilities.ParseString(value);				
+				l.border_space=Utilities.GetUnitNumber(l.border_space_s, Utilities.ReadPreference(String.class,"layout_default_border_space"),DEFAULT_BORDER_SPACE);
 			}
 		});
 		PARSE_GENERAL_MAP.put("grid", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i) 
 			{
-				l.grid=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_grid"));
+				l.grid=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_grid"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("grid_relative", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.grid_relative=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_grid_relative"));
+				l.grid_relative=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_grid_relative"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("grid_width", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.grid_width=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_grid_width"));
+				l.grid_width=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_grid_width"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("grid_height", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.grid_height=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_grid_height"));
+				l.grid_height=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_grid_height"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_ims"));
+				l.ims=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_ims"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_ignore_quickbar", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_ignore_quickbar=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_ims_ignore_quickbar"));
+				l.ims_ignore_quickbar=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_ims_ignore_quickbar"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_dist_snap", new Callable(){
@@ -1253,10 +1252,10 @@ public class Layout extends ViewGroup {
 			public void Call(String value, Layout l, Item i)
 			{
 				// Same pattern as border_space: the raw string is kept and the number derived from
-				// it with preference then literal fallbacks. The literals here are "2mm", "40mm"
-				// and "30mm" for the three distances.
+				// it with preference then constant fallbacks, the DEFAULT_IMS_DIST_* values for the
+				// three distances.
 				l.ims_dist_snap_s=Utilities.ParseString(value);
-				l.ims_dist_snap=Utilities.GetUnitNumber(l.ims_dist_snap_s, (String) Utilities.ReadPreference(String.class,"layout_default_ims_dist_snap"),"2mm");
+				l.ims_dist_snap=Utilities.GetUnitNumber(l.ims_dist_snap_s, Utilities.ReadPreference(String.class,"layout_default_ims_dist_snap"),DEFAULT_IMS_DIST_SNAP);
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_dist_show_line", new Callable(){
@@ -1264,7 +1263,7 @@ public class Layout extends ViewGroup {
 			public void Call(String value, Layout l, Item i)
 			{
 				l.ims_dist_show_line_s=Utilities.ParseString(value);
-				l.ims_dist_show_line=Utilities.GetUnitNumber(l.ims_dist_show_line_s, (String) Utilities.ReadPreference(String.class,"layout_default_ims_dist_show_line"),"40mm");
+				l.ims_dist_show_line=Utilities.GetUnitNumber(l.ims_dist_show_line_s, Utilities.ReadPreference(String.class,"layout_default_ims_dist_show_line"),DEFAULT_IMS_DIST_SHOW_LINE);
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_dist_fade_line", new Callable(){
@@ -1272,62 +1271,62 @@ public class Layout extends ViewGroup {
 			public void Call(String value, Layout l, Item i)
 			{
 				l.ims_dist_fade_line_s=Utilities.ParseString(value);
-				l.ims_dist_fade_line=Utilities.GetUnitNumber(l.ims_dist_fade_line_s, (String) Utilities.ReadPreference(String.class,"layout_default_ims_dist_fade_line"),"30mm");				
+				l.ims_dist_fade_line=Utilities.GetUnitNumber(l.ims_dist_fade_line_s, Utilities.ReadPreference(String.class,"layout_default_ims_dist_fade_line"),DEFAULT_IMS_DIST_FADE_LINE);				
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_grid", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_grid=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_ims_grid"));
+				l.ims_grid=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_ims_grid"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_grid_tiles_x", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_grid_tiles_x_s=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_ims_grid_tiles_x"));
+				l.ims_grid_tiles_x_s=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_ims_grid_tiles_x"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_grid_tiles_y", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
-				{l.ims_grid_tiles_y_s=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_ims_grid_tiles_y"));
+				{l.ims_grid_tiles_y_s=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_ims_grid_tiles_y"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_color_indicator_position", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_color_indicator_position=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_position"));
+				l.ims_color_indicator_position=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_position"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_color_indicator_snapped", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_color_indicator_snapped=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_snapped"));
+				l.ims_color_indicator_snapped=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_snapped"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_color_indicator_primary", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_color_indicator_primary=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_primary"));
+				l.ims_color_indicator_primary=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_primary"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("ims_color_indicator_grid", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.ims_color_indicator_grid=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_grid"));
+				l.ims_color_indicator_grid=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_ims_color_indicator_grid"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("separate_coordinates", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.separate_coordinates=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_separate_coordinates"));
+				l.separate_coordinates=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_separate_coordinates"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_width", new Callable(){
@@ -1336,126 +1335,126 @@ public class Layout extends ViewGroup {
 			{
 				// Both item_width_s and item_width receive the same parsed number here. Later
 				// changes to one do not affect the other, since they are separate ints.
-				l.item_width_s=l.item_width=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_width"));
+				l.item_width_s=l.item_width=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_width"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_height", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_height_s=l.item_height=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_height"));
+				l.item_height_s=l.item_height=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_height"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_size", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_size=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_name_size"));
+				l.item_name_size=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_name_size"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_color", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_color=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_name_color"));
+				l.item_name_color=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_name_color"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_shadow_color", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_shadow_color=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_name_shadow_color"));
+				l.item_name_shadow_color=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_name_shadow_color"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_shadow", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_shadow=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_item_name_shadow"));
+				l.item_name_shadow=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_item_name_shadow"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_shadow_offset_x", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_shadow_offset_x=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_name_shadow_offset_x"));
+				l.item_name_shadow_offset_x=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_name_shadow_offset_x"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_shadow_offset_y", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_shadow_offset_y=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_item_name_shadow_offset_y"));
+				l.item_name_shadow_offset_y=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_item_name_shadow_offset_y"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_truncate", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_truncate=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_item_name_truncate"));
+				l.item_name_truncate=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_item_name_truncate"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_show", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_show=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_item_name_show"));
+				l.item_name_show=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_item_name_show"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("item_name_rotate", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.item_name_rotate=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_item_name_rotate"));
+				l.item_name_rotate=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_item_name_rotate"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_bar", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_bar=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_quick_bar"));
+				l.quick_bar=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_quick_bar"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_relative", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_relative=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_quick_relative"));
+				l.quick_relative=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_quick_relative"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_height", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_height=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_quick_height"));
+				l.quick_height=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_quick_height"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_slots", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_slots=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_quick_slots"));
+				l.quick_slots=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_quick_slots"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_item_relative", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_item_relative=Utilities.ParseBool(value,(Boolean) Utilities.ReadPreference(Boolean.class,"layout_default_quick_item_relative"));
+				l.quick_item_relative=Utilities.ParseBool(value,Utilities.ReadPreference(Boolean.class,"layout_default_quick_item_relative"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_item_width", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_item_width=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_quick_item_width"));
+				l.quick_item_width=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_quick_item_width"));
 			}
 		});
 		PARSE_GENERAL_MAP.put("quick_item_height", new Callable(){
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				l.quick_item_height=Utilities.ParseInteger(value,(Integer) Utilities.ReadPreference(Integer.class,"layout_default_quick_item_height"));
+				l.quick_item_height=Utilities.ParseInteger(value,Utilities.ReadPreference(Integer.class,"layout_default_quick_item_height"));
 			}
 		});
 	}
@@ -1470,7 +1469,7 @@ public class Layout extends ViewGroup {
 				// An absent x gives -1 together with recalc_x true. recalc_x depends only on value
 				// being null, so a present value that ParseInteger turns into -1 leaves recalc_x
 				// false.
-				i.x_portrait=Utilities.ParseInteger(value,-1);
+				i.x_portrait=Utilities.ParseInteger(value,Item.DEFAULT_X);
 				i.recalc_x=(value==null);
 			}
 			
@@ -1480,7 +1479,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.y_portrait=Utilities.ParseInteger(value,-1);
+				i.y_portrait=Utilities.ParseInteger(value,Item.DEFAULT_Y);
 				i.recalc_y=(value==null);
 			}
 			
@@ -1512,7 +1511,7 @@ public class Layout extends ViewGroup {
 			{
 				// Width and height default to 0 here, while the _saved variants below default to
 				// -1.
-				i.width=Utilities.ParseInteger(value,0);				
+				i.width=Utilities.ParseInteger(value,Item.DEFAULT_WIDTH);				
 			}
 			
 		});
@@ -1521,7 +1520,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.height=Utilities.ParseInteger(value,0);				
+				i.height=Utilities.ParseInteger(value,Item.DEFAULT_HEIGHT);				
 			}
 			
 		});
@@ -1530,7 +1529,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.rotation=Utilities.GetFloat(value,0.0f);				
+				i.rotation=Utilities.GetFloat(value,Item.DEFAULT_ROTATION);				
 			}
 			
 		});
@@ -1548,7 +1547,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.width_saved=Utilities.ParseInteger(value,-1);				
+				i.width_saved=Utilities.ParseInteger(value,Item.DEFAULT_WIDTH_SAVED);				
 			}
 			
 		});
@@ -1557,7 +1556,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.height_saved=Utilities.ParseInteger(value,-1);				
+				i.height_saved=Utilities.ParseInteger(value,Item.DEFAULT_HEIGHT_SAVED);				
 			}
 			
 		});
@@ -1576,7 +1575,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.quick_slot=Utilities.ParseInteger(value,-1);				
+				i.quick_slot=Utilities.ParseInteger(value,Item.DEFAULT_QUICK_SLOT);				
 			}
 			
 		});
@@ -1589,7 +1588,7 @@ public class Layout extends ViewGroup {
 				// keys differ from their field names, such as text_color to name_color and
 				// text_shadow_offset_x to shadow_offset_x. Renaming either side needs both kept in
 				// step.
-				i.text_height=Utilities.ParseInteger(value,10);				
+				i.text_height=Utilities.ParseInteger(value,Item.DEFAULT_NAME_SIZE);				
 			}
 			
 		});
@@ -1600,7 +1599,7 @@ public class Layout extends ViewGroup {
 			{
 				// Defaults are ARGB with full alpha. The text colour and the shadow colour get
 				// different fallbacks.
-				i.name_color=Utilities.ParseInteger(value,0xFFF3F3F3);				
+				i.name_color=Utilities.ParseInteger(value,Item.DEFAULT_NAME_COLOR);				
 			}
 			
 		});
@@ -1618,7 +1617,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.shadow_offset_x=Utilities.ParseInteger(value,2);				
+				i.shadow_offset_x=Utilities.ParseInteger(value,Item.DEFAULT_NAME_SHADOW_OFFSET_X);				
 			}
 		});
 		PARSE_ITEM_MAP.put("text_shadow_offset_y", new Callable(){
@@ -1626,7 +1625,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.shadow_offset_y=Utilities.ParseInteger(value,2);				
+				i.shadow_offset_y=Utilities.ParseInteger(value,Item.DEFAULT_NAME_SHADOW_OFFSET_Y);				
 			}
 			
 		});
@@ -1635,7 +1634,7 @@ public class Layout extends ViewGroup {
 			@Override
 			public void Call(String value, Layout l, Item i)
 			{
-				i.shadow_color=Utilities.ParseInteger(value,0xFF222222);				
+				i.shadow_color=Utilities.ParseInteger(value,Item.DEFAULT_NAME_SHADOW_COLOR);				
 			}
 			
 		});
@@ -1894,7 +1893,7 @@ public class Layout extends ViewGroup {
 		
 		// Systems
 		border_space_s = Utilities.ReadPreference(String.class, "layout_default_border_space");
-		border_space = Utilities.GetUnitNumber(border_space_s, "0mm");
+		border_space = Utilities.GetUnitNumber(border_space_s, DEFAULT_BORDER_SPACE);
 		grid = Utilities.ReadPreference(Boolean.class, "layout_default_grid");
 		grid_relative = Utilities.ReadPreference(Boolean.class, "layout_default_grid_relative");
 		grid_width = Utilities.ReadPreference(Integer.class, "layout_default_grid_width");
@@ -1916,9 +1915,9 @@ public class Layout extends ViewGroup {
 		ims_color_indicator_grid     = Utilities.ReadPreference(Integer.class, "layout_default_ims_color_indicator_grid");
 		
 		// These overwrite the field initialisers (10, 800, 600) on every reset.
-		ims_dist_snap = Utilities.GetUnitNumber(ims_dist_snap_s, "2mm");
-		ims_dist_show_line = Utilities.GetUnitNumber(ims_dist_show_line_s, "40mm");
-		ims_dist_fade_line = Utilities.GetUnitNumber(ims_dist_fade_line_s, "30mm");
+		ims_dist_snap = Utilities.GetUnitNumber(ims_dist_snap_s, DEFAULT_IMS_DIST_SNAP);
+		ims_dist_show_line = Utilities.GetUnitNumber(ims_dist_show_line_s, DEFAULT_IMS_DIST_SHOW_LINE);
+		ims_dist_fade_line = Utilities.GetUnitNumber(ims_dist_fade_line_s, DEFAULT_IMS_DIST_FADE_LINE);
 		
 		quick_bar = Utilities.ReadPreference(Boolean.class, "layout_default_quick_bar");
 		quick_relative = Utilities.ReadPreference(Boolean.class, "layout_default_quick_relative");
@@ -1976,12 +1975,11 @@ public class Layout extends ViewGroup {
 
     /**
      * Builds every edit entry, groups them under four tabs and appends the tabs to edit_entries.
-     * Here the first EditListEntry argument always pairs with the row layout: 1 with category and
-     * general rows, 3 with number, 4 with signed number, 5 with checkbox, 6 with color, 7 with
-     * item preview. The last argument is the initial value and fixes its type. Checkbox rows cast
-     * it to Boolean and color rows to int, so a null there throws on unboxing. Checkbox rows flip
-     * their value and return 4. Rows that open a dialog return 0 and write the value from the
-     * dialog's buttons.
+     * Here the first EditListEntry argument, the row type, always pairs with the row layout;
+     * category rows use TYPE_GENERAL. The last argument is the initial value and fixes its type.
+     * Checkbox rows cast it to Boolean and color rows to int, so a null there throws on unboxing.
+     * Checkbox rows flip their value and return CLICK_UPDATE. Rows that open a dialog return
+     * CLICK_NONE and write the value from the dialog's buttons.
      */
     @SuppressWarnings("PointlessBooleanExpression")
     void CreateEditListEntries() {
@@ -1995,14 +1993,14 @@ public class Layout extends ViewGroup {
 
         // layout
 
-        edit_menu_layout_category_layout = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_layout_category_layout, R.string.empty, null);
+        edit_menu_layout_category_layout = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_category, R.string.edit_menu_page_layout_category_layout, R.string.empty, null);
 
-        edit_menu_layout_x = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_x_title, R.string.edit_menu_page_layout_x_description, 0);
-        edit_menu_layout_y = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_y_title, R.string.edit_menu_page_layout_y_description, 0);
+        edit_menu_layout_x = new EditListEntry(EditListEntry.TYPE_NUMBER_SIGNED, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_x_title, R.string.edit_menu_page_layout_x_description, 0);
+        edit_menu_layout_y = new EditListEntry(EditListEntry.TYPE_NUMBER_SIGNED, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_y_title, R.string.edit_menu_page_layout_y_description, 0);
         // OnClick only flips the value. Enabling the land rows happens in InternalOnClick. Those
         // rows are created further down in this method, so InternalOnClick must not run before
         // x_land and y_land below exist.
-        edit_menu_layout_use_land_coordinates = new EditListEntry(5, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_layout_use_land_coordinates_title, R.string.edit_menu_page_layout_use_land_coordinates_description, false) {
+        edit_menu_layout_use_land_coordinates = new EditListEntry(EditListEntry.TYPE_CHECKBOX, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_layout_use_land_coordinates_title, R.string.edit_menu_page_layout_use_land_coordinates_description, false) {
             @Override
             void InternalOnClick() {
                 // The land rows follow the checkbox: enabled while it is true, disabled while
@@ -2015,22 +2013,22 @@ public class Layout extends ViewGroup {
             @Override
             protected int OnClick() {
                 value = !((Boolean) value);
-                return 4;
+                return CLICK_UPDATE;
             }
         };
 
-        edit_menu_layout_x_land = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_x_land_title, R.string.edit_menu_page_layout_x_land_description, 0);
-        edit_menu_layout_y_land = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_y_land_title, R.string.edit_menu_page_layout_y_land_description, 0);
+        edit_menu_layout_x_land = new EditListEntry(EditListEntry.TYPE_NUMBER_SIGNED, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_x_land_title, R.string.edit_menu_page_layout_x_land_description, 0);
+        edit_menu_layout_y_land = new EditListEntry(EditListEntry.TYPE_NUMBER_SIGNED, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_layout_y_land_title, R.string.edit_menu_page_layout_y_land_description, 0);
 
-        edit_menu_layout_category_size_rotation = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_layout_category_size_rotation, R.string.empty, null);
-        edit_menu_layout_size = new EditListEntry(1, R.layout.edit_list_row_general, R.string.edit_menu_page_layout_size_title, R.string.edit_menu_page_layout_size_description, null) {
+        edit_menu_layout_category_size_rotation = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_category, R.string.edit_menu_page_layout_category_size_rotation, R.string.empty, null);
+        edit_menu_layout_size = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_general, R.string.edit_menu_page_layout_size_title, R.string.edit_menu_page_layout_size_description, null) {
             @Override
             protected int OnClick() {
                 Item item = (Item) value;
                 if (item != null) {
 
                     // Pending edits are written into the item before its size is read, so sw and
-                    // sh capture the size the user sees, and button 0 restores exactly that.
+                    // sh capture the size the user sees, and NEGATIVE restores exactly that.
                     Layout.this.SaveEditMenuEdits(item);
                     int sw = item.width, sh = item.height;
 
@@ -2052,17 +2050,17 @@ public class Layout extends ViewGroup {
                     ItemSize size = new ItemSize(Utilities.context);
                     size.SetItem(item);
                     size.SetTitle(R.string.edit_menu_page_layout_size_dialog_title);
-                    size.SetButtonText(0, R.string.edit_menu_page_layout_size_dialog_negative);
-                    size.SetButtonText(1, R.string.edit_menu_page_layout_size_dialog_neutral);
-                    size.SetButtonText(2, R.string.edit_menu_page_layout_size_dialog_positive);
+                    size.SetButtonText(ItemSize.NEGATIVE, R.string.edit_menu_page_layout_size_dialog_negative);
+                    size.SetButtonText(ItemSize.NEUTRAL, R.string.edit_menu_page_layout_size_dialog_neutral);
+                    size.SetButtonText(ItemSize.POSITIVE, R.string.edit_menu_page_layout_size_dialog_positive);
                     size.SetCallback(new Callable() {
                         @Override
                         void Call(int button) {
-                            // Button 0 restores the size captured at opening, button 1 resets to
-                            // the item's defaults, and button 2 has no case, so it keeps whatever
+                            // NEGATIVE restores the size captured at opening, NEUTRAL resets to
+                            // the item's defaults, and POSITIVE has no case, so it keeps whatever
                             // size the item has when pressed. Every button dismisses the popup.
                             switch (button) {
-                                case 0:
+                                case ItemSize.NEGATIVE:
                                     // The item is read again from the entry rather than taken from
                                     // the enclosing call, so a button acts on whatever item the
                                     // entry holds at that moment. A null value only dismisses.
@@ -2072,7 +2070,7 @@ public class Layout extends ViewGroup {
                                         item.Update();
                                     }
                                     break;
-                                case 1:
+                                case ItemSize.NEUTRAL:
                                     Item item2 = (Item) o.value;
                                     if (item2 != null) {
                                         item2.UpdateDimensions(item2.GetDefaultWidth(), item2.GetDefaultHeight());
@@ -2088,10 +2086,10 @@ public class Layout extends ViewGroup {
                     dialog.setAnimationStyle(R.style.PopupAnimation);
                     dialog.showAtLocation(view, Gravity.NO_GRAVITY, 0, statusbar);
                 }
-                return 0;
+                return CLICK_NONE;
             }
         };
-        edit_menu_layout_rotation = new EditListEntry(1, R.layout.edit_list_row_general, R.string.edit_menu_page_layout_rotation_title, R.string.edit_menu_page_layout_rotation_description, null) {
+        edit_menu_layout_rotation = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_general, R.string.edit_menu_page_layout_rotation_title, R.string.edit_menu_page_layout_rotation_description, null) {
             @Override
             protected int OnClick() {
                 AlertDialog.Builder ad = new AlertDialog.Builder(Utilities.context);
@@ -2131,15 +2129,15 @@ public class Layout extends ViewGroup {
                     ad.setCancelable(false);
                     ad.show();
                 }
-                return 0;
+                return CLICK_NONE;
             }
         };
 
         // appearance
 
-        edit_menu_appearance_category_general = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_appearance_category_general, R.string.empty, null);
+        edit_menu_appearance_category_general = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_category, R.string.edit_menu_page_appearance_category_general, R.string.empty, null);
 
-        edit_menu_appearance_icon = new EditListEntry(1, R.layout.edit_list_row_general, R.string.edit_menu_page_appearance_icon_title, R.string.edit_menu_page_appearance_icon_description, "") {
+        edit_menu_appearance_icon = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_general, R.string.edit_menu_page_appearance_icon_title, R.string.edit_menu_page_appearance_icon_description, "") {
             @Override
             protected int OnClick() {
                 AlertDialog.Builder ad = new AlertDialog.Builder(Utilities.context);
@@ -2206,7 +2204,7 @@ public class Layout extends ViewGroup {
                                     else if (entry == Utilities.dialog_choose_image) {
                                         Intent pick = new Intent(Intent.ACTION_PICK);
                                         pick.setType("image/*");
-                                        boolean success = Layout.this.parent.StartActivityForResult(Intent.createChooser(pick, Utilities.res.getString(R.string.dialog_choose_image)), 420, callback);
+                                        boolean success = Layout.this.parent.StartActivityForResult(Intent.createChooser(pick, Utilities.res.getString(R.string.dialog_choose_image)), HybridLauncher.REQUEST_PICK_IMAGE, callback);
                                         // If no activity can handle the pick intent, only a toast
                                         // is shown and the field keeps its text.
                                         if (!success) Utilities.Toast(R.string.dialog_no_such_activity);
@@ -2252,13 +2250,13 @@ public class Layout extends ViewGroup {
                 });
                 ad.setCancelable(false);
                 ad.show();
-                return 0;
+                return CLICK_NONE;
             }
         };
 
-        edit_menu_appearance_category_text = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_appearance_category_text, R.string.empty, null);
+        edit_menu_appearance_category_text = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_category, R.string.edit_menu_page_appearance_category_text, R.string.empty, null);
 
-        edit_menu_appearance_name = new EditListEntry(1, R.layout.edit_list_row_general, R.string.edit_menu_page_appearance_name_title, R.string.edit_menu_page_appearance_name_description, "") {
+        edit_menu_appearance_name = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_general, R.string.edit_menu_page_appearance_name_title, R.string.edit_menu_page_appearance_name_description, "") {
             @Override
             protected int OnClick() {
                 AlertDialog.Builder ad = new AlertDialog.Builder(Utilities.context);
@@ -2312,7 +2310,7 @@ public class Layout extends ViewGroup {
                 });
                 ad.setCancelable(false);
                 ad.show();
-                return 0;
+                return CLICK_NONE;
             }
 
             // A null value shows the default name string, and virtual-app strings are shown
@@ -2326,8 +2324,8 @@ public class Layout extends ViewGroup {
                 desc = desc_s + "  " + str;
             }
         };
-        edit_menu_appearance_name_size = new EditListEntry(3, R.layout.edit_list_row_number, R.string.edit_menu_page_appearance_name_size_title, R.string.edit_menu_page_appearance_name_size_description, 10);
-        edit_menu_appearance_name_color = new EditListEntry(6, R.layout.edit_list_row_color, R.string.edit_menu_page_appearance_name_color_title, R.string.edit_menu_page_appearance_name_color_description, 0xfff3f3f3) {
+        edit_menu_appearance_name_size = new EditListEntry(EditListEntry.TYPE_NUMBER, R.layout.edit_list_row_number, R.string.edit_menu_page_appearance_name_size_title, R.string.edit_menu_page_appearance_name_size_description, Item.DEFAULT_NAME_SIZE);
+        edit_menu_appearance_name_color = new EditListEntry(EditListEntry.TYPE_COLOR, R.layout.edit_list_row_color, R.string.edit_menu_page_appearance_name_color_title, R.string.edit_menu_page_appearance_name_color_description, Item.DEFAULT_NAME_COLOR) {
             @Override
             protected int OnClick() {
                 final EditListEntry o = this;
@@ -2335,69 +2333,69 @@ public class Layout extends ViewGroup {
                 ColorDialog dialog = new ColorDialog(R.string.edit_menu_page_appearance_name_color_dialog_title, (int) value, new Callable() {
                     @Override
                     public void Call(int result, int color) {
-                        // Only result 2 stores the chosen color. Every result refreshes the row,
+                        // Only POSITIVE stores the chosen color. Every result refreshes the row,
                         // so any other result leaves the old color showing.
-                        if (result == 2) o.value = color;
+                        if (result == ColorDialog.POSITIVE) o.value = color;
                         o.Update();
                     }
                 });
                 dialog.Show();
-                return 0;
+                return CLICK_NONE;
             }
         };
-        edit_menu_appearance_name_shadow_color = new EditListEntry(6, R.layout.edit_list_row_color, R.string.edit_menu_page_appearance_name_shadow_color_title, R.string.edit_menu_page_appearance_name_shadow_color_description, 0xff222222) {
+        edit_menu_appearance_name_shadow_color = new EditListEntry(EditListEntry.TYPE_COLOR, R.layout.edit_list_row_color, R.string.edit_menu_page_appearance_name_shadow_color_title, R.string.edit_menu_page_appearance_name_shadow_color_description, Item.DEFAULT_NAME_SHADOW_COLOR) {
             @Override
             protected int OnClick() {
                 final EditListEntry o = this;
                 ColorDialog dialog = new ColorDialog(R.string.edit_menu_page_appearance_name_shadow_color_dialog_title, (int) value, new Callable() {
                     @Override
                     public void Call(int result, int color) {
-                        if (result == 2) o.value = color;
+                        if (result == ColorDialog.POSITIVE) o.value = color;
                         o.Update();
                     }
                 });
                 dialog.Show();
-                return 0;
+                return CLICK_NONE;
             }
         };
         // Both (Boolean) and (boolean) casts in these checkbox rows unbox the same way and need a
         // non-null value.
-        edit_menu_appearance_name_shadow = new EditListEntry(5, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_shadow_title, R.string.edit_menu_page_appearance_name_shadow_description, true) {
+        edit_menu_appearance_name_shadow = new EditListEntry(EditListEntry.TYPE_CHECKBOX, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_shadow_title, R.string.edit_menu_page_appearance_name_shadow_description, true) {
             @Override
             protected int OnClick() {
                 value = !((Boolean) value);
-                return 4;
+                return CLICK_UPDATE;
             }
         };
-        edit_menu_appearance_name_shadow_offset_x = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_appearance_name_shadow_offset_x_title, R.string.edit_menu_page_appearance_name_shadow_offset_x_description, 2);
-        edit_menu_appearance_name_shadow_offset_y = new EditListEntry(4, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_appearance_name_shadow_offset_y_title, R.string.edit_menu_page_appearance_name_shadow_offset_y_description, 2);
-        edit_menu_appearance_name_truncate = new EditListEntry(5, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_truncate_title, R.string.edit_menu_page_appearance_name_truncate_description, true) {
+        edit_menu_appearance_name_shadow_offset_x = new EditListEntry(EditListEntry.TYPE_NUMBER_SIGNED, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_appearance_name_shadow_offset_x_title, R.string.edit_menu_page_appearance_name_shadow_offset_x_description, Item.DEFAULT_NAME_SHADOW_OFFSET_X);
+        edit_menu_appearance_name_shadow_offset_y = new EditListEntry(EditListEntry.TYPE_NUMBER_SIGNED, R.layout.edit_list_row_number_signed, R.string.edit_menu_page_appearance_name_shadow_offset_y_title, R.string.edit_menu_page_appearance_name_shadow_offset_y_description, Item.DEFAULT_NAME_SHADOW_OFFSET_Y);
+        edit_menu_appearance_name_truncate = new EditListEntry(EditListEntry.TYPE_CHECKBOX, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_truncate_title, R.string.edit_menu_page_appearance_name_truncate_description, true) {
             @Override
             protected int OnClick() {
                 value = !((boolean) value);
-                return 4;
+                return CLICK_UPDATE;
             }
         };
-        edit_menu_appearance_name_show = new EditListEntry(5, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_show_title, R.string.edit_menu_page_appearance_name_show_description, true) {
+        edit_menu_appearance_name_show = new EditListEntry(EditListEntry.TYPE_CHECKBOX, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_show_title, R.string.edit_menu_page_appearance_name_show_description, true) {
             @Override
             protected int OnClick() {
                 value = !((boolean) value);
-                return 4;
+                return CLICK_UPDATE;
             }
         };
-        edit_menu_appearance_name_rotate = new EditListEntry(5, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_rotate_title, R.string.edit_menu_page_appearance_name_rotate_description, true) {
+        edit_menu_appearance_name_rotate = new EditListEntry(EditListEntry.TYPE_CHECKBOX, R.layout.edit_list_row_checkbox, R.string.edit_menu_page_appearance_name_rotate_title, R.string.edit_menu_page_appearance_name_rotate_description, true) {
             @Override
             protected int OnClick() {
                 value = !((boolean) value);
-                return 4;
+                return CLICK_UPDATE;
             }
         };
 
         // general
 
-        edit_menu_general_category_general = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_general_category_general, R.string.empty, null);
+        edit_menu_general_category_general = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_category, R.string.edit_menu_page_general_category_general, R.string.empty, null);
 
-        edit_menu_general_type = new EditListEntry(1, R.layout.edit_list_row_general, R.string.edit_menu_page_general_type_title, R.string.edit_menu_page_general_type_description, "") {
+        edit_menu_general_type = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_general, R.string.edit_menu_page_general_type_title, R.string.edit_menu_page_general_type_description, "") {
             @Override
             protected int OnClick() {
                 AlertDialog.Builder ad = new AlertDialog.Builder(Utilities.context);
@@ -2489,10 +2487,10 @@ public class Layout extends ViewGroup {
                 });
                 ad.setCancelable(false);
                 ad.show();
-                return 0;
+                return CLICK_NONE;
             }
         };
-        edit_menu_general_path = new EditListEntry(1, R.layout.edit_list_row_general, R.string.edit_menu_page_general_path_title, R.string.edit_menu_page_general_path_description, "") {
+        edit_menu_general_path = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_general, R.string.edit_menu_page_general_path_title, R.string.edit_menu_page_general_path_description, "") {
             @Override
             protected int OnClick() {
                 AlertDialog.Builder ad = new AlertDialog.Builder(Utilities.context);
@@ -2593,7 +2591,7 @@ public class Layout extends ViewGroup {
                 });
                 ad.setCancelable(false);
                 ad.show();
-                return 0;
+                return CLICK_NONE;
             }
 
             // Same display rule as the name row, with the path default string used for null.
@@ -2608,18 +2606,16 @@ public class Layout extends ViewGroup {
 
         // preview
 
-        edit_menu_preview_category_preview = new EditListEntry(1, R.layout.edit_list_row_category, R.string.edit_menu_page_preview_category_preview, R.string.empty, null);
-        edit_menu_preview_preview_old = new EditListEntry(7, R.layout.edit_list_row_item_preview, R.string.edit_menu_page_preview_preview_old_title, R.string.empty, null);
-            // Captured so the preview row can construct its Item for this Layout.
-            final Layout layout = this;
-        edit_menu_preview_preview_new = new EditListEntry(7, R.layout.edit_list_row_item_preview, R.string.edit_menu_page_preview_preview_new_title, R.string.empty, null) {
+        edit_menu_preview_category_preview = new EditListEntry(EditListEntry.TYPE_GENERAL, R.layout.edit_list_row_category, R.string.edit_menu_page_preview_category_preview, R.string.empty, null);
+        edit_menu_preview_preview_old = new EditListEntry(EditListEntry.TYPE_ITEM_PREVIEW, R.layout.edit_list_row_item_preview, R.string.edit_menu_page_preview_preview_old_title, R.string.empty, null);
+        edit_menu_preview_preview_new = new EditListEntry(EditListEntry.TYPE_ITEM_PREVIEW, R.layout.edit_list_row_item_preview, R.string.edit_menu_page_preview_preview_new_title, R.string.empty, null) {
             @Override
             public void UpdateView() {
                 // The preview creates an Item only when it holds none. On each refresh it writes
                 // the current edits into that item and keeps it, so later refreshes reuse the same
                 // object.
                 Item item = (Item) value;
-                if (item == null) item = new Item(layout);
+                if (item == null) item = new Item(Layout.this);
                 Layout.this.SaveEditMenuEdits(item);
                 value = item;
             }
@@ -2831,13 +2827,13 @@ public class Layout extends ViewGroup {
 	void LoadParentDirectory(boolean check_if_browsing_allowed)
 	{
 		if (path == null)
-			path = "/";
+			path = FILE_ROOT;
 
 		File p = new File(path), f = p.getParentFile();
 		// At the root there is no parent; "/" then equals the current path and home is loaded
 		// instead.
 		if (f == null)
-			f = new File("/");
+			f = new File(FILE_ROOT);
 
 		File home_dir = Utilities.GetHomeDirectory();
 		boolean no_back = false;
@@ -2945,7 +2941,7 @@ public class Layout extends ViewGroup {
 	{
 		// Touch coordinates are shifted by the grab offset so x and y are the item's middle, not
 		// the finger.
-		int event = ev.getAction(), x = (int) ev.getX(), y = (int) ev.getY();
+		int action = ev.getAction(), x = (int) ev.getX(), y = (int) ev.getY();
 		// Touches pass through when no item is bound.
 		if (item_bind == null)
 			return false;
@@ -2954,7 +2950,7 @@ public class Layout extends ViewGroup {
 		dragging_item_middle_x = x;
 		dragging_item_middle_y = y;
 		ims_lines.clear();
-		switch (event)
+		switch (action)
 		{
 		case MotionEvent.ACTION_UP:
 			StopDragDynamicScroll();
@@ -3230,7 +3226,7 @@ public class Layout extends ViewGroup {
 						final TimerTask caller = this;
 						Utilities.RunOnUiThread(new Runnable() { @Override public void run() { PermitDynamicScroll(caller); } });
 					}
-				}, 1250);
+				}, DYNAMIC_START_TIME);
 			}
 			catch (Exception e)
 			{
@@ -3278,7 +3274,7 @@ public class Layout extends ViewGroup {
 		if (move_x == 0 && move_y == 0)
 			return;
 
-		workspace.SmoothScrollBy(move_x, move_y, 200);
+		workspace.SmoothScrollBy(move_x, move_y, DYNAMIC_SCROLL_TIME);
 		ExpandDesktop(move_x, move_y);
 	}
 
@@ -3432,7 +3428,7 @@ public class Layout extends ViewGroup {
 						HomeKeyOnce();
 					home_once = false;
 				}
-			}, 500);
+			}, HOME_DOUBLE_PRESS_TIME);
 		}
 	}
 
@@ -3471,7 +3467,7 @@ public class Layout extends ViewGroup {
 
 	boolean SetPath(File file) {
 		boolean ret = false;
-		if(path == null) this.path = "/";
+		if(path == null) this.path = FILE_ROOT;
 		if(file != null) {
 			if(!file.exists())
 				file.mkdirs();
@@ -3598,13 +3594,13 @@ public class Layout extends ViewGroup {
 	}
 
 	static File GetLayoutFile(File path) {
-		return new File(path, ".layout");
+		return new File(path, FILE_LAYOUT);
 	}
 
 	byte[] LoadLayoutFile() {
 		byte ret[] = null;
 		if(path != null && new File(path).exists()) {
-			File layout_file = new File(path, ".layout");
+			File layout_file = new File(path, FILE_LAYOUT);
 			if(layout_file.exists() && layout_file.canRead() && layout_file.isFile())
 				ret = Utilities.ReadFile(layout_file);
 		} else Utilities.Toast("error: could not load layout!");
@@ -3642,7 +3638,7 @@ public class Layout extends ViewGroup {
 		// fall back to the text format if the content is not a binary layout
 		if(_task.binary)
 			ret = ParseBinaryLayoutGeneral(_task.obin, parsed_content);
-		else ret = ParseLayout(_task.content, 1, true);
+		else ret = ParseLayout(_task.content, LAYOUT_FILE_MODE_GENERAL, true);
 		return ret;
 	}
 
@@ -3784,9 +3780,9 @@ public class Layout extends ViewGroup {
 
 	int ProcessParsedMode(byte[] content, int mode_start, int mode_end) {
 		String mode_s = new String(content, mode_start, mode_end - mode_start);
-		int ret = 1;
+		int ret = LAYOUT_FILE_MODE_GENERAL;
 		if(mode_s.equals("item"))
-			ret = 2;
+			ret = LAYOUT_FILE_MODE_ITEM;
 		return ret;
 	}
 
@@ -3795,8 +3791,8 @@ public class Layout extends ViewGroup {
 		if(value_start != value_end)
 			value = new String(content, value_start, value_end - value_start);
 		HashMap<String, Callable> map = null;
-		if(exclusive_mode == 1) map = PARSE_GENERAL_MAP;
-		else if(exclusive_mode == 2) map = PARSE_ITEM_MAP;
+		if(exclusive_mode == LAYOUT_FILE_MODE_GENERAL) map = PARSE_GENERAL_MAP;
+		else if(exclusive_mode == LAYOUT_FILE_MODE_ITEM) map = PARSE_ITEM_MAP;
 		else return;
 		if(map.containsKey(key))
 			map.get(key).Call(value, this, item);
@@ -3814,16 +3810,10 @@ public class Layout extends ViewGroup {
 	{
 		ArrayList<int[]> item_offsets = null;
 		if (count_item_sections) item_offsets = new ArrayList<int[]>();
-		final int MODE_IGNORE		= 0;
-		final int MODE_COMMENT		= 1;
-		final int MODE_VARIABLE		= 2;
-		final int MODE_EQUALS		= 3;
-		final int MODE_VALUE		= 4;
 		int item_start = 0;
 		Item i = null;
-		//section mode 2 marks an item section
-		int parsed_variable_mode = MODE_IGNORE;
-		int status = MODE_IGNORE;
+		int section_mode = LAYOUT_FILE_MODE_NONE;
+		int status = LAYOUT_STATUS_NONE;
 		int variable_start = 0;
 		int variable_end = 0;
 		int value_start = 0;
@@ -3832,20 +3822,20 @@ public class Layout extends ViewGroup {
 			switch (content[j])
 			{
 				case '#':
-					if (status == MODE_IGNORE) status = MODE_COMMENT;
+					if (status == LAYOUT_STATUS_NONE) status = LAYOUT_STATUS_COMMENT;
 					break;
 				case '\n':
-					if (status == MODE_VALUE || status == MODE_EQUALS) ProcessParsedLine(content, parsed_variable_mode == exclusive_mode ? parsed_variable_mode : MODE_IGNORE, i, variable_start, variable_end, value_start, value_end);
-					status = MODE_IGNORE;
+					if (status == LAYOUT_STATUS_VALUE || status == LAYOUT_STATUS_PRE_VALUE) ProcessParsedLine(content, section_mode == exclusive_mode ? section_mode : LAYOUT_FILE_MODE_NONE, i, variable_start, variable_end, value_start, value_end);
+					status = LAYOUT_STATUS_NONE;
 					break;
 				case '=':
-					if (status != MODE_COMMENT && status != MODE_EQUALS && status != MODE_VALUE) { status = MODE_EQUALS; value_end = value_start; }
+					if (status != LAYOUT_STATUS_COMMENT && status != LAYOUT_STATUS_PRE_VALUE && status != LAYOUT_STATUS_VALUE) { status = LAYOUT_STATUS_PRE_VALUE; value_end = value_start; }
 					break;
 				case '[':
-					if (status == MODE_IGNORE)
+					if (status == LAYOUT_STATUS_NONE)
 					{
 						variable_start++;
-						if (count_item_sections && parsed_variable_mode == MODE_VARIABLE)
+						if (count_item_sections && section_mode == LAYOUT_FILE_MODE_ITEM)
 						{
 							item_offsets.add(new int[] {item_start, j - item_start});
 						}
@@ -3853,13 +3843,13 @@ public class Layout extends ViewGroup {
 					}
 					break;
 				case ']':
-					if (status != MODE_COMMENT && status != MODE_EQUALS && status != MODE_VALUE)
+					if (status != LAYOUT_STATUS_COMMENT && status != LAYOUT_STATUS_PRE_VALUE && status != LAYOUT_STATUS_VALUE)
 					{
-						status = MODE_IGNORE;
-						parsed_variable_mode = ProcessParsedMode(content, variable_start, variable_end);
-						if (parsed_variable_mode == MODE_VARIABLE)
+						status = LAYOUT_STATUS_NONE;
+						section_mode = ProcessParsedMode(content, variable_start, variable_end);
+						if (section_mode == LAYOUT_FILE_MODE_ITEM)
 						{
-							if (exclusive_mode == MODE_VARIABLE)
+							if (exclusive_mode == LAYOUT_FILE_MODE_ITEM)
 							{
 								if (i != null) EnqueueProcessItem(i);
 								i = new Item(this);
@@ -3872,25 +3862,25 @@ public class Layout extends ViewGroup {
 				case '\t':
 					break;
 				default:
-					if (status == MODE_IGNORE)
+					if (status == LAYOUT_STATUS_NONE)
 					{
-						status = MODE_VARIABLE;
+						status = LAYOUT_STATUS_VARIABLE;
 						variable_start = j;
 					}
-					else if (status == MODE_EQUALS)
+					else if (status == LAYOUT_STATUS_PRE_VALUE)
 					{
-						status = MODE_VALUE;
+						status = LAYOUT_STATUS_VALUE;
 						value_start = j;
 						value_end = j + 1;
 					}
-					if (status == MODE_VARIABLE) variable_end = j + 1;
-					else if (status == MODE_VALUE) value_end = j + 1;
+					if (status == LAYOUT_STATUS_VARIABLE) variable_end = j + 1;
+					else if (status == LAYOUT_STATUS_VALUE) value_end = j + 1;
 			}
-		if (count_item_sections && parsed_variable_mode == MODE_VARIABLE)
+		if (count_item_sections && section_mode == LAYOUT_FILE_MODE_ITEM)
 		{
 			item_offsets.add(new int[] {item_start, cfrom + clength - item_start});
 		}
-		if (status == MODE_VALUE || status == MODE_EQUALS) ProcessParsedLine(content, parsed_variable_mode == exclusive_mode ? parsed_variable_mode : MODE_IGNORE, i, variable_start, variable_end, value_start, value_end);
+		if (status == LAYOUT_STATUS_VALUE || status == LAYOUT_STATUS_PRE_VALUE) ProcessParsedLine(content, section_mode == exclusive_mode ? section_mode : LAYOUT_FILE_MODE_NONE, i, variable_start, variable_end, value_start, value_end);
 		if (i != null) EnqueueProcessItem(i);
 		return item_offsets;
 	}
@@ -3959,7 +3949,7 @@ public class Layout extends ViewGroup {
 			if (!loc.exists()) return false;
 			Utilities.CLog("saving is still up");
 			
-			File file = new File(topath, ".layout");
+			File file = new File(topath, FILE_LAYOUT);
 			if (Utilities.ReadPreference(Boolean.class, "general_binary_format"))
 			{
 				byte[] content = null;
@@ -4225,8 +4215,7 @@ public class Layout extends ViewGroup {
 			//we're loading now | indicate we're loading from now
 			loading = true;
 			Utilities.CLog("---------------- loading layout ----------------");
-			LoadingTask loading_task = new LoadingTask();
-			loading_task.execute();
+			new LoadingTask().execute();
 		}
 	}
 	
@@ -4241,11 +4230,11 @@ public class Layout extends ViewGroup {
 			Collections.sort(list, new Item.ZComparator());
 			if (reorganize)
 			{
-				int b = 0;
+				int z = 0;
 				for (Item i : list)
 				{
-					i.z_position = b;
-					b += 1;
+					i.z_position = z;
+					z += 1;
 				}
 			}
 		}
@@ -4350,8 +4339,8 @@ public class Layout extends ViewGroup {
 			grid_pixel_width=grid_width;
 			grid_pixel_height=grid_height;
 		}
-		if(item_width_s<=0)item_width=(int)Utilities.MMToPixels(10.0f);
-		if(item_height_s<=0)item_height=(int)Utilities.MMToPixels(10.0f);
+		if(item_width_s<=0)item_width=Utilities.MMToPixels(10.0f);
+		if(item_height_s<=0)item_height=Utilities.MMToPixels(10.0f);
 		int min=Math.min(item_width,item_height);
 		// If one default is zero or negative, the larger is used so the size does not collapse.
 		// When neither size is stored, both take the smaller value and the item is square.
@@ -4526,19 +4515,19 @@ public class Layout extends ViewGroup {
 					// that page's entries.
 					EditTabEntry tab=(EditTabEntry)list.getTag();
 					EditListEntry ent=tab.Get(position);
-					// Click result 3 saves and closes, 2 saves, 1 closes. Any other value leaves
-					// the dialog as it is.
+					// CLICK_SAVE_DISMISS saves and closes, CLICK_SAVE saves, CLICK_DISMISS closes.
+					// Any other value leaves the dialog as it is.
 					switch(ent.Click()) {
-						case 3://save and close
+						case EditListEntry.CLICK_SAVE_DISMISS:
 							SaveEditMenuEdits();
 							edit_menu.dismiss();
 							requestLayout();
 						break;
-						case 2://save
+						case EditListEntry.CLICK_SAVE:
 							SaveEditMenuEdits();
 							requestLayout();
 						break;
-						case 1://close
+						case EditListEntry.CLICK_DISMISS:
 							edit_menu.dismiss();
 						break;
 					}
@@ -4696,7 +4685,7 @@ public class Layout extends ViewGroup {
 			else CalculateItemPosition(item);
 			// Portrait coordinates are taken after the position is set.
 			item.CreatePortraitCoordinates();
-			AddItem(item, -1, use_custom_coordinates?false:true);
+			AddItem(item, ITEM_Z_TOP, use_custom_coordinates?false:true);
 			Utilities.Toast(R.string.widget_add_successfull);
 			postInvalidate();
 			if(!pse)SaveLayout();
@@ -4723,7 +4712,7 @@ public class Layout extends ViewGroup {
 			if(use_custom_coordinates)item.SetMiddle(cx,cy);
 			else CalculateItemPosition(item);
 			item.CreatePortraitCoordinates();
-			AddItem(item, -1, use_custom_coordinates?false:true);
+			AddItem(item, ITEM_Z_TOP, use_custom_coordinates?false:true);
 			requestLayout();
 			if(!pse)SaveLayout();
 		}
@@ -4759,12 +4748,12 @@ public class Layout extends ViewGroup {
 			// layout request or save.
 			if(for_appdrawer) {
 				if(!use_custom_coordinates)item.SetPosition(workspace.getScrollX(),workspace.getScrollY());
-				AddItem(item, -1);
+				AddItem(item, ITEM_Z_TOP);
 			}else {
 				if(!use_custom_coordinates)CalculateItemPosition(item);
 				else item.SetMiddle(cx,cy); // before the save as well
 				item.CreatePortraitCoordinates();
-				AddItem(item, -1, use_custom_coordinates?false:true);
+				AddItem(item, ITEM_Z_TOP, use_custom_coordinates?false:true);
 				requestLayout();
 				if(!pse)SaveLayout();
 			}
@@ -4790,21 +4779,21 @@ public class Layout extends ViewGroup {
 			}
 		}
 
-	void CreateItemsFromFileList(final ArrayList <File> fta, final boolean pse, final LoadingTask ltask)
+	void CreateItemsFromFileList(final ArrayList <File> files, final boolean pse, final LoadingTask ltask)
 		{
 		// Queued items count as used too, so new files don't get tiles already reserved by items
 		// still loading.
 		CreateGridTileUsedMap(null, true);
-		// One tile per file, by the same index as fta, so each job uses the same [from, to) slice
+		// One tile per file, by the same index as files, so each job uses the same [from, to) slice
 		// of both arrays.
-		int[][] tile_pos = GetNextFreeGridTiles(fta.size());
-		int fta_length = fta.size();
+		int[][] tile_pos = GetNextFreeGridTiles(files.size());
+		int file_count = files.size();
 		// spread the files over the load jobs, the last jobs take one file more
-		int files_per_process = fta_length / Utilities.load_threads;
+		int files_per_process = file_count / Utilities.load_threads;
 		// Jobs from this index on take one extra file. 10 files on 4 jobs gives 2, 2, 3, 3; 3
 		// files on 4 jobs gives 0, 1, 1, 1, and the empty job is skipped below.
-		int increment_index = Utilities.load_threads - fta_length % Utilities.load_threads;
-		Utilities.CLog("processes: " + Utilities.load_threads + " files to items: " + fta_length);
+		int increment_index = Utilities.load_threads - file_count % Utilities.load_threads;
+		Utilities.CLog("processes: " + Utilities.load_threads + " files to items: " + file_count);
 		int from = 0;
 		for (int index = 0; index < Utilities.load_threads; index++)
 			{
@@ -4812,7 +4801,7 @@ public class Layout extends ViewGroup {
 			int to = from + job_count;
 			if (job_count > 0)
 				{
-				new LoadFileItemRunnable(ltask, from, to, index, fta, tile_pos).run();
+				new LoadFileItemRunnable(ltask, from, to, index, files, tile_pos).run();
 				}
 			from += job_count;
 			}
@@ -4864,7 +4853,7 @@ public class Layout extends ViewGroup {
 				{
 				public void run()
 					{
-					AddItem(item, -1);
+					AddItem(item, ITEM_Z_TOP);
 					if (pos == null) requestLayout();
 					}
 				});
@@ -5087,9 +5076,8 @@ public class Layout extends ViewGroup {
 	 * ret[0] == null means nothing was free. With infinite_height the row loop has no bottom and
 	 * ends only once count tiles are found.
 	 */
-	int[][] GetNextFreeGridTilesInRect(final int ux, final int uy, final int uw, final int uh, final int _count, final boolean infinite_height)
+	int[][] GetNextFreeGridTilesInRect(final int ux, final int uy, final int uw, final int uh, final int count, final boolean infinite_height)
 		{
-		int count = _count;
 		// A count of zero or less returns null instead of an array.
 		if (count <= 0) return null;
 		int[][] ret = new int[count][];
@@ -5203,12 +5191,12 @@ public class Layout extends ViewGroup {
 
 	int GetGridTileRightInvert(final int tx)
 		{
-		return (int) grid_pixel_width * tx;
+		return grid_pixel_width * tx;
 		}
 
 	int GetGridTileLeft(final int tx)
 		{
-		return (int) grid_pixel_width * tx;
+		return grid_pixel_width * tx;
 		}
 
 	int GetGridTileRight(final int tx)
@@ -5218,7 +5206,7 @@ public class Layout extends ViewGroup {
 
 	int GetGridTileTop(final int ty)
 		{
-		return (int) grid_pixel_height * ty;
+		return grid_pixel_height * ty;
 		}
 
 	int GetGridTileBottom(final int ty)
@@ -5245,14 +5233,14 @@ public class Layout extends ViewGroup {
 	 */
 	int GetGridTileX(final int ux)
 		{
-		int ret = (int) (ux / grid_pixel_width);
+		int ret = ux / grid_pixel_width;
 		if (ux < 0) ret--;
 		return ret;
 		}
 
 	int GetGridTileY(final int uy)
 		{
-		int ret = (int) (uy / grid_pixel_height);
+		int ret = uy / grid_pixel_height;
 		if (uy < 0) ret--;
 		return ret;
 		}
@@ -5324,7 +5312,7 @@ public class Layout extends ViewGroup {
 	 */
 	ArrayList <File> GetFilesToAdd(List <Item> item_list)
 		{
-		ArrayList <File> fta = null;
+		ArrayList <File> files_to_add = null;
 
 		Utilities.CLog("checking for files", 2);
 
@@ -5344,18 +5332,18 @@ public class Layout extends ViewGroup {
 		Utilities.CLog("sorted content");
 
 		Utilities.CLog("checking for existent ones in .layout");
-		fta = new ArrayList<>();
+		files_to_add = new ArrayList<>();
 		synchronized (item_list)
 			{
-			HashSet <String> ita = new HashSet <>();
+			HashSet <String> item_paths = new HashSet <>();
 			for (Item i : item_list)
 				{
-				File ifi = i.GetFile();
-				if (ifi.exists())
+				File item_file = i.GetFile();
+				if (item_file.exists())
 					{
-					String str = Utilities.UniquePath(ifi);
+					String str = Utilities.UniquePath(item_file);
 					Utilities.CLog("adding item file to ita [" + str + "]");
-					ita.add(str);
+					item_paths.add(str);
 					}
 				}
 
@@ -5363,13 +5351,13 @@ public class Layout extends ViewGroup {
 				{
 				String fstr = Utilities.UniquePath(f);
 				boolean found = false;
-				found = ita.contains(fstr);
+				found = item_paths.contains(fstr);
 				Utilities.CLog("-- checking listed file [" + fstr + "] -- foiund: " + (found ? "true" : "false"));
 				if (!found && f.exists() && !f.getName().startsWith("."))
 					{
 
 					Utilities.CLog("file [" + fstr + "] not present in .layout - adding to [list to add]");
-					fta.add(f);
+					files_to_add.add(f);
 					}
 				else
 					{
@@ -5378,7 +5366,7 @@ public class Layout extends ViewGroup {
 				}
 			}
 
-		return fta;
+		return files_to_add;
 		}
 
 	void CheckFiles(final ArrayList <File> files)
@@ -5516,8 +5504,8 @@ public class Layout extends ViewGroup {
 					set_bottom = item.GetBottom();
 					if (item.text_show)
 						{
-						// Room for the label under the icon plus a 10 px gap.
-						set_bottom += (item.text_name.getMeasuredHeight() + 10);
+						// Room for the label under the icon plus the gap above it.
+						set_bottom += (item.text_name.getMeasuredHeight() + Item.ITEM_TEXT_GAP);
 						}
 					if (border_space > 0)
 						{
@@ -5591,7 +5579,7 @@ public class Layout extends ViewGroup {
             // watch the nearest existing directory
             File file = new File(path);
             while (file != null && ! file.exists()) file = file.getParentFile();
-            if (file == null) file = new File("/");
+            if (file == null) file = new File(FILE_ROOT);
 
 			final String watchpath = file.getPath();
 			if (inotify != null) { inotify.Stop(inotify_call); inotify = null; }
@@ -5603,7 +5591,7 @@ public class Layout extends ViewGroup {
 						// Events without a file name skip the create and delete handling.
 						if (file != null && ! Utilities.IsEmpty(file))
 							{
-							if ((event & 0x180) != 0) // IN_CREATE | IN_MOVED_TO
+							if ((event & (FileObserver.CREATE | FileObserver.MOVED_TO)) != 0)
 								{
 								final File n = new File(abs_path, file);
 
@@ -5635,14 +5623,14 @@ public class Layout extends ViewGroup {
 										}
 									}
 								}
-							if ((event & 0x240) != 0) // IN_DELETE | IN_MOVED_FROM
+							if ((event & (FileObserver.DELETE | FileObserver.MOVED_FROM)) != 0)
 								{
 								final File n = new File(abs_path, file);
 								DeleteItemFromFile(n, pseudo);
 								}
 							}
 
-						if ((event & 0xc00) != 0) // IN_MOVE_SELF | IN_DELETE_SELF
+						if ((event & (FileObserver.MOVE_SELF | FileObserver.DELETE_SELF)) != 0)
 							{
 							// The watched directory moved or went away, so the watch is set up
 							// again on the nearest directory that still exists.
@@ -5782,7 +5770,7 @@ public class Layout extends ViewGroup {
 	 */
 	float ClampParallax(float parallax, float layout_size, float display_size, float suggested_parallax_factor)
 	{
-		float layout_to_workspace_size_ratio = ((float)layout_size / display_size - 1f);
+		float layout_to_workspace_size_ratio = (layout_size / display_size - 1f);
 		if (layout_to_workspace_size_ratio < 1f)
 			parallax = 0.5f + (parallax - 0.5f) * suggested_parallax_factor * layout_to_workspace_size_ratio;
 		return parallax;
@@ -5965,9 +5953,9 @@ public class Layout extends ViewGroup {
  	}
  	
  	/**
- 	 * reorder_type 2 moves to z 0, 1 moves one lower, -1 one higher, -2 to the top. A z_position
- 	 * of -1 counts as the top. Returns false for a null item or an unknown type, and then saves
- 	 * nothing.
+ 	 * REORDER_BOTTOM moves to z 0, REORDER_DOWN one lower, REORDER_UP one higher, REORDER_TOP to
+ 	 * the top. A z_position of ITEM_Z_TOP counts as the top. Returns false for a null item or an
+ 	 * unknown type, and then saves nothing.
  	 */
  	boolean ReorderItem(Item item, int reorder_type)
  	{
@@ -5976,14 +5964,14 @@ public class Layout extends ViewGroup {
 	 		synchronized (items) {
 				List<Item> affected = new ArrayList<Item>();
 				int listsize = items.size();
-				int z_previous = item.z_position == -1 ? listsize - 1 : item.z_position;
+				int z_previous = item.z_position == ITEM_Z_TOP ? listsize - 1 : item.z_position;
 				switch (reorder_type) {
-				case 2: // to z position 0
+				case REORDER_BOTTOM: // to z position 0
 					item.z_position = 0;
 					if (item.z_position != z_previous)
 						for (Item i : items) if (item != i && i.z_position <= z_previous) i.z_position++;
 					break;
-				case 1: // one z position lower
+				case REORDER_DOWN: // one z position lower
 					if (z_previous <= 0)
 						item.z_position = 0;
 					else
@@ -5991,7 +5979,7 @@ public class Layout extends ViewGroup {
 					if (item.z_position != z_previous)
 						for (Item i : items) if (item != i && i.z_position == item.z_position) i.z_position = z_previous;
 					break;
-				case -1: // one z position higher
+				case REORDER_UP: // one z position higher
 					if (z_previous >= listsize - 1)
 						item.z_position = listsize - 1;
 					else
@@ -5999,7 +5987,7 @@ public class Layout extends ViewGroup {
 					if (item.z_position != z_previous)
 						for (Item i : items) if (item != i && i.z_position == item.z_position) i.z_position = z_previous;
 					break;
-				case -2: // to the highest z position
+				case REORDER_TOP: // to the highest z position
 					item.z_position = listsize - 1;
 					if (item.z_position != z_previous)
 						for (Item i : items) if (item != i && i.z_position >= z_previous) i.z_position--;
@@ -6041,7 +6029,7 @@ public class Layout extends ViewGroup {
  	void CancelOperationItem()
  	{
  		operation_item = null;
- 		operation_mode = 0;
+ 		operation_mode = ITEM_OPERATION_NONE;
  		parent.UpdateMenu();
  		requestLayout();
  		Utilities.Toast(R.string.item_operation_canceled);
@@ -6052,17 +6040,16 @@ public class Layout extends ViewGroup {
  	{
  		if (operation_item != null)
  		{
- 			final Item oi = operation_item;
- 			CalculateItemPosition(oi);
- 			oi.parent = this;
+ 			CalculateItemPosition(operation_item);
+ 			operation_item.parent = this;
  			cut = false;
  			switch (operation_mode) {
  			// Falls through into copy on purpose; cut only adds deleting the source after copying.
- 			case 2: // cut
+ 			case ITEM_OPERATION_CUT:
  				cut = true;
- 			case 1: // copy
- 				if (oi.IsFile()) {
- 					in = oi.GetFile();
+ 			case ITEM_OPERATION_COPY:
+ 				if (operation_item.IsFile()) {
+ 					in = operation_item.GetFile();
  					of = new File(path, in.getName());
  					// Pasting onto the same file copies nothing, but the operation is still
  					// cleared below.
@@ -6085,7 +6072,7 @@ public class Layout extends ViewGroup {
 	 								while (of.exists()) {
 	 									// Prefixes the name until it is free: "a.txt" becomes
 	 									// "copy of a.txt", then "copy of copy of a.txt".
-	 									of = new File(Utilities.UniquePath(of.getParentFile()) + "/copy of " + of.getName());
+	 									of = new File(Utilities.UniquePath(of.getParentFile()) + COPY_OF_FILE_PREFIX + of.getName());
 	 								}
 	 							}
 	 						});
@@ -6106,7 +6093,7 @@ public class Layout extends ViewGroup {
 	 							@Override public void onClick(DialogInterface dialog, int which)
 	 							{
 	 								while (of.exists()) {
-	 									of = new File(Utilities.UniquePath(of.getParentFile()) + "/copy of " + of.getName());
+	 									of = new File(Utilities.UniquePath(of.getParentFile()) + COPY_OF_FILE_PREFIX + of.getName());
 	 								}
 	 							}
 	 						});
@@ -6120,8 +6107,8 @@ public class Layout extends ViewGroup {
  					} else
  						CopyCut(cut, in, of);
  				} else {
- 					// Items that are not files are added directly at z -1.
- 					AddItem(oi, -1); }
+ 					// Items that are not files are added directly on top.
+ 					AddItem(operation_item, ITEM_Z_TOP); }
  				break;
  			default:
  				break;
@@ -6129,7 +6116,7 @@ public class Layout extends ViewGroup {
  			// The operation is cleared right after any dialog is shown, before the user has chosen
  			// and the copy has run.
  			operation_item = null;
- 			operation_mode = 0;
+ 			operation_mode = ITEM_OPERATION_NONE;
  			parent.UpdateMenu();
  			requestLayout();
  			Utilities.Toast(R.string.item_operation_pasted);
@@ -6219,13 +6206,13 @@ public class Layout extends ViewGroup {
 		final PopupEntry[] popup_entries;
 		
 		switch (type) { 
-		case 1:
+		case POPUP_ENTRIES_FILE:
 			popup_entries = popup_file_entries;
 			break;
-		case 2:
+		case POPUP_ENTRIES_LAYOUT:
 			popup_entries = popup_layout_entries;
 			break;
-		case 3:
+		case POPUP_ENTRIES_LAYOUT_LAYER:
 			popup_entries = popup_layout_layer_entries;
 			break;
 		default:
@@ -6270,10 +6257,10 @@ public class Layout extends ViewGroup {
             int type = popup_last_view_type;
             if (popup_last_view_type == -1)
             {
-                // With no remembered view type, type 1 is used for items that seem to be files and
-                // 0 otherwise.
-                if (item_bind.SeemsFile()) type = 1;
-                else type = 0;
+                // With no remembered view type, items that seem to be files get the file entries
+                // and all others the app entries.
+                if (item_bind.SeemsFile()) type = POPUP_ENTRIES_FILE;
+                else type = POPUP_ENTRIES_APP;
             }
 
             ShowPopup(type);
@@ -6431,8 +6418,8 @@ public class Layout extends ViewGroup {
             popup.setHeight(ph);
 
             // px and py are relative to this layout, so the layout's screen position is added.
-            // Gravity 0 makes them plain offsets.
-            popup.showAtLocation(this, 0, view_pos[0] + px, view_pos[1] + py);
+            // With no gravity they are plain offsets.
+            popup.showAtLocation(this, Gravity.NO_GRAVITY, view_pos[0] + px, view_pos[1] + py);
             popup_menu = true;
         }
     }
@@ -6504,7 +6491,7 @@ public class Layout extends ViewGroup {
                     // Each 16x16 marker is centered on a grid intersection, hence the shift of 8.
                     int ix = i * gpw + off_x - 8;
                     int iy = j * gph + off_y - 8;
-                    edge_bounds.set(ix, iy, ix + 16, iy + 16);
+                    edge_bounds.set(ix, iy, ix + GRID_INDICATOR_WIDTH, iy + GRID_INDICATOR_HEIGHT);
                     grid_indicator.setBounds(edge_bounds);
                     grid_indicator.draw(canvas);
                 }
@@ -6652,7 +6639,7 @@ public class Layout extends ViewGroup {
                 // The binary path ignores the offsets in got and reads the next item from the
                 // shared stream, so items must be parsed in stream order.
                 if (task.binary) layout.ParseBinaryLayoutItem(task.obin);
-                else layout.ParseLayout(task.content, 2, false, got[0], got[1]);
+                else layout.ParseLayout(task.content, LAYOUT_FILE_MODE_ITEM, false, got[0], got[1]);
 
                 // progress is shared by every runnable of the task, so the increment happens under
                 // progress_lock.
@@ -6848,9 +6835,9 @@ public class Layout extends ViewGroup {
                     // here is 2/3 of 0.8, about 0.53.
                     increment_item_file_balance /= 1d + increment_item_file_balance;
                     double progress_item_pool = increment_item_file_balance * item_total_progress;
-                    increment_per_item = progress_item_pool / (double) c;
+                    increment_per_item = progress_item_pool / c;
                     if (files_to_add_count < 1) files_to_add_count = 1;
-                    increment_per_file = (item_total_progress - progress_item_pool) / (double) files_to_add_count;
+                    increment_per_file = (item_total_progress - progress_item_pool) / files_to_add_count;
 
                     // split the items evenly over the load processes, the last ones take the remainder
                     int i, q = c / Utilities.load_threads, r = c % Utilities.load_threads, processes = Utilities.load_threads - r, from = 0, to;
@@ -6874,7 +6861,7 @@ public class Layout extends ViewGroup {
                 } else
                 {
                     increment_per_item = 0d;
-                    increment_per_file = item_total_progress / (double) files_to_add_count;
+                    increment_per_file = item_total_progress / files_to_add_count;
                 }
             }
 
