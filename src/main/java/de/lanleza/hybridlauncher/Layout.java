@@ -3709,7 +3709,7 @@ public class Layout extends ViewGroup {
 			e.printStackTrace();
 		}
 		ArrayList<int[]> ret = new ArrayList<int[]>();
-		List<Integer> indices = Utilities.KPM.IndicesOf(content, Utilities.BINARY_ITEM_MAGIC_ARRAY, 0);
+		List<Integer> indices = Utilities.KMP.IndicesOf(content, Utilities.BINARY_ITEM_MAGIC_ARRAY, 0);
 		if(indices.size() >= 1) {
 			int at_i, at_next = indices.get(0);
 			for(int i = 0; i + 1 < indices.size(); ++i) {

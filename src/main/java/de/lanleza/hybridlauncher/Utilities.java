@@ -614,7 +614,7 @@ public class Utilities {
 		return Arrays.equals(a, b);
 	}
 
-	static class KPM {
+	static class KMP {
 		/** Every offset of pattern in data at or after from, ascending (Knuth-Morris-Pratt). */
 		static List<Integer> IndicesOf(byte[] data, byte[] pattern, int from) {
 			List<Integer> ret = new ArrayList<Integer>();

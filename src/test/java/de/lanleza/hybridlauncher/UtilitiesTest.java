@@ -112,9 +112,9 @@ public class UtilitiesTest {
 		byte[] data = new byte[3 + marker.length + 4 + marker.length];
 		System.arraycopy( marker, 0, data, 3, marker.length );
 		System.arraycopy( marker, 0, data, 3 + marker.length + 4, marker.length );
-		assertEquals( Arrays.asList( 3, 3 + marker.length + 4 ), Utilities.KPM.IndicesOf( data, marker, 0 ) );
-		assertEquals( Arrays.asList( 3 + marker.length + 4 ), Utilities.KPM.IndicesOf( data, marker, 4 ) );
-		assertEquals( Arrays.asList( 0, 1, 2 ), Utilities.KPM.IndicesOf( new byte[] { 1, 1, 1, 1 }, new byte[] { 1, 1 }, 0 ) );
-		assertTrue( Utilities.KPM.IndicesOf( new byte[] { 1, 2 }, marker, 0 ).isEmpty() );
+		assertEquals( Arrays.asList( 3, 3 + marker.length + 4 ), Utilities.KMP.IndicesOf( data, marker, 0 ) );
+		assertEquals( Arrays.asList( 3 + marker.length + 4 ), Utilities.KMP.IndicesOf( data, marker, 4 ) );
+		assertEquals( Arrays.asList( 0, 1, 2 ), Utilities.KMP.IndicesOf( new byte[] { 1, 1, 1, 1 }, new byte[] { 1, 1 }, 0 ) );
+		assertTrue( Utilities.KMP.IndicesOf( new byte[] { 1, 2 }, marker, 0 ).isEmpty() );
 	}
 }
